@@ -1,0 +1,18 @@
+package com.xiaomi.mistatistic.sdk;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class MIWebView extends WebView {
+
+    @Override
+    public void setWebViewClient(WebViewClient client) {
+        super.setWebViewClient(new b(this, client));
+    }
+
+    protected MIWebView()
+    {
+        super((Context)null);
+    }
+}

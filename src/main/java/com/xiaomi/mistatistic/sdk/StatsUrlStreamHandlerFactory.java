@@ -1,0 +1,11 @@
+package com.xiaomi.mistatistic.sdk;
+
+import java.net.URLStreamHandlerFactory;
+
+final class StatsUrlStreamHandlerFactory implements URLStreamHandlerFactory
+{
+    public java.net.URLStreamHandler createURLStreamHandler(String s)
+    {
+        return URLStatsRecorder.a.containsKey(s) ? new d((java.net.URLStreamHandler)URLStatsRecorder.a.get(s)) : null;
+    }
+}

@@ -1,0 +1,43 @@
+package com.xiaomi.mitv.shop2;
+
+import android.os.AsyncTask;
+
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
+import com.xiaomi.mitv.shop2.db.ShopDBManager;
+import com.xiaomi.mitv.shop2.fragment.OrderListFragment;
+
+import java.util.List;
+
+class LoadOrderTask extends AsyncTask<Void, Void, List>
+{
+  final OrderListActivity activity;
+
+  LoadOrderTask(OrderListActivity paramOrderListActivity)
+  {
+    this.activity = paramOrderListActivity;
+  }
+
+  protected List doInBackground(Void[] paramArrayOfVoid)
+  {
+    return ShopDBManager.INSTANCE.getAllOrders();
+  }
+
+  protected void onPostExecute(List paramList)
+  {
+    if (!this.activity.isFinishing())
+    {
+      if ((paramList != null) && (paramList.size() != 0))
+      {
+        this.activity.mOrders = paramList;
+        MiStatInterface.recordCountEvent("BUY_WITHOUT_ACCOUNT_STAT", "BUY_WITHOUT_ACCOUNT_ENTER_ORDER_LIST");
+        OrderListFragment localOrderListFragment = new OrderListFragment();
+        this.activity.switchFragment(localOrderListFragment);
+      }
+      else
+      {
+        this.activity.setFailureMessage(this.activity.getString(2131230858));
+        this.activity.showFailurePage();
+      }
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.xiaomi.mitv.shop2.network;
+
+import com.xiaomi.mitv.shop2.App;
+
+public class ApiConfig {
+    private static final String MIBI_BASE_URL = "https://billing.example/";
+
+    public static String MIBI_PAY_URL = MIBI_BASE_URL + "p/recharge/alipayAuth";
+
+    public static String MIBI_QUERY_URL = MIBI_BASE_URL + "p/recharge/result";
+
+    private static final String SERVER_HOST = "api.example";
+
+    /**
+     * The flag chooses the scheme only, and App.isTest chooses between the test host and the live
+     * host.
+     */
+    public static String getFullUrl(boolean http) {
+        String protocol = http ? "http://" : "https://";
+        return (App.isTest) ? protocol + "api-test.example" : protocol + SERVER_HOST;
+    }
+
+    /**
+     * Gives the host with no scheme and follows the same test switch as getFullUrl.
+     */
+    public static String getServerHost() {
+        return (App.isTest) ? "api-test.example" : SERVER_HOST;
+    }
+}

@@ -1,0 +1,44 @@
+package com.xiaomi.mitv.shop2.request;
+
+import android.app.Activity;
+
+import com.xiaomi.mitv.shop2.network.MyDuokanBaseRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Views a JD order for a given user, with the true flag and activity passed to the base.
+ */
+public class ViewMiJDOrderRequest extends MyDuokanBaseRequest {
+    public ViewMiJDOrderRequest(String uid, String orderId, Activity activity) {
+        super(true,activity);
+        this.uid = uid;
+        this.orderId = orderId;
+    }
+
+    private final String uid;
+    private final String orderId;
+    @Override
+    protected byte[] getInput() {
+        return null;
+    }
+
+    @Override
+    protected String getPath() {
+        return "/jd/view_order";
+    }
+
+    @Override
+    protected List<NameValuePair> getParameters() {
+        List<NameValuePair> p = new ArrayList<NameValuePair>();
+        // Both uid and orderId are added unconditionally; the key orderId matches the anonymous
+        // variant.
+        p.add(new BasicNameValuePair("uid",uid));
+        p.add(new BasicNameValuePair("orderId",orderId));
+        return p;
+    }
+}
