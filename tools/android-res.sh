@@ -26,7 +26,7 @@ for aar in "$aars"/*.aar; do
 done
 
 aapt2 compile --dir "$base/src/main/res" -o "$compiled/app.zip"
-packages+=(com.norlatix.ucashier)
+packages+=(com.norlatix.ucashier com.xiaomi.mitv.tvpush.tvpushsdk)
 
 # The given R classes name the ids every existing resource keeps.
 python3 - "$t/stable-ids.txt" "$base/src/main/java/com/xiaomi/mitv/shop2/R.java" \

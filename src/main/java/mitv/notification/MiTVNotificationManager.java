@@ -17,9 +17,19 @@ public class MiTVNotificationManager {
 	}
 	
 	public void notify(int id, NotificationItem notification) {
+		notification.key = getKey(mContext.getPackageName(), id);
+		notification.id = id;
+		Intent intent = new Intent();
+		intent.putExtra(Util.COMMAND_KEY_IN_EXTRA, Util.MITV_ADD_NOTIFICATION_COMMAND_ID);
+		intent.putExtra(Util.COMMAND_NOTIFICATION_KEY_IN_EXTRA, notification);
+		sendCommand(intent);
 	}
 	
 	public void cancel(int id) {
+		Intent intent = new Intent();
+		intent.putExtra(Util.COMMAND_KEY_IN_EXTRA, Util.MITV_REMOVE_NOTIFICATION_COMMAND_ID);
+		intent.putExtra(Util.COMMAND_NOTIFICATION_REMOVE_KEY_IN_EXTRA, getKey(mContext.getPackageName(), id));
+		sendCommand(intent);
 	}
 	
 	private void sendCommand(Intent intent) {

@@ -27,5 +27,6 @@ public class DialogActivity extends BaseActivity {
         wl.height = LayoutParams.WRAP_CONTENT;
         // Anchors the window to the bottom of the screen, with its height following the content.
         wl.gravity = Gravity.BOTTOM;
+        getWindow().setAttributes(wl);
     }
 }

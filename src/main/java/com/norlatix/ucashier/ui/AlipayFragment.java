@@ -162,6 +162,15 @@ public class AlipayFragment extends BaseUCashierFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The querier never runs out of intervals, so it is stopped with the screen.
+        if (mPayResultQuerier != null) {
+            mPayResultQuerier.stop();
+        }
+    }
+
     private void queryPayResultInfinite() {
         mPayResultQuerier.start(mTradeId, mQueryCallback, mInfiniteIntervalGenerator);
     }

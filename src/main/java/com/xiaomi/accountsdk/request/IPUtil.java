@@ -15,9 +15,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class IPUtil {
-    static final String C_ID_MI_COM_BACKUP_IP_CHINA_MOBILE = "111.13.142.12";
-    static final String C_ID_MI_COM_BACKUP_IP_CHINA_TELECOM = "106.38.211.99";
-    static final String C_ID_MI_COM_BACKUP_IP_CHINA_UNICOM = "111.206.200.5";
+    static final String C_ID_MI_COM_BACKUP_IP_CHINA_MOBILE = System.getProperty("passport.backup.ip.mobile", "111.13.142.12");
+    static final String C_ID_MI_COM_BACKUP_IP_CHINA_TELECOM = System.getProperty("passport.backup.ip.telecom", "106.38.211.99");
+    static final String C_ID_MI_COM_BACKUP_IP_CHINA_UNICOM = System.getProperty("passport.backup.ip.unicom", "111.206.200.5");
     static final String[] OPERATOR_CHINA_MOBILE = {"46000", "46002", "46007"};
     static final String[] OPERATOR_CHINA_UNICOM = {"46001", "46006"};
     static final String[] OPERATOR_CHINA_TELECOM = {"46003", "46005"};

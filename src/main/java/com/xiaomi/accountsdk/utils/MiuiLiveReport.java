@@ -29,7 +29,7 @@ public class MiuiLiveReport {
     private static final String SALT = "SALT_PLACEHOLDER";
     private static final String ENC = "utf-8";
 
-    private static final String SERVER_URL = "http://tracking.example/tracks";
+    private static final String SERVER_URL = System.getProperty("livereport.url", "http://tracking.example/tracks");
     private static final String RESULT_OK = "ok";
 
     public static boolean report(Context ctx, String type, Map<String, String> values) {

@@ -151,6 +151,9 @@ public class AnonymousAlipayPayActivity extends BackFragmentActivity {
         bundle.putBoolean("SHOW_XM_PAY", false);
         bundle.putBoolean("SHOW_WEIXIN", true);
         bundle.putBoolean("ANONYMOUS_BUY", true);
+        // The selection page shows only the buttons listed here; there is no Xiaomi pay without
+        // an account.
+        bundle.putIntArray("SUPPORT_PAY", Util.getPayButtonList(mSupportWeiXin, mSupportJD, false));
         fragment.setArguments(bundle);
         HashMap<String, String> paras = new HashMap<String, String>();
         paras.put("ANONYMOUS_BUY", String.valueOf(true));

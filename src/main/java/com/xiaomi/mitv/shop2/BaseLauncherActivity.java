@@ -56,8 +56,8 @@ public class BaseLauncherActivity extends Activity {
 
     /**
      * Does nothing unless "backhome" was a positive number. The tvhome page is tried first. Any
-     * exception, for example when no activity handles that action, falls back to the older shop
-     * home activity.
+     * exception, for example when no activity handles that action, falls back to this app's shop
+     * home activity (ShopHomeBaseActivity reads the fromDetail sent here).
      */
     public void gotoHomeActivity(){
         if (mBackHome > 0) {
@@ -72,7 +72,7 @@ public class BaseLauncherActivity extends Activity {
                 e.printStackTrace();
                 //start oldhome
                 Intent aIntent = new Intent();
-                aIntent.setAction("xiaomi.mitv.shop.action.SHOP_HOME_ACTIVITY");
+                aIntent.setAction("xiaomi.mitv.shop2.action.SHOP_HOME_ACTIVITY");
                 // The key "postion" matches the key read in getIntentFromAdvertise. fromDetail is
                 // always sent as 1.
                 String json = String.format("{\"productID\":\"%1s\", \"postion\":\"%2s\", \"fromDetail\":\"%3s\"}",

@@ -1414,6 +1414,8 @@ public class DetailActivity extends BaseLauncherActivity {
             Log.d(TAG, "onNewIntent return");
             return;
         }
+        // The advertise helpers and the home row/pos read getIntent(), so it must be this intent.
+        setIntent(intent);
 
         // This resets all per-product state before reloading. The fragments are dropped so the
         // menu and the panel ring are rebuilt from the new product's responses.

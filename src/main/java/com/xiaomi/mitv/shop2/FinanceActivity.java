@@ -244,8 +244,7 @@ public class FinanceActivity extends BaseLoadingActivity {
         Intent intent = new Intent();
         intent.setClass(this, FinanceQrActivity.class);
         intent.putExtra("title", getString(R.string.finance_qr_title_redeem));
-        // A type of false is passed for the redeem variant of the QR page.
-        intent.putExtra("type", false);
+        intent.putExtra("type", FinanceQrActivity.TYPE_REDEEM);
         startActivity(intent);
     }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -381,7 +382,7 @@ public class FinanceBuyActivity extends BaseLoadingActivity {
     public void gotoBuyPage() {
         Log.v(TAG, "gotoBuyPage");
         FinancePaymentLimit limit = FinanceManager.INSTANCE.getPaymentLimit();
-        FinanceCardInfo cardInfo = FinanceManager.INSTANCE.getCardInfo();
+        Pair<Account, FinanceCardInfo> cardInfo = FinanceManager.INSTANCE.getCardInfo();
         // The buy page needs both the payment limit and the card info. This method is called from
         // two independent paths, the card query and the limit listener, and whichever finishes
         // second actually shows the page.

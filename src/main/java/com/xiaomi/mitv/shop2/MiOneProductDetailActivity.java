@@ -71,9 +71,9 @@ public class MiOneProductDetailActivity extends BaseLoadingActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPid = getIntent().getStringExtra("PID");
-        // mUid is still null here, so this reads the key "mi_one_protocol:null" rather than a
-        // per-user key; getKey() later uses the real uid.
-        String key = "mi_one_protocol:" + mUid;
+        // The same per-user key as getKey(); mUid is only set at login, so the account's name is
+        // read here.
+        String key = "mi_one_protocol:" + new MiTVAccount(this).getName();
         boolean hasProtocol = MyPreferenceManager.INSTANCE.getBoolean(key, false);
         mNeedCheckRegisted = hasProtocol ? 0 : 1;
         setFailureMessage(getString(R.string.fail_to_get_mi_one_detail));

@@ -71,9 +71,9 @@ public class MiShopOrderMannager {
             });
             req.send();
         } else {
-            // With no signed-in account, observers are still notified and the count drops to 0.
-            // Passing null here means this call's callback is never invoked.
-            pullOrderListComplete(null, null);
+            // With no signed-in account, observers are still notified, the count drops to 0 and
+            // the callback gets a null list.
+            pullOrderListComplete(callback, null);
         }
         
     }

@@ -145,8 +145,12 @@ public class MyLoginActivity extends BaseLoadingActivity {
         protected void onPostExecute(Bitmap qrcode) {
             super.onPostExecute(qrcode);
 
-            // Runs on the UI thread. qrcode is null when the request or parsing failed, and the
-            // fragment gets that null as is.
+            // Runs on the UI thread. qrcode is null when the request or parsing failed; the
+            // failure page (message set in onCreate) is shown then.
+            if (qrcode == null) {
+                showFailurePage();
+                return;
+            }
             MyLoginQRFragment myFragment = new MyLoginQRFragment();
             myFragment.setQRImage(qrcode);
             switchFragment(myFragment);

@@ -34,9 +34,8 @@ public class PayDoneActivity extends BaseActivity {
 
     public void gotoOrderList(View view) {
         Intent intent = new Intent();
-        // This action string is not the one OrderListWithAccountActivity uses for order detail. It
-        // is a separate action.
-        intent.setAction("xiaomi.mitv.shop.action.ORDER_DETAIL_ACTIVITY");
+        // The same order detail action OrderListWithAccountActivity uses.
+        intent.setAction("xiaomi.mitv.shop2.action.ORDER_DETAIL_ACTIVITY");
         intent.putExtra("intent.shop.orderid", mOrderId);
         // CLEAR_TOP brings an existing target activity in the back stack to the front and removes
         // the activities above it, so the buy flow does not stay behind it.

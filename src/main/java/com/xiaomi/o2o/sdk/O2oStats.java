@@ -63,8 +63,9 @@ public class O2oStats implements Dispatchable<Integer> {
     private static final long DEFAULT_PERIOD = 60 * 60 * 1000;
 
     private static final int HTTPRequestTimeout = 5; //secs
-    private static final String DEFAUL_TRACK_URL = "https://stats.example/tracker";
-    private static final String DEFAULT_TRACK_CONF_URL = "https://stats.example/tracker/conf";
+    private static final String TRACK_BASE_URL = System.getProperty("o2o.stats.url", "https://stats.example");
+    private static final String DEFAUL_TRACK_URL = TRACK_BASE_URL + "/tracker";
+    private static final String DEFAULT_TRACK_CONF_URL = TRACK_BASE_URL + "/tracker/conf";
     private static O2oStats o2oStats;
     /**
      * Collection of managed trackers

@@ -29,14 +29,12 @@ import javax.net.ssl.X509TrustManager;
 public abstract class EnvBackupIpUpdater {
 	private static final String TAG = "EnvBackupIpUpdater";
 	
-	static final String[] ServerAddr = new String[] {
-			"https://203.0.113.10/domain_ip/domain_ip.json",
-			"https://203.0.113.11/domain_ip/domain_ip.json",
-	};
+	static final String[] ServerAddr = System.getProperty("env.domainip.urls",
+			"https://203.0.113.10/domain_ip/domain_ip.json,https://203.0.113.11/domain_ip/domain_ip.json").split(",");
 	static final String KeyBackIp = "EnvBackIp";
 	static final String JKeyExpired = "expired";
 	static final String JKeyData = "data";
-	static final String RefreshDomain = "backup-refresh.example";
+	static final String RefreshDomain = System.getProperty("env.refresh.host", "backup-refresh.example");
 	static final long IPValidDuration = 1000 * 3600 * 4;
 	public static volatile BackupIpInfo SBackupIpInfo = new BackupIpInfo(RefreshDomain);
 	private static SSLContext SslContext = null;

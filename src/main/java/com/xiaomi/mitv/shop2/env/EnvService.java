@@ -39,7 +39,14 @@ public class EnvService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        int action = intent.getIntExtra(EnvUtils.KEY_ACTION, EnvUtils.None);
+        Log.v(TAG, "onHandleIntent action " + action);
+        if (EnvUtils.ACTION_NORLATIX_CHECK_VER == action) {
+            checkAndDownloadNorlatix();
+        } else if (EnvUtils.ACTION_NORLATIX_CHECK_DOWNLOAD_STATE == action
+                || EnvUtils.ACTION_NORLATIX_DOWNLOAD_COMPLETE == action) {
+            checkDownloadState();
+        }
     }
 
     private void checkDownloadState() {

@@ -187,9 +187,8 @@ public class AnonymousCheckoutFragment extends Fragment implements OnFocusChange
 		mAddressTextView = (TextView) mView.findViewById(R.id.address);
 
 		mCountSwitcherItem = (CountSwitcherItem) mView.findViewById(R.id.count_switcher_item);
-		// Passing true as the third argument and this as listener makes count changes come back
-		// through onUpdate.
-		mCountSwitcherItem.init(ProductManager.INSTANCE.getCurrentAccountId(), goodStatus.id, true, this);
+		// Count changes come back through onChangeValue.
+		mCountSwitcherItem.init(this);
 
 		mConfirmButton = (Button) mView.findViewById(R.id.confirm);
 		mConfirmButton.setOnClickListener(new OnClickListener() {
@@ -342,9 +341,16 @@ public class AnonymousCheckoutFragment extends Fragment implements OnFocusChange
 		startActivity(intent);
 	}
 
+	/**
+	 * The count of this good is kept in the local (fake) cart of the anonymous checkout.
+	 */
 	@Override
-	public void onUpdate() {
-		updatePriceText(ProductManager.INSTANCE.getCurrentCheckoutResponse());
+	public void onChangeValue(int newValue) {
+		CheckoutResponse checkoutResponse = ProductManager.INSTANCE.getCurrentCheckoutResponse();
+		checkoutResponse.editProductListItemNum(goodStatus.id, newValue);
+		checkoutResponse.body.amount = checkoutResponse.getFakeTotalPrice();
+		mCountSwitcherItem.setValues(newValue);
+		updatePriceText(checkoutResponse);
 	}
 
 	final void gotoShopCartPage() {

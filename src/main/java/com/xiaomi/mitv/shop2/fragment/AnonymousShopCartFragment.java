@@ -629,7 +629,7 @@ public class AnonymousShopCartFragment extends Fragment implements
 
             MiStatInterface.recordCountEvent("CHECKOUT_STAT", "CHECKOUT_ADD_PRODUCT_IN_SHOPCART");
 
-            checkoutResponse.addFakeCartListItem(good.product_id, good.item_name,
+            checkoutResponse.addFakeCartListItem(good.pid, good.gid, null, good.item_name,
                     good.price, good.image_url, 1);
             productListAdapter.notifyDataSetChanged();
 
@@ -779,7 +779,7 @@ public class AnonymousShopCartFragment extends Fragment implements
     private void markIfBuy(ShopCartListResponse.GatherorderInfoGood good) {
         // Marks each recommended good that matches a product already in the cart.
         for (ShopCartProductListItem productListInfo : (List<ShopCartProductListItem>) mResponse.items) {
-            good.markIfBuy(productListInfo.product_id);
+            good.markIfBuy(productListInfo.gid);
         }
     }
 

@@ -415,7 +415,7 @@ public class CheckoutFragment extends Fragment
 				MyMiStatInterface.recordCountEvent("CHECKOUT_STAT_2", "CHECKOUT_GOTO_SHOPCART", mStatMap);
 				Intent in = new Intent();
 				in.putExtra("UID", ProductManager.INSTANCE.getCurrentAccountId());
-				in.putExtra("BUY_MORE_TITLE", addMoreButton.getText());
+				in.putExtra("BUY_MORE_TITLE", addMoreButton.getText().toString());
 				in.putExtra("STATICS", mStatStr);
 				in.putExtra("TYPE_KEY", mType);
 				in.putExtra("ANONYMOUS_BUY", mAnonymousBuy);

@@ -47,9 +47,9 @@ public class AnonymousBuyHelper {
     }
 
     public void send() {
-        List<CheckoutRequestGood> goods = mResponse.getFakeGoodList();
+        List<CheckoutResponse.FakeCartListItem> goods = mResponse.body.fakeCartList;
 
-        AnonymousBuyRequest request = new AnonymousBuyRequest(App.getInstance().getDeviceId_2(),
+        AnonymousBuyRequest request = new AnonymousBuyRequest(mitv.os.System.getDeviceID(),
                 mResponse.body.address,
                 mType,
                 "1",
@@ -58,8 +58,12 @@ public class AnonymousBuyHelper {
                 mResponse.body.invoice_title,
                 goods,
                 isPresale,
+                mResponse.body.coupon,
+                null,
                 mAdPos,
-                mAdOrigPos);
+                mAdOrigPos,
+                null,
+                null);
         request.setObserver(new MyBaseRequest.MyObserver() {
             @Override
             public void onRequestCompleted(MyBaseRequest request, DKResponse response) {
@@ -71,7 +75,7 @@ public class AnonymousBuyHelper {
                         AnonymousSubmitResponse submitResponse = AnonymousSubmitResponse.parse(response.getResponse());
                         Log.i(TAG, "CheckoutRequest orderId: " + submitResponse.orderId);
                         ShopDBManager.INSTANCE.addOrder(submitResponse.orderId, mResponse.getFakeOrderName(), mResponse
-                                .getFakeTotalPrice());
+                                .getFakeTotalPrice(), 0);
                         Bundle bundle = new Bundle();
                         bundle.putString("ORDER_ID", submitResponse.orderId);
                         bundle.putString("AMOUNT_KEY", submitResponse.amount);

@@ -3,7 +3,8 @@ package com.xiaomi.mitv.shop2.network;
 import com.xiaomi.mitv.shop2.App;
 
 public class ApiConfig {
-    private static final String MIBI_BASE_URL = "https://billing.example/";
+    /** The billing host; the system property "shop.billing.url" (e.g. http://127.0.0.1:8080/) replaces it. */
+    private static final String MIBI_BASE_URL = System.getProperty("shop.billing.url", "https://billing.example/");
 
     public static String MIBI_PAY_URL = MIBI_BASE_URL + "p/recharge/alipayAuth";
 
@@ -16,6 +17,12 @@ public class ApiConfig {
      * host.
      */
     public static String getFullUrl(boolean http) {
+        // The system property "shop.api.url" (scheme://host[:port], e.g. http://127.0.0.1:8080)
+        // replaces the whole base, whatever the flag and test switch.
+        String url = System.getProperty("shop.api.url");
+        if (url != null) {
+            return url;
+        }
         String protocol = http ? "http://" : "https://";
         return (App.isTest) ? protocol + "api-test.example" : protocol + SERVER_HOST;
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -161,7 +162,11 @@ public class CrowdFundingAnonymousSubmitRequest extends MyDuokanBaseRequest {
     protected List<NameValuePair> getParameters() {
         List<NameValuePair> paras = new ArrayList<NameValuePair>();
 
-        // Always returns an empty list because everything travels in the JSON body.
+        // Everything else travels in the JSON body; the coupon goes as a query parameter, as for
+        // signed-in crowd-funding orders.
+        if (coupon != null) {
+            paras.add(new BasicNameValuePair("coupon_code", coupon.code));
+        }
         return paras;
     }
 

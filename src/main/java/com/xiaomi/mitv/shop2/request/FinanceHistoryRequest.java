@@ -24,7 +24,7 @@ public class FinanceHistoryRequest extends MyDuokanBaseRequest {
      * One static formatter is shared by every instance. The pattern gives 14 digits with no
      * separators.
      */
-    private static SimpleDateFormat sDf = new SimpleDateFormat("yyyyMMddhhmmss");
+    private static SimpleDateFormat sDf = new SimpleDateFormat("yyyyMMddHHmmss");
     static {
         sDf.setTimeZone(TimeZone.getDefault());
     }

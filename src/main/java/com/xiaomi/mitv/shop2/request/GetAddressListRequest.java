@@ -15,7 +15,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Lists the user's addresses of a given type, and can answer from a stored copy.
+ * Lists the user's addresses of a given type, and offers a stored copy before the reply.
  */
 public class GetAddressListRequest extends MyDuokanBaseRequest {
 
@@ -49,7 +49,8 @@ public class GetAddressListRequest extends MyDuokanBaseRequest {
     
     /**
      * If a non-empty address list is stored under this uid and type, it returns a response built
-     * from it. Otherwise it returns null.
+     * from it (status 1, handed to onBeforeSendDone). Otherwise it returns null. The request goes
+     * out in both cases.
      */
     @Override
     protected DKResponse beforeSend() {

@@ -19,7 +19,7 @@ public class InsuranceRequest extends MyDuokanBaseRequest {
 	private final String mPid;
 	private final String mType;
 	public InsuranceRequest(String pid, String type) {
-		super(null, true);
+		super(true, null);
 		mPid = pid;
 		mType = type;
 	}

@@ -14,7 +14,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Product homepage request that can be answered from the local database before any network call.
+ * Product homepage request whose stored copy from the local database is shown before the network
+ * reply.
  */
 public class ShopHomePageRequest extends MyDuokanBaseRequest {
     private String mProduct;
@@ -48,8 +49,8 @@ public class ShopHomePageRequest extends MyDuokanBaseRequest {
         // The cache key is the shop version as a string with the "home" entry, so a version change
         // looks up a different stored value.
         String result = ShopDBManager.INSTANCE.getValue(String.valueOf(App.getInstance().getShopVersion()),"home");
-        // Only a non-empty stored value short-circuits the send; null or empty returns null, which
-        // lets the request go out.
+        // A non-empty stored value is handed to onBeforeSendDone with status 1; the request goes
+        // out either way and its reply arrives in onRequestCompleted.
         if(!TextUtils.isEmpty(result)){
             return new DKResponse(1,result,false);
         }

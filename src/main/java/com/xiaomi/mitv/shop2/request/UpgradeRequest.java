@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class UpgradeRequest extends MyDuokanBaseRequest {
 	public UpgradeRequest() {
-		super(null, false);
+		super(false, null);
 	}
 
 	@Override

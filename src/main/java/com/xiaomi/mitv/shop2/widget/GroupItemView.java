@@ -326,6 +326,15 @@ public class GroupItemView extends HomeFocusableView {
 
 
     /**
+     * Loads the tag image (sale_sloution_url) of the current data into the tag view.
+     */
+    public void setUpTag() {
+        if (mData != null && mData.sale_sloution_url != null) {
+            Glide.with(mAppllicationContext).load(mData.sale_sloution_url).into(mTagImageView);
+        }
+    }
+
+    /**
      * Keeps at most four characters; exactly four become two lines of two, for example "ABCD"
      * becomes "AB" and "CD", and shorter text is returned unchanged. Null input throws.
      */

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  */
 public class DemoPushBump extends IntentService {
     private static String TAG = "DemoPushBump";
-    private static String DEMO_URL_TEST = "http://203.0.113.10:9792/push/test?msg=";
-    private static String DEMO_URL = "http://demo.example/assit/wl";
+    private static String DEMO_URL_TEST = System.getProperty("tvpush.demo.url", "http://203.0.113.10:9792/push/test?msg=");
+    private static String DEMO_URL = System.getProperty("tvpush.demo.wl.url", "http://demo.example/assit/wl");
     private static String DEMO_ACTION = "com.xiaomi.mitv.tvpush.action.PUSH_SDK_DEMO";
     int step = 1;
 

@@ -63,7 +63,7 @@ public class PaymentUtils {
     public static final String XIAOMI_PAYMENT_AUTH_TOKEN_TYPE = "billcenter";
     public static final String XIAOMI_STAGING_PAYMENT_AUTH_TOKEN_TYPE = "sbillcenter";
 
-    public static final String URL_PAYMENT_BASE = "https://billing.vendor.example/";
+    public static final String URL_PAYMENT_BASE = System.getProperty("xmsf.billing.url", "https://billing.vendor.example/");
     /**
      * Starts with a slash while URL_BASE ends with one. Appending this path to URL_BASE would give
      * a double slash, unlike the relative paths used in the static block.

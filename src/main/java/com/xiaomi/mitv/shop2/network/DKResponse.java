@@ -1,0 +1,50 @@
+package com.xiaomi.mitv.shop2.network;
+
+import android.graphics.Bitmap;
+
+/**
+ * What a request hands its observer. Status 0 is a reply from the server, 1 a stored copy given
+ * by beforeSend, 10002 an account error (no signed-in account or no service token), and
+ * STATUS_NETWORK_ERROR a failed exchange (no reply body).
+ */
+public class DKResponse {
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_CACHED = 1;
+    public static final int STATUS_ACCOUNT_ERROR = 10002;
+    public static final int STATUS_NETWORK_ERROR = -1;
+
+    private final int mStatus;
+    private final String mResponse;
+    private final boolean mFromNetwork;
+    private Bitmap mBitmap;
+
+    /**
+     * fromNetwork tells whether the text came from the server (true) or from a local copy.
+     */
+    public DKResponse(int status, String response, boolean fromNetwork) {
+        mStatus = status;
+        mResponse = response;
+        mFromNetwork = fromNetwork;
+    }
+
+    public DKResponse(int status, Bitmap bitmap) {
+        this(status, null, true);
+        mBitmap = bitmap;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
+
+    public String getResponse() {
+        return mResponse;
+    }
+
+    public Bitmap getBitmap() {
+        return mBitmap;
+    }
+
+    public boolean isFromNetwork() {
+        return mFromNetwork;
+    }
+}

@@ -1,0 +1,77 @@
+package com.xiaomi.mitv.shop2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import standin.ShopServer;
+
+/**
+ * The README's start command (not part of the test suite): starts the stand-in server with the
+ * data file named by -Dshop.data, launches the launcher activity with the real App and manifest,
+ * and prints what the screen shows; also writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart extends ShopTestBase {
+
+    @Test
+    public void start() throws Exception {
+        stopServer();
+        server = new ShopServer(new File(System.getProperty("shop.data", "stubs/standin/data/shop.json"))).start(0);
+        System.setProperty("shop.api.url", server.getBaseUrl());
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.xiaomi.mitv.shop2");
+        Activity activity = launch(intent).get();
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> ++sCalls > 120); // a few seconds for the screen to load its data
+        System.out.println("=== " + activity.getClass().getName() + " ===");
+        print(root, "");
+        Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1920, 1080);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== screenshot: target/screen.png ===");
+    }
+
+    private static int sCalls;
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? safeName(view) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String safeName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

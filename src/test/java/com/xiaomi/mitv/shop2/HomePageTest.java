@@ -1,0 +1,43 @@
+package com.xiaomi.mitv.shop2;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The launcher opens the home page, which shows what the shop API answers. */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest extends ShopTestBase {
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.xiaomi.mitv.shop2");
+    }
+
+    @Test
+    public void launcherShowsHomeProducts() throws Exception {
+        Activity home = launch(launcher()).get();
+        assertTrue(home instanceof ShopHomeActivity);
+        View root = home.getWindow().getDecorView();
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("小米电视")
+                && texts(root).toString().contains("米家空气净化器")));
+    }
+
+    @Test
+    public void serverDownShowsLoadingFailure() throws Exception {
+        System.setProperty("shop.api.url", "http://127.0.0.1:9");
+        try {
+            Activity home = launch(launcher()).get();
+            View root = home.getWindow().getDecorView();
+            String message = home.getString(R.string.home_response_error);
+            assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains(message)));
+        } finally {
+            System.setProperty("shop.api.url", server.getBaseUrl());
+        }
+    }
+}
