@@ -4,6 +4,9 @@
  * paths the app's request classes send, in the reply shapes their parsers read, computed from a
  * catalogue loaded from a JSON data file (see data/shop.json) plus the state that the calls
  * create. Posters named "/img/<name>.png" are served as generated one-colour placeholders.
+ * The data file may name more files in "include" (paths relative to it); their top-level keys
+ * are added. Each area of the API registers its paths in its own class (HomeApi, AccountApi ...),
+ * over the shared state kept here.
  * Start: java standin.ShopServer <data file> [port]; tests construct it and call start(0).
  */
 package standin;
@@ -29,7 +32,9 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -45,12 +50,16 @@ public class ShopServer {
         public final String path;
         public final Map<String, String> query;
         public final String body;
+        /** The request headers (names case-insensitive), e.g. the sign-in cookies. */
+        public final com.sun.net.httpserver.Headers headers;
 
-        Request(String method, String path, Map<String, String> query, String body) {
+        Request(String method, String path, Map<String, String> query, String body,
+                com.sun.net.httpserver.Headers headers) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.body = body;
+            this.headers = headers;
         }
 
         public String param(String name) {
@@ -58,30 +67,76 @@ public class ShopServer {
         }
     }
 
-    private final JSONObject mData;
-    private final Map<String, JSONObject> mProducts = new LinkedHashMap<>();
-    private final Map<String, Handler> mHandlers = new HashMap<>();
+    /** The catalogue: the data file with its includes; areas may keep state in it. */
+    public final JSONObject data;
+    /** Catalogue products by product_id. */
+    public final Map<String, JSONObject> products = new LinkedHashMap<>();
+    /**
+     * Orders by order id, shared by the areas: {order_id, uid, status ("unpaid", "paid",
+     * "cancelled", "refunding" ...), items: [{product_id, name, price, num}], amount, address,
+     * add_time (epoch seconds)}. Created unpaid; only markPaid (a test's own call) pays one.
+     */
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    /**
+     * Carts by uid (anonymous carts by device id), shared by the detail and cart areas: a list of
+     * items {product_id, goods_id, item_id, name, price, num, image_url}.
+     */
+    public final Map<String, JSONArray> carts = new ConcurrentHashMap<>();
+    private final Map<String, Handler> mHandlers = new ConcurrentHashMap<>();
+    private final AtomicLong mIds = new AtomicLong(System.currentTimeMillis() / 1000 * 100);
     private HttpServer mServer;
 
     public ShopServer(File dataFile) throws IOException, JSONException {
-        this(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        data = readJson(dataFile);
+        JSONArray includes = data.optJSONArray("include");
+        for (int i = 0; includes != null && i < includes.length(); i++) {
+            JSONObject part = readJson(new File(dataFile.getParentFile(), includes.getString(i)));
+            for (java.util.Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, part.get(key));
+            }
+        }
+        JSONArray list = data.optJSONArray("products");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject p = list.getJSONObject(i);
+            products.put(p.getString("product_id"), p);
+        }
+        HomeApi.register(this);
+        AccountApi.register(this);
+        BrowseApi.register(this);
+        DetailApi.register(this);
+        CartApi.register(this);
+        PayApi.register(this);
+        OrderApi.register(this);
+        MiOneApi.register(this);
+        FinanceApi.register(this);
+        SalesApi.register(this);
+        BackgroundApi.register(this);
     }
 
-    public ShopServer(String dataJson) throws JSONException {
-        mData = new JSONObject(dataJson);
-        JSONArray products = mData.optJSONArray("products");
-        for (int i = 0; products != null && i < products.length(); i++) {
-            JSONObject p = products.getJSONObject(i);
-            mProducts.put(p.getString("product_id"), p);
-        }
-        mHandlers.put("/product/homepage", this::homePage);
-        mHandlers.put("/setting", r -> new JSONObject()
-                .put("qr_size", mData.optJSONObject("settings").optInt("qr_size", 100)).toString());
-        mHandlers.put("/category/homepage", this::category);
-        mHandlers.put("/gift/count", this::giftCount);
-        mHandlers.put("/rec/eid", r -> new JSONObject()
-                .put("exp_id", "exp-" + Integer.toHexString(String.valueOf(r.param("did")).hashCode()))
-                .toString());
+    private static JSONObject readJson(File file) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Answers the path with the handler. */
+    public void route(String path, Handler handler) {
+        mHandlers.put(path, handler);
+    }
+
+    /** A new unique id (orders, addresses ...). */
+    public String newId() {
+        return String.valueOf(mIds.incrementAndGet());
+    }
+
+    /** The test's own call: the order is paid. Nothing in the app can make this call. */
+    public void markPaid(String orderId) throws JSONException {
+        orders.get(orderId).put("status", "paid");
+    }
+
+    /** The reply envelope {header:{code,desc,info},body} most shop parsers read. */
+    public static String envelope(int code, String desc, Object body) throws JSONException {
+        JSONObject header = new JSONObject().put("code", code).put("desc", desc).put("info", "");
+        return new JSONObject().put("header", header).put("body", body == null ? JSONObject.NULL : body).toString();
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free one. */
@@ -122,7 +177,8 @@ public class ShopServer {
                     reply = "{}".getBytes(StandardCharsets.UTF_8);
                 } else {
                     Request request = new Request(exchange.getRequestMethod(), path,
-                            parseQuery(exchange.getRequestURI().getRawQuery()), body);
+                            parseQuery(exchange.getRequestURI().getRawQuery()), body,
+                            exchange.getRequestHeaders());
                     String text = handler.handle(request).replace("\"/img/", "\"" + getBaseUrl() + "/img/");
                     reply = text.getBytes(StandardCharsets.UTF_8);
                 }
@@ -168,62 +224,15 @@ public class ShopServer {
     }
 
     /** The product records a list of ids names, in that order. */
-    private JSONArray productsOf(JSONArray ids) throws JSONException {
+    public JSONArray productsOf(JSONArray ids) throws JSONException {
         JSONArray list = new JSONArray();
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject p = mProducts.get(ids.getString(i));
+            JSONObject p = products.get(ids.getString(i));
             if (p != null) {
                 list.put(p);
             }
         }
         return list;
-    }
-
-    /** GET /product/homepage: the home layers of the catalogue, products filled in. */
-    private String homePage(Request r) throws JSONException {
-        JSONArray layers = mData.getJSONArray("home");
-        JSONArray categories = new JSONArray();
-        for (int i = 0; i < layers.length(); i++) {
-            JSONObject layer = layers.getJSONObject(i);
-            JSONObject category = new JSONObject(layer.toString());
-            JSONArray products = productsOf(layer.optJSONArray("products"));
-            category.put("products", products);
-            category.put("total", products.length());
-            categories.put(category);
-        }
-        return new JSONObject().put("categories", categories).toString();
-    }
-
-    /** GET /category/homepage?category=: one home layer with its products. */
-    private String category(Request r) throws JSONException {
-        JSONArray layers = mData.getJSONArray("home");
-        for (int i = 0; i < layers.length(); i++) {
-            JSONObject layer = layers.getJSONObject(i);
-            if (layer.getString("id").equals(r.param("category"))) {
-                JSONArray products = productsOf(layer.optJSONArray("products"));
-                return new JSONObject().put("type", layer.getString("type")).put("id", layer.getString("id"))
-                        .put("title", layer.getString("title")).put("total", products.length())
-                        .put("products", products).put("parent", new JSONObject()
-                                .put("banner", layer.optString("poster")).put("bg", layer.optString("poster")))
-                        .toString();
-            }
-        }
-        return new JSONObject().put("total", 0).put("products", new JSONArray()).toString();
-    }
-
-    /** GET /gift/count?uid=: the account's coupons, and how many of them are new. */
-    private String giftCount(Request r) throws JSONException {
-        JSONObject accounts = mData.optJSONObject("accounts");
-        JSONObject account = accounts == null ? null : accounts.optJSONObject(String.valueOf(r.param("uid")));
-        JSONArray gifts = account == null ? null : account.optJSONArray("gifts");
-        int total = gifts == null ? 0 : gifts.length();
-        int fresh = 0;
-        for (int i = 0; i < total; i++) {
-            if (gifts.getJSONObject(i).optBoolean("new")) {
-                fresh++;
-            }
-        }
-        return new JSONObject().put("new", fresh).put("total", total).toString();
     }
 
     public static void main(String[] args) throws Exception {

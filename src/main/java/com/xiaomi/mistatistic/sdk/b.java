@@ -1,4 +1,4 @@
-// Stand-in for an internal class of the statistics SDK (com.xiaomi.mistatistic.sdk.b): the
+// Internal class of the statistics SDK: the
 // WebViewClient that MIWebView puts in front of the app's own client; it passes every call on.
 package com.xiaomi.mistatistic.sdk;
 

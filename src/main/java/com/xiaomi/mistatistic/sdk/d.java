@@ -1,4 +1,4 @@
-// Stand-in for an internal class of the statistics SDK (com.xiaomi.mistatistic.sdk.d): a protocol
+// Internal class of the statistics SDK: a protocol
 // handler that opens connections through the wrapped handler and logs each URL.
 package com.xiaomi.mistatistic.sdk;
 
