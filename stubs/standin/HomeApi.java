@@ -52,7 +52,7 @@ final class HomeApi {
                         .toString();
             }
         }
-        return new JSONObject().put("total", 0).put("products", new JSONArray()).toString();
+        return BrowseApi.category(s, id);
     }
 
     /** GET /gift/count?uid=: the account's coupons, and how many of them are new. */

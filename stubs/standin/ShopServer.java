@@ -44,6 +44,11 @@ public class ShopServer {
         String handle(Request request) throws JSONException;
     }
 
+    /** One endpoint that answers a PNG image. */
+    public interface ImageHandler {
+        byte[] handle(Request request) throws IOException;
+    }
+
     /** What a handler sees of a request. */
     public static class Request {
         public final String method;
@@ -82,7 +87,15 @@ public class ShopServer {
      * items {product_id, goods_id, item_id, name, price, num, image_url}.
      */
     public final Map<String, JSONArray> carts = new ConcurrentHashMap<>();
+    /**
+     * Coupons by account uid, shared by the areas: [{couponId, couponName, value, usableRange,
+     * endTime (epoch seconds, text), used}]. Break-eggs draws add to it; /coupon/list (BrowseApi)
+     * lists it.
+     */
+    public final Map<String, JSONArray> coupons = new ConcurrentHashMap<>();
     private final Map<String, Handler> mHandlers = new ConcurrentHashMap<>();
+    /** Endpoints that answer an image (PNG bytes) instead of JSON text, e.g. a captcha. */
+    private final Map<String, ImageHandler> mImages = new ConcurrentHashMap<>();
     private final AtomicLong mIds = new AtomicLong(System.currentTimeMillis() / 1000 * 100);
     private HttpServer mServer;
 
@@ -121,6 +134,19 @@ public class ShopServer {
     /** Answers the path with the handler. */
     public void route(String path, Handler handler) {
         mHandlers.put(path, handler);
+    }
+
+    /** Answers the path with a PNG image from the handler. */
+    public void routeImage(String path, ImageHandler handler) {
+        mImages.put(path, handler);
+    }
+
+    /**
+     * The handler routed for the path (null when none), so an area registered later can wrap
+     * the reply of an earlier one's endpoint that it extends.
+     */
+    public Handler handler(String path) {
+        return mHandlers.get(path);
     }
 
     /** A new unique id (orders, addresses ...). */
@@ -170,6 +196,10 @@ public class ShopServer {
             if (path.startsWith("/img/")) {
                 reply = placeholderPng(path);
                 type = "image/png";
+            } else if (mImages.containsKey(path)) {
+                reply = mImages.get(path).handle(new Request(exchange.getRequestMethod(), path,
+                        parseQuery(exchange.getRequestURI().getRawQuery()), body, exchange.getRequestHeaders()));
+                type = "image/png";
             } else {
                 Handler handler = mHandlers.get(path);
                 if (handler == null) {
@@ -179,7 +209,9 @@ public class ShopServer {
                     Request request = new Request(exchange.getRequestMethod(), path,
                             parseQuery(exchange.getRequestURI().getRawQuery()), body,
                             exchange.getRequestHeaders());
-                    String text = handler.handle(request).replace("\"/img/", "\"" + getBaseUrl() + "/img/");
+                    // org.json may write "/" as "\/": both spellings of a poster path are made absolute
+                    String text = handler.handle(request).replace("\"/img/", "\"" + getBaseUrl() + "/img/")
+                            .replace("\"\\/img\\/", "\"" + getBaseUrl() + "/img/");
                     reply = text.getBytes(StandardCharsets.UTF_8);
                 }
             }
@@ -209,8 +241,11 @@ public class ShopServer {
         return query;
     }
 
-    /** A one-colour PNG whose colour follows the image name, so posters tell apart. */
-    private static byte[] placeholderPng(String path) throws IOException {
+    /**
+     * A one-colour PNG whose colour follows the image name, so posters tell apart. Package-private:
+     * areas that state an image's checksum (BackgroundApi) compute it from these bytes.
+     */
+    static byte[] placeholderPng(String path) throws IOException {
         BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
         int rgb = 0x404040 | (path.hashCode() & 0x7f7f7f);
         for (int y = 0; y < image.getHeight(); y++) {
@@ -221,6 +256,11 @@ public class ShopServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** The account's coupons (see coupons), created empty on first use. */
+    public JSONArray couponsOf(String uid) {
+        return coupons.computeIfAbsent(uid, k -> new JSONArray());
     }
 
     /** The product records a list of ids names, in that order. */

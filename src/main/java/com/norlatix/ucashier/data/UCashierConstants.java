@@ -5,14 +5,15 @@ package com.norlatix.ucashier.data;
  * "ucashier.url" (default https://cashier.example/), so a test can point it at a local server.
  */
 public class UCashierConstants {
-    public static final String URL_BASE = System.getProperty("ucashier.url", "https://cashier.example/");
 
     /** Pays a trade with a pay type: tradeId, payType, deviceId; answers payInfo. */
     public static final String URL_PAY_TRADE = "api/trade/pay";
     /** Queries a trade: tradeId; answers tradeStatus, tradeStatusDesc and result. */
     public static final String URL_QUERY_TRADE = "api/trade/query";
 
+    /** The property is read at each call, so a server started later (a test's) is the one asked. */
     public static String getUrl(String path) {
-        return URL_BASE.endsWith("/") ? URL_BASE + path : URL_BASE + "/" + path;
+        String base = System.getProperty("ucashier.url", "https://cashier.example/");
+        return base.endsWith("/") ? base + path : base + "/" + path;
     }
 }

@@ -16,11 +16,12 @@ import java.util.Map;
 
 /**
  * Client of the passport (sign-in) server. Its base URL is the Java system property
- * "passport.url" (default https://login.example).
+ * "passport.url" (default https://login.example), read at each request.
  */
 public class XMPassport {
-    public static final String URL_BASE = System.getProperty("passport.url", "https://login.example");
-    public static final String URL_LOGIN_BY_PASS_TOKEN = URL_BASE + "/pass/serviceLogin";
+    private static String loginByPassTokenUrl() {
+        return System.getProperty("passport.url", "https://login.example") + "/pass/serviceLogin";
+    }
 
     /**
      * Signs the user in to service sid with the pass token kept from an earlier sign-in. The
@@ -42,7 +43,7 @@ public class XMPassport {
         if (deviceId != null) {
             cookies.put("deviceId", deviceId);
         }
-        SimpleRequest.StringContent content = SimpleRequest.getAsString(URL_LOGIN_BY_PASS_TOKEN,
+        SimpleRequest.StringContent content = SimpleRequest.getAsString(loginByPassTokenUrl(),
                 params, null, cookies, true);
         try {
             JSONObject json = new JSONObject(content.getBody());

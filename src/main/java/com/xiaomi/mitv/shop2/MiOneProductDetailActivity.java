@@ -228,6 +228,13 @@ public class MiOneProductDetailActivity extends BaseLoadingActivity implements V
         startActivity(intent);
     }
 
+    public void gotoPublishedList(View view) {
+        Intent intent = new Intent();
+        intent.setClass(this, MiOneProductPublishedActivity.class);
+        intent.putExtra("PID", mDetail.product_id);
+        startActivity(intent);
+    }
+
     public void gotoRecharge(View view) {
         Intent intent = new Intent();
         intent.setClass(this, MiOneRechargeActivity.class);

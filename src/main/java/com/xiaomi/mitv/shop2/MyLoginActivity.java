@@ -57,7 +57,8 @@ public class MyLoginActivity extends BaseLoadingActivity {
             // Bump before any network call, so a timer poll still in flight from an earlier QR
             // code drops its result.
             MyLoginActivity.index++;
-            String url = "https://login.example/longPolling/loginUrl";
+            // The login host is the system property "login.url" (default https://login.example).
+            String url = System.getProperty("login.url", "https://login.example") + "/longPolling/loginUrl";
             String result = NetworkApi.getStringFromUrlByHttps(url,null,null);
             Log.i("MyLoginActivity","result: " + result);
             if (result == null) {

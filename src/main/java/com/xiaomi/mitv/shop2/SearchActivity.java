@@ -2,6 +2,7 @@ package com.xiaomi.mitv.shop2;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -185,16 +186,23 @@ public class SearchActivity extends HomeBaseActivity {
     }
 
     protected void startLoadingRefresh() {
-        // Posted at the front of the handler queue so it runs before any UI update still waiting
-        // in the queue.
-        mRefreshHandler.postAtFrontOfQueue(new Runnable() {
+        Runnable loading = new Runnable() {
 
             @Override
             public void run() {
                 startLoading();
                 resetUI();
             }
-        });
+        };
+        // On the main thread it runs at once, before the request is sent, so a quick reply posted
+        // at the front of the queue cannot be overtaken and wiped by it. From a request callback
+        // it is posted at the front of the handler queue so it runs before any UI update still
+        // waiting in the queue.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            loading.run();
+        } else {
+            mRefreshHandler.postAtFrontOfQueue(loading);
+        }
     }
 
     public void showFailure() {

@@ -85,8 +85,8 @@ public class SyncDataService extends IntentService {
         WifiLockUtil.acquireWifiLock(App.getInstance().getApplicationContext());
         try {
             // The delay is spread between 5 and 305 seconds so devices woken by the same alarm
-            // don't all hit the server at once.
-            long sleepTime = (long) (5000 + 300 * 1000 * Math.random());
+            // don't all hit the server at once. The setting shop.sync.delay (ms) replaces it.
+            long sleepTime = Long.getLong("shop.sync.delay", (long) (5000 + 300 * 1000 * Math.random()));
             Log.i(TAG, "sleep time: " + sleepTime);
             Thread.sleep(sleepTime);
             startSync();

@@ -1,5 +1,6 @@
 package com.xiaomi.mitv.shop2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,8 +35,13 @@ public class HomePageTest extends ShopTestBase {
         try {
             Activity home = launch(launcher()).get();
             View root = home.getWindow().getDecorView();
+            // The failed answer shows the failure page; in a long run the 5-minute loading timeout
+            // of the same page may have replaced its message by then.
             String message = home.getString(R.string.home_response_error);
-            assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains(message)));
+            String timeout = home.getString(R.string.timeout_error);
+            assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains(message)
+                    || texts(root).contains(timeout)));
+            assertFalse(texts(root).toString().contains("小米电视"));
         } finally {
             System.setProperty("shop.api.url", server.getBaseUrl());
         }

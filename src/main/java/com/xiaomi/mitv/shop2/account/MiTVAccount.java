@@ -191,7 +191,11 @@ public class MiTVAccount {
         Log.i(TAG, "login called ");
         Intent in = new Intent();
         in.setClass(mContext, MyLoginActivity.class);
-        // Starts the login screen from mContext. The activity and options parameters are not used.
+        // Starts the login screen from mContext (in a new task when it is not an activity, as
+        // Android requires). The activity and options parameters are not used.
+        if (!(mContext instanceof Activity)) {
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         mContext.startActivity(in);
 
         App.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -238,11 +242,9 @@ public class MiTVAccount {
                     else {
                         callback.onFailed(0, "error");
                     }
+                    // Other screens closing meanwhile leave the listener in place.
+                    App.getInstance().unregisterActivityLifecycleCallbacks(this);
                 }
-                // Runs for every destroyed activity, so the listener removes itself after the
-                // first destroy, even one that is not the login screen. In that case the callback
-                // is never called.
-                App.getInstance().unregisterActivityLifecycleCallbacks(this);
             }
         });
     }

@@ -104,7 +104,7 @@ public class MiBiPay
 
         protected Connection getConnection()
         {
-            String url = ApiConfig.MIBI_QUERY_URL;
+            String url = ApiConfig.getMibiQueryUrl();
             ConnectionAccount conn = new ConnectionAccount(this.mSession, url);
             // Parameters are added through an inner object bound to conn, so they travel with the
             // returned connection.
@@ -189,7 +189,7 @@ public class MiBiPay
 
         @Override
         protected Connection getConnection() {
-            String url = ApiConfig.MIBI_PAY_URL;
+            String url = ApiConfig.getMibiPayUrl();
             ConnectionAccount conn = new ConnectionAccount(this.mSession, url);
             Connection.Parameter param = conn.new Parameter();
             param.add("userId", uid);

@@ -3,12 +3,21 @@ package com.xiaomi.mitv.shop2.network;
 import com.xiaomi.mitv.shop2.App;
 
 public class ApiConfig {
-    /** The billing host; the system property "shop.billing.url" (e.g. http://127.0.0.1:8080/) replaces it. */
-    private static final String MIBI_BASE_URL = System.getProperty("shop.billing.url", "https://billing.example/");
+    /**
+     * The billing host; the system property "shop.billing.url" (e.g. http://127.0.0.1:8080/)
+     * replaces it. Read at each call, like shop.api.url, so a server started later is the one asked.
+     */
+    private static String getMibiBaseUrl() {
+        return System.getProperty("shop.billing.url", "https://billing.example/");
+    }
 
-    public static String MIBI_PAY_URL = MIBI_BASE_URL + "p/recharge/alipayAuth";
+    public static String getMibiPayUrl() {
+        return getMibiBaseUrl() + "p/recharge/alipayAuth";
+    }
 
-    public static String MIBI_QUERY_URL = MIBI_BASE_URL + "p/recharge/result";
+    public static String getMibiQueryUrl() {
+        return getMibiBaseUrl() + "p/recharge/result";
+    }
 
     private static final String SERVER_HOST = "api.example";
 

@@ -4,8 +4,9 @@ import android.graphics.Bitmap;
 
 /**
  * What a request hands its observer. Status 0 is a reply from the server, 1 a stored copy given
- * by beforeSend, 10002 an account error (no signed-in account or no service token), and
- * STATUS_NETWORK_ERROR a failed exchange (no reply body).
+ * by beforeSend, 10002 an account error (no signed-in account or no service token),
+ * STATUS_NETWORK_ERROR a failed exchange (no reply body), and other values a refusal the server
+ * states in its reply (e.g. refund codes 10004-10008; see MyDuokanBaseRequest).
  */
 public class DKResponse {
     public static final int STATUS_OK = 0;

@@ -15,6 +15,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A request to the shop API. The URL is ApiConfig.getFullUrl(isHttp()) + getPath() + "?" + the
@@ -25,6 +27,7 @@ import org.apache.http.NameValuePair;
  * A request built with needLogin needs the signed-in account's service token: without an account
  * or token it is not sent and completes with status 10002. With a token it carries the parameters
  * serviceToken and signature (hex HMAC-SHA1 keyed by the token's security over path and query).
+ * A reply that carries a top-level "dk_status" completes with that status (see statusOf).
  */
 public abstract class MyDuokanBaseRequest extends MyBaseRequest {
     private static final String TAG = "MyDuokanBaseRequest";
@@ -85,7 +88,23 @@ public abstract class MyDuokanBaseRequest extends MyBaseRequest {
             }
             return new DKResponse(DKResponse.STATUS_NETWORK_ERROR, null, true);
         }
-        return new DKResponse(DKResponse.STATUS_OK, result, true);
+        return new DKResponse(statusOf(result), result, true);
+    }
+
+    /**
+     * The server refuses some requests with a status of its own (e.g. the refund codes
+     * 10004-10008) in a top-level "dk_status" of its reply; any other reply is STATUS_OK.
+     */
+    private static int statusOf(String result) {
+        try {
+            Object status = new JSONObject(result).opt("dk_status");
+            if (status instanceof Integer) {
+                return (Integer) status;
+            }
+        } catch (JSONException e) {
+            // not a JSON object: a plain reply
+        }
+        return DKResponse.STATUS_OK;
     }
 
     private static String buildQuery(List<NameValuePair> params) {
@@ -121,7 +140,7 @@ public abstract class MyDuokanBaseRequest extends MyBaseRequest {
             for (int i = 0; i < value.length(); ) {
                 int cp = value.codePointAt(i);
                 i += Character.charCount(cp);
-                if (cp > 0x20 && cp < 0x7f && cp != '#' && cp != '"') {
+                if (cp > 0x20 && cp < 0x7f && "#\"<>\\^`{|}".indexOf(cp) < 0) {
                     sb.append((char) cp);
                 } else {
                     for (byte b : new String(Character.toChars(cp)).getBytes("utf-8")) {

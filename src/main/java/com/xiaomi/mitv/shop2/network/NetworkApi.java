@@ -106,6 +106,7 @@ public class NetworkApi {
             urlConnection.setRequestMethod("GET");
         } else {
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             Log.i(TAG, "set application/json");
             urlConnection.addRequestProperty("Content-type", "application/json");
             // The method and headers must be set before getOutputStream, which commits the
@@ -138,6 +139,7 @@ public class NetworkApi {
             urlConnection.setRequestMethod("GET");
         } else {
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.addRequestProperty("Content-type", "application/json");
             urlConnection.getOutputStream().write(bodyBytes);
             urlConnection.getOutputStream().flush();

@@ -98,6 +98,15 @@ public class PaymentUtils {
     public static String URL_DEVICE;
     public static String URL_QUERY_ORDER;
 
+    /**
+     * The device registration URL, with the billing host read at the call (the property
+     * xmsf.billing.url), so a server started later (a test's) is the one asked.
+     */
+    public static String getDeviceUrl() {
+        return (DEBUG ? URL_STAGING_PAYMENT_BASE : System.getProperty("xmsf.billing.url", "https://billing.vendor.example/"))
+                + "device";
+    }
+
     static {
         // Runs in textual order inside the static block, so URL_BASE and SERVICE_ID must be set
         // before any line that appends to URL_BASE. Moving a concatenation above this line would

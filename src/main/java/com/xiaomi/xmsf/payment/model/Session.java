@@ -307,7 +307,7 @@ public class Session implements Parcelable {
 	public synchronized void uploadDevice() {
 		Log.d(TAG, "uploadDevice");
 		if (TextUtils.isEmpty(mDeviceId)) {
-			ConnectionAccount conn = new ConnectionAccount(this, PaymentUtils.URL_DEVICE);
+			ConnectionAccount conn = new ConnectionAccount(this, PaymentUtils.getDeviceUrl());
 				
 			Parameter parameter = conn.new Parameter();
 			parameter.add("la", Locale.getDefault().getLanguage());

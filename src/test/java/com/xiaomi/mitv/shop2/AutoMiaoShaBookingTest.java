@@ -1,0 +1,91 @@
+package com.xiaomi.mitv.shop2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Auto flash-sale bookings: my bookings lists the account's booking; deleting it empties the list. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoMiaoShaBookingTest extends ShopTestBase {
+
+    /** The stand-in's reply body to a POST of the JSON to the path, whose header code must be 0. */
+    private static Object post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(reply.toString(), 0, reply.getJSONObject("header").getInt("code"));
+            return reply.get("body");
+        }
+    }
+
+    /** A booking made through the stand-in's own path: an address of the account, then the add with the SMS code. */
+    private static void book(String uid, String gid) throws Exception {
+        JSONObject address = new JSONObject().put("consignee", "张三").put("tel", "13800138000")
+                .put("province_id", "2").put("province_name", "北京").put("city_id", "36")
+                .put("city_name", "北京市").put("district_id", "377").put("district_name", "海淀区")
+                .put("address", "清河中街68号").put("zipcode", "100085");
+        String addressId = ((JSONObject) post("/address/add?uid=" + uid + "&type=common&checkCode=246810", address))
+                .getString("result");
+        post("/favorate/add?uid=" + uid, new JSONObject().put("gid", gid).put("verify_code", "123456")
+                .put("address_id", addressId));
+    }
+
+    private static View row(Activity list, String text) {
+        ViewGroup grid = list.findViewById(R.id.ship_list_view);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            if (texts(grid.getChildAt(i)).contains(text)) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bookingShowsInMyBookingsAndDeleteDropsIt() throws Exception {
+        signIn("10001");
+        book("10001", "g9003");
+        // "my bookings", as the flash-sale topic's first header button opens it
+        Activity list = launch(new Intent(RuntimeEnvironment.getApplication(), AutoMiaoShaOrderListActivity.class)).get();
+        assertTrue(texts(list.getWindow().getDecorView()).toString(),
+                waitFor(() -> row(list, "小米电视4A 43英寸") != null));
+        assertTrue(texts(row(list, "小米电视4A 43英寸")).contains("预约中"));
+
+        row(list, "小米电视4A 43英寸").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(AutoMiaoShaViewOrderActivity.class.getName(), started.intent.getComponent().getClassName());
+        Activity detail = launch(new Intent(started.intent)).get();
+        assertTrue(waitFor(() -> detail.findViewById(R.id.auto_miaosha_btn_cancel) != null));
+        View delete = detail.findViewById(R.id.auto_miaosha_btn_cancel);
+        assertEquals(detail.getString(R.string.btn_cancel_auto_miaosha), ((android.widget.TextView) delete).getText().toString());
+        delete.performClick();
+        assertTrue(waitFor(detail::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+
+        Activity again = launch(new Intent(RuntimeEnvironment.getApplication(), AutoMiaoShaOrderListActivity.class)).get();
+        String none = again.getString(R.string.no_order);
+        assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains(none)));
+    }
+}

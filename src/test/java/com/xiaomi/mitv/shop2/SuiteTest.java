@@ -1,0 +1,140 @@
+package com.xiaomi.mitv.shop2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.xiaomi.mitv.shop2.model.ProductManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A bundle product: Enter on its detail opens the bundle, whose confirmation buys it. */
+@RunWith(RobolectricTestRunner.class)
+public class SuiteTest extends ShopTestBase {
+
+    @Test
+    public void confirmedBundleGoesToCheckoutAndCart() throws Exception {
+        signIn("10001");
+        Intent suiteIntent = GoodSelectionTest.pressEnterOnDetail("p3001", "batch");
+        assertEquals(SuiteActivity.class.getName(), suiteIntent.getComponent().getClassName());
+        Activity suite = Robolectric.buildActivity(SuiteActivity.class, suiteIntent).setup().get();
+        View root = suite.getWindow().getDecorView();
+        String title = suite.getString(R.string.suite_title, "小米电视盒子套装");
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains(title)));
+
+        root.findViewById(R.id.confirm).performClick();
+        Intent checkout = shadowOf(suite).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals("g300101", checkout.getStringExtra("GID"));
+        assertEquals("g100101|g100301", checkout.getStringExtra("ITEM_ID"));
+        Robolectric.buildActivity(CheckoutActivity.class, checkout).setup();
+        assertTrue(waitFor(() -> GoodSelectionTest.cartHas("10001", "g300101")));
+    }
+
+    /** The cart item of the goods in the account's cart, or null. */
+    private static JSONObject cartItem(String uid, String gid) {
+        JSONArray cart = server.carts.get(uid);
+        for (int i = 0; cart != null && i < cart.length(); i++) {
+            if (gid.equals(cart.optJSONObject(i).optString("goods_id"))) {
+                return cart.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the confirmation of the agreement popup the screen opened. */
+    private static void confirmPopup() {
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.confirm_button).performClick();
+    }
+
+    /** Signed in, with the account the checkout page records before it offers add-ons. */
+    private static void signInAtCheckout(String uid) {
+        signIn(uid);
+        ProductManager.INSTANCE.setCurrentAccountId(uid);
+    }
+
+    @Test
+    public void wallMountIsAddedToCartAndItsItemReturned() throws Exception {
+        signInAtCheckout("10001");
+        // as the checkout page starts it for a TV whose cart line offers a wall mount
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallMountActivity.class)
+                .putExtra("WALLMOUNT_GOODS_ID", "g900101").putExtra("PID", "p1001");
+        Activity wallMount = Robolectric.buildActivity(WallMountActivity.class, intent).setup().get();
+        View root = wallMount.getWindow().getDecorView();
+        String confirm = wallMount.getString(R.string.confirm_wall_mount);
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("专业师傅上门安装")
+                && GoodSelectionTest.viewWithText(root, confirm) != null));
+
+        GoodSelectionTest.viewWithText(root, confirm).performClick();
+        assertTrue(waitFor(wallMount::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(wallMount).getResultCode());
+        assertEquals(cartItem("10001", "g900101").getString("item_id"),
+                shadowOf(wallMount).getResultIntent().getStringExtra("WALL_MOUNT_ITEM_ID"));
+    }
+
+    @Test
+    public void insuranceAgreedInPopupIsAddedToCart() throws Exception {
+        signInAtCheckout("10001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InsuranceActivity.class)
+                .putExtra("GID", "g400101").putExtra("PID", "p4001").putExtra("INSURANCE_PRICE", "129")
+                .putExtra("INSURANCE_GOODS_ID", "g900201");
+        Activity insurance = Robolectric.buildActivity(InsuranceActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> insurance.findViewById(R.id.confirm_text) != null));
+
+        insurance.findViewById(R.id.confirm_text).performClick();
+        confirmPopup();
+        assertTrue(waitFor(insurance::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(insurance).getResultCode());
+        assertEquals(cartItem("10001", "g900201").getString("item_id"),
+                shadowOf(insurance).getResultIntent().getStringExtra("INSURANCE_ITEM_ID"));
+    }
+
+    @Test
+    public void presaleAgreementAcceptedReturnsOk() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PresaleActivity.class)
+                .putExtra("PID", "p1001");
+        Activity presale = Robolectric.buildActivity(PresaleActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> presale.findViewById(R.id.btn_pay_select) != null));
+
+        presale.findViewById(R.id.btn_pay_select).performClick();
+        confirmPopup();
+        assertTrue(presale.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(presale).getResultCode());
+    }
+
+    @Test
+    public void phoneBundleIsAddedToCart() throws Exception {
+        signIn("10001");
+        // the checkout of the phone, which the bundle choice is opened from
+        ProductManager.INSTANCE.setCurrentCheckoutResponse(null);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Intent choose = GoodSelectionTest.pressEnterOnDetail("p4001", "multi_select");
+        Intent checkoutIntent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
+                .putExtra("PID", "p4001").putExtra("GID", "g400101").putExtra("GOOD_STATUS", 1)
+                .putExtra("STATICS", choose.getStringExtra("STATICS"));
+        Robolectric.buildActivity(CheckoutActivity.class, checkoutIntent).setup();
+        assertTrue(waitFor(() -> ProductManager.INSTANCE.getCurrentCheckoutResponse() != null));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneSuiteActivity.class)
+                .putExtra("GID", "g400101").putExtra("PID", "p4001").putExtra("PHONE_TYPE", "mi6")
+                .putExtra("PRODUCT_NAME", "亮黑色 6GB+64GB");
+        Activity phoneSuite = Robolectric.buildActivity(PhoneSuiteActivity.class, intent).setup().get();
+        View root = phoneSuite.getWindow().getDecorView();
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("手机保护壳 黑色")));
+        root.findViewById(R.id.next_step).performClick();
+        assertTrue(waitFor(phoneSuite::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(phoneSuite).getResultCode());
+        assertTrue(server.carts.toString(), cartItem("10001", "4001001") != null);
+    }
+}

@@ -1,0 +1,75 @@
+package com.xiaomi.mitv.shop2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+/** The welfare list of the signed-in account, and the break-eggs lottery whose prizes become coupons. */
+@RunWith(RobolectricTestRunner.class)
+public class WelfareEggsTest extends ShopTestBase {
+
+    private static Intent welfareFromHome() throws Exception {
+        Activity home = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.xiaomi.mitv.shop2")).get();
+        home.findViewById(R.id.shop_welfare_tip).dispatchKeyEvent(
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(WelfareListActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void welfareTipListsTheAccountsGifts() throws Exception {
+        signIn("10001");
+        Activity welfare = launch(welfareFromHome()).get();
+        View root = welfare.getWindow().getDecorView();
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).containsAll(List.of("电视满1000减100", "电视延保一年"))));
+    }
+
+    @Test
+    public void welfareWithoutAccountSaysSo() throws Exception {
+        Activity welfare = launch(welfareFromHome()).get();
+        View root = welfare.getWindow().getDecorView();
+        String message = welfare.getString(R.string.can_not_get_welfare_list);
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains(message)));
+    }
+
+    @Test
+    public void smashedEggsPrizeAppearsInMyCoupons() throws Exception {
+        signIn("10001");
+        Intent eggs = new Intent(RuntimeEnvironment.getApplication(), BreakEggsActivity.class)
+                .putExtra("product_id", "egg1");
+        Activity rules = launch(eggs).get();
+        View root = rules.getWindow().getDecorView();
+        assertTrue(waitFor(() -> texts(root).contains("每位用户每天可砸一次金蛋，奖品为购物优惠券。")));
+        rules.findViewById(R.id.break_eggs).performClick();
+        String prize = rules.getString(R.string.price_name, "满100减10元券");
+        assertTrue(waitFor(() -> prize.contentEquals(((TextView) rules.findViewById(R.id.break_result_text)).getText())));
+        // The result panel grows in 1.5 s after the smash.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(texts(root).toString(), texts(root).contains(prize));
+        assertTrue(server.couponsOf("10001").toString().contains("满100减10元券"));
+
+        Activity again = launch(eggs).get();
+        View againRoot = again.getWindow().getDecorView();
+        assertTrue(waitFor(() -> again.findViewById(R.id.my_coupon) != null));
+        again.findViewById(R.id.my_coupon).performClick();
+        assertTrue(texts(againRoot).toString(), waitFor(() -> texts(againRoot).toString().contains("满100减10元券")));
+        assertEquals(View.GONE, again.findViewById(R.id.empty_tip).getVisibility());
+    }
+}
