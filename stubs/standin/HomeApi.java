@@ -18,6 +18,8 @@ final class HomeApi {
         s.route("/setting", r -> new JSONObject()
                 .put("qr_size", s.data.optJSONObject("settings").optInt("qr_size", 100)).toString());
         s.route("/gift/count", r -> giftCount(s, r.param("uid")));
+        s.route("/tracker", r -> "{}"); // statistics are taken and dropped
+        s.route("/tracks", r -> "{\"status\":\"ok\"}");
         s.route("/rec/eid", r -> new JSONObject()
                 .put("exp_id", "exp-" + Integer.toHexString(String.valueOf(r.param("did")).hashCode()))
                 .toString());

@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -93,6 +94,8 @@ public class ShopServer {
      * lists it.
      */
     public final Map<String, JSONArray> coupons = new ConcurrentHashMap<>();
+    /** The paths asked for, in order: what reached the stand-in. */
+    public final List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<String, Handler> mHandlers = new ConcurrentHashMap<>();
     /** Endpoints that answer an image (PNG bytes) instead of JSON text, e.g. a captcha. */
     private final Map<String, ImageHandler> mImages = new ConcurrentHashMap<>();
@@ -188,6 +191,7 @@ public class ShopServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        served.add(path);
         byte[] reply;
         int code = 200;
         String type = "application/json; charset=utf-8";

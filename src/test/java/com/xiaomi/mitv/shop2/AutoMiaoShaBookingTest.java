@@ -43,14 +43,18 @@ public class AutoMiaoShaBookingTest extends ShopTestBase {
 
     /** A booking made through the stand-in's own path: an address of the account, then the add with the SMS code. */
     private static void book(String uid, String gid) throws Exception {
+        post("/favorate/add?uid=" + uid, new JSONObject().put("gid", gid).put("verify_code", "123456")
+                .put("address_id", addAddress(uid)));
+    }
+
+    /** An address of the account, added with its SMS code; answers its id. */
+    private static String addAddress(String uid) throws Exception {
         JSONObject address = new JSONObject().put("consignee", "张三").put("tel", "13800138000")
                 .put("province_id", "2").put("province_name", "北京").put("city_id", "36")
                 .put("city_name", "北京市").put("district_id", "377").put("district_name", "海淀区")
                 .put("address", "清河中街68号").put("zipcode", "100085");
-        String addressId = ((JSONObject) post("/address/add?uid=" + uid + "&type=common&checkCode=246810", address))
+        return ((JSONObject) post("/address/add?uid=" + uid + "&type=common&checkCode=246810", address))
                 .getString("result");
-        post("/favorate/add?uid=" + uid, new JSONObject().put("gid", gid).put("verify_code", "123456")
-                .put("address_id", addressId));
     }
 
     private static View row(Activity list, String text) {
@@ -66,14 +70,14 @@ public class AutoMiaoShaBookingTest extends ShopTestBase {
     @Test
     public void bookingShowsInMyBookingsAndDeleteDropsIt() throws Exception {
         signIn("10001");
-        book("10001", "g9003");
+        book("10001", "g9004");
         // "my bookings", as the flash-sale topic's first header button opens it
         Activity list = launch(new Intent(RuntimeEnvironment.getApplication(), AutoMiaoShaOrderListActivity.class)).get();
         assertTrue(texts(list.getWindow().getDecorView()).toString(),
-                waitFor(() -> row(list, "小米电视4A 43英寸") != null));
-        assertTrue(texts(row(list, "小米电视4A 43英寸")).contains("预约中"));
+                waitFor(() -> row(list, "米家空气净化器") != null));
+        assertTrue(texts(row(list, "米家空气净化器")).contains("预约中"));
 
-        row(list, "小米电视4A 43英寸").performClick();
+        row(list, "米家空气净化器").performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(AutoMiaoShaViewOrderActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity detail = launch(new Intent(started.intent)).get();
@@ -86,6 +90,44 @@ public class AutoMiaoShaBookingTest extends ShopTestBase {
 
         Activity again = launch(new Intent(RuntimeEnvironment.getApplication(), AutoMiaoShaOrderListActivity.class)).get();
         String none = again.getString(R.string.no_order);
-        assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains(none)));
+        // empty, or only the booking another test of this class made
+        assertTrue(waitFor(() -> texts(again.getWindow().getDecorView()).contains(none)
+                || row(again, "小米电视4A 43英寸") != null));
+        assertTrue(row(again, "米家空气净化器") == null);
+    }
+
+    /**
+     * Booking from the flash-sale checkout: with the Alipay withhold signed (the phone's scan of
+     * its QR), the SMS code goes out and the booking is made with it; it shows in my bookings.
+     */
+    @Test
+    public void checkoutBooksWithWithholdAndSmsCode() throws Exception {
+        signIn("10001");
+        addAddress("10001");
+        new URL(server.getBaseUrl() + "/pay/bind/scan?uid=10001&payId=88").openStream().close();
+        CartTest.fetchDetail("p1001");
+        Activity checkout = launch(new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
+                .putExtra("PID", "p1001").putExtra("GID", "g100101").putExtra("IS_AUTO_MIAOSHA", true)).get();
+        assertTrue(waitFor(() -> checkout.findViewById(R.id.btn_submit_cf) != null
+                && checkout.findViewById(R.id.btn_submit_cf).getVisibility() == View.VISIBLE));
+        checkout.findViewById(R.id.btn_submit_cf).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
+        assertEquals(AutoMiaoShaPayActivity.class.getName(), started.intent.getComponent().getClassName());
+        AutoMiaoShaPayActivity pay = (AutoMiaoShaPayActivity) launch(started.intent).get();
+        java.lang.reflect.Field dialog = AutoMiaoShaPayActivity.class.getDeclaredField("mDialog");
+        dialog.setAccessible(true);
+        assertTrue(waitFor(() -> {
+            try {
+                return dialog.get(pay) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        // the code as the dialog's confirm hands it on
+        pay.sendVerifyRequest("123456");
+        assertTrue(waitFor(() -> shadowOf(pay).getResultCode() == Activity.RESULT_OK));
+
+        Activity list = launch(new Intent(RuntimeEnvironment.getApplication(), AutoMiaoShaOrderListActivity.class)).get();
+        assertTrue(waitFor(() -> row(list, "小米电视4A 43英寸") != null));
     }
 }

@@ -51,4 +51,15 @@ public class HDGrabTest extends ShopTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(hd).getResultCode());
         assertEquals(4, server.data.getJSONObject("sales").getJSONArray("flash_sales").getJSONObject(1).getInt("stock"));
     }
+
+    /** Before its start the queue counts down to the sale instead of grabbing. */
+    @Test
+    public void saleNotStartedShowsTimeToStart() throws Exception {
+        signIn("10001");
+        Activity hd = queue("g100101");
+        String prefix = hd.getString(R.string.hd_info_wait_time, "");
+        assertTrue(waitFor(() -> hd.findViewById(R.id.tv_error_msg) != null
+                && ((TextView) hd.findViewById(R.id.tv_error_msg)).getText().toString().startsWith(prefix)));
+        assertEquals(10, server.data.getJSONObject("sales").getJSONArray("flash_sales").getJSONObject(2).getInt("stock"));
+    }
 }

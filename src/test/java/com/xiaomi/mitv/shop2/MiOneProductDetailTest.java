@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +24,6 @@ import com.xiaomi.mitv.shop2.widget.MiOneHomeItemView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiOneProductDetailTest extends ShopTestBase {
-
-    /**
-     * The preference singleton outlives each test's app (and with it the agreement accepted in an
-     * earlier test): each test reads the fresh app's preferences.
-     */
-    @Before
-    public void freshPreferences() throws Exception {
-        java.lang.reflect.Field preference = com.xiaomi.mitv.shop2.model.MyPreferenceManager.class
-                .getDeclaredField("preference");
-        preference.setAccessible(true);
-        preference.set(com.xiaomi.mitv.shop2.model.MyPreferenceManager.INSTANCE, null);
-    }
 
     /** The detail screen that a click on the product's tile of the lottery home opens. */
     static Activity openDetail(String name) throws Exception {

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.xiaomi.mitv.shop2.model.ProductManager;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,7 +121,6 @@ public class SuiteTest extends ShopTestBase {
         signIn("10001");
         // the checkout of the phone, which the bundle choice is opened from
         ProductManager.INSTANCE.setCurrentCheckoutResponse(null);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent choose = GoodSelectionTest.pressEnterOnDetail("p4001", "multi_select");
         Intent checkoutIntent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
                 .putExtra("PID", "p4001").putExtra("GID", "g400101").putExtra("GOOD_STATUS", 1)
@@ -131,7 +133,11 @@ public class SuiteTest extends ShopTestBase {
                 .putExtra("PRODUCT_NAME", "亮黑色 6GB+64GB");
         Activity phoneSuite = Robolectric.buildActivity(PhoneSuiteActivity.class, intent).setup().get();
         View root = phoneSuite.getWindow().getDecorView();
-        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("手机保护壳 黑色")));
+        // the pager lays its pages out on the next frames
+        assertTrue(texts(root).toString(), waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return texts(root).contains("手机保护壳 黑色");
+        }));
         root.findViewById(R.id.next_step).performClick();
         assertTrue(waitFor(phoneSuite::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(phoneSuite).getResultCode());
