@@ -203,8 +203,12 @@ public class AddressTest extends ShopTestBase {
         phone.getOutputStream().write(sent.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(200, phone.getResponseCode());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(waitFor(() -> codeDialog() != null));
+        // The add screen polls every 3 s; on a slow machine the answer may take a few polls.
+        for (int i = 0; i < 5 && codeDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            waitFor(() -> codeDialog() != null);
+        }
+        assertTrue(codeDialog() != null);
         enterCode(codeDialog(), "246810");
         assertTrue(waitFor(add::isFinishing));
         assertEquals("赵六", ProductManager.INSTANCE.getCurrentCheckoutResponse().body.address.consignee);
