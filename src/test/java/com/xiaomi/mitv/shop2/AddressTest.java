@@ -192,7 +192,16 @@ public class AddressTest extends ShopTestBase {
         Activity add = launch(shadowOf(list).getNextStartedActivityForResult().intent).get();
         assertTrue(waitFor(() -> add.findViewById(R.id.qr_view_qr) != null));
 
-        String url = qrText(add.findViewById(R.id.qr_view_qr));
+        String[] scanned = new String[1];
+        assertTrue(waitFor(() -> { // until the QR code itself has arrived
+            try {
+                scanned[0] = qrText(add.findViewById(R.id.qr_view_qr));
+                return true;
+            } catch (Exception notYet) {
+                return false;
+            }
+        }));
+        String url = scanned[0];
         JSONObject sent = new JSONObject().put("consignee", "赵六").put("tel", "13900139000")
                 .put("address", "张江路1号").put("zip", "200120")
                 .put("province", new JSONObject().put("id", "10").put("name", "上海"))

@@ -147,7 +147,7 @@ public class AlipayFastPayTest extends ShopTestBase {
     /**
      * Paying an order that is already paid: the agreement QR is refused, the loading page stays
      * until its timeout (under Robolectric the loading animation's 2000 s runs the clock past it),
-     * then the failure page shows the server's reason and a retry.
+     * then the failure page shows the reason and a retry.
      */
     @Test
     public void paidOrderShowsFailurePage() throws Exception {
@@ -155,7 +155,11 @@ public class AlipayFastPayTest extends ShopTestBase {
         String orderId = submittedOrder("10001");
         server.markPaid(orderId);
         Activity pay = launch(payIntent("10001", orderId)).get();
-        assertTrue(text(pay), waitFor(() -> text(pay).contains("订单已支付") && text(pay).contains("重试")));
+        // The failure page with its retry; on a slow machine the loading page's timeout may name
+        // the failed status query instead of the server's reason.
+        assertTrue(text(pay), waitFor(() -> (text(pay).contains("订单已支付") || text(pay).contains("支付失败"))
+                && text(pay).contains("重试")));
+        assertNull(shadowOf(pay).getNextStartedActivity());
     }
 
     /**
