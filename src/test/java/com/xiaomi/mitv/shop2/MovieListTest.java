@@ -1,20 +1,21 @@
 package com.xiaomi.mitv.shop2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.xiaomi.mitv.shop2.model.LayerData;
-import com.xiaomi.mitv.shop2.model.ProductInfo;
+import com.xiaomi.mitv.shop2.widget.VideoStubView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -22,13 +23,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MovieListTest extends ShopTestBase {
 
-    private static ProductInfo.Movie movie(String product, String name) {
-        ProductInfo.Movie m = new ProductInfo.Movie();
-        m.product = product;
-        m.product_name = name;
-        m.activity = "physical";
-        m.video = server.getBaseUrl() + "/video/" + product + ".mp4";
-        return m;
+    private static VideoStubView videoTile(View view) {
+        if (view instanceof VideoStubView) {
+            return (VideoStubView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoStubView found = videoTile(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void press(Activity activity, int key) {
@@ -43,14 +48,15 @@ public class MovieListTest extends ShopTestBase {
 
     @Test
     public void leftRightChangeClipAndEnterOpensItsProduct() throws Exception {
-        // The video layer as the home page hands it over (App.setMoviesList) before starting the carousel.
-        LayerData layer = new LayerData();
-        layer.mDataBody.mVideos.add(movie("p1001", "小米电视4A 43英寸"));
-        layer.mDataBody.mVideos.add(movie("p1002", "小米电视4 55英寸"));
-        layer.mDataBody.mVideos.add(movie("p2001", "米家空气净化器"));
-        App.getInstance().setMoviesList(layer);
-        Activity carousel = launch(new Intent(RuntimeEnvironment.getApplication(), MovieListActivity.class)
-                .putExtra("intent.shop.originalposition", "1002")).get();
+        // The home page's video layer opens the carousel with its clips.
+        Activity home = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.xiaomi.mitv.shop2")).get();
+        View root = home.getWindow().getDecorView();
+        assertTrue(waitFor(() -> videoTile(root) != null));
+        videoTile(root).performClick();
+        Intent toCarousel = shadowOf(home).getNextStartedActivity();
+        assertEquals(MovieListActivity.class.getName(), toCarousel.getComponent().getClassName());
+        Activity carousel = launch(toCarousel).get();
         letMenuHide();
 
         press(carousel, KeyEvent.KEYCODE_DPAD_LEFT);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +40,24 @@ public class WelfareEggsTest extends ShopTestBase {
         Activity welfare = launch(welfareFromHome()).get();
         View root = welfare.getWindow().getDecorView();
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).containsAll(List.of("电视满1000减100", "电视延保一年"))));
+    }
+
+    @Test
+    public void welfareLoadsTheNextPageNearTheEndOfThisOne() throws Exception {
+        signIn("10002"); // 51 gifts: a page of 50, then the last one
+        Activity welfare = launch(welfareFromHome()).get();
+        View root = welfare.getWindow().getDecorView();
+        assertTrue(waitFor(() -> texts(root).contains("电视满1000减100")));
+        RecyclerView list = welfare.findViewById(R.id.welfare_list_view);
+        assertEquals(51, list.getAdapter().getItemCount());
+        // The TV's DOWN key walks the focus from the first gift row to row 21, within 30 of the end.
+        View row = list.getChildAt(1);
+        for (int i = 0; i < 20; i++) {
+            row = row.focusSearch(View.FOCUS_DOWN);
+            row.requestFocus();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 52));
     }
 
     @Test

@@ -111,20 +111,17 @@ public class BreakEggsListFragment extends Fragment {
                     return;
                 }
                 Log.d(TAG, "CouponListRequest response: " + response.getResponse());
-                CouponList list = CouponList.parseall(response.getResponse());
+                final CouponList list = CouponList.parseall(response.getResponse());
                 Log.d(TAG, "list: " + list.coupons.size());
 
-                // mCoupons is replaced on the request's callback thread while the adapter reads it
-                // on the UI thread; only the notify below is posted.
-                mCoupons.clear();
-                mCoupons.addAll(list.coupons);
-
-                // Skips the UI update once the fragment is detached; the data is still stored for
-                // the next view.
+                // Skips the update once the fragment is detached; the next view fetches again.
+                // mCoupons is replaced on the UI thread, where the adapter reads it.
                 if (getActivity() != null && mEmptyView != null) {
                     mEmptyView.post(new Runnable() {
                         @Override
                         public void run() {
+                            mCoupons.clear();
+                            mCoupons.addAll(list.coupons);
                             mAdapter.notifyDataSetChanged();
 
                             // The empty tip shows only after a successful response with zero
