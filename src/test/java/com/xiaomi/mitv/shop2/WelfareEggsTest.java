@@ -10,12 +10,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.xiaomi.mitv.shop2.model.ProductInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,6 +33,25 @@ public class WelfareEggsTest extends ShopTestBase {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(WelfareListActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** The menu's break-eggs tile (activity "activity"), as the MENU key on the home page opens it. */
+    private static Intent eggsFromMenu() throws Exception {
+        Activity home = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.xiaomi.mitv.shop2")).get();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        Activity menu = launch(shadowOf(home).getNextStartedActivity()).get();
+        ViewGroup tiles = menu.findViewById(R.id.menu_root);
+        assertTrue(waitFor(() -> tiles.getChildCount() > 0));
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            Object tag = tiles.getChildAt(i).getTag();
+            if (tag instanceof ProductInfo && "egg1".equals(((ProductInfo) tag).product)) {
+                tiles.getChildAt(i).performClick();
+            }
+        }
+        Intent started = shadowOf(menu).getNextStartedActivity();
+        assertEquals(BreakEggsActivity.class.getName(), started.getComponent().getClassName());
         return started;
     }
 
@@ -71,8 +92,7 @@ public class WelfareEggsTest extends ShopTestBase {
     @Test
     public void smashedEggsPrizeAppearsInMyCoupons() throws Exception {
         signIn("10001");
-        Intent eggs = new Intent(RuntimeEnvironment.getApplication(), BreakEggsActivity.class)
-                .putExtra("product_id", "egg1");
+        Intent eggs = eggsFromMenu();
         Activity rules = launch(eggs).get();
         View root = rules.getWindow().getDecorView();
         assertTrue(waitFor(() -> texts(root).contains("每位用户每天可砸一次金蛋，奖品为购物优惠券。")));
