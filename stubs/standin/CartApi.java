@@ -11,7 +11,8 @@
  * product, the entry holding the list names it by product_id), else a product whose
  * product_id or commodity_id it is (sale_price). Totals: goods money is the sum of price x num,
  * shipment is cart.json "shipment" below "post_free" (free from there on), a coupon takes its value
- * off, never below zero. Adding an address asks for the SMS code of cart.json "verify_code"
+ * off, never below zero. A goods in cart.json "queue_seconds" {gid: seconds} is queued: its checkout
+ * answers code 1000003 with the seconds in the header's info. Adding an address asks for the SMS code of cart.json "verify_code"
  * (header code -3 until it is given; a wrong code is refused with -3 again).
  */
 package standin;
@@ -321,6 +322,12 @@ final class CartApi {
     /** GET /product/checkout?uid&gid&consumption: the goods goes in the cart, then the cart's checkout. */
     private String checkoutOne(ShopServer.Request r) throws JSONException {
         String uid = r.param("uid");
+        JSONObject queued = conf.optJSONObject("queue_seconds");
+        if (queued != null && queued.has(String.valueOf(r.param("gid")))) {
+            JSONObject header = new JSONObject().put("code", 1000003).put("desc", "排队中")
+                    .put("info", String.valueOf(queued.getInt(r.param("gid"))));
+            return new JSONObject().put("header", header).put("body", JSONObject.NULL).toString();
+        }
         if (findItem(cartOf(uid), "goods_id", r.param("gid")) == null
                 && addToCart(uid, r.param("gid"), Math.max(1, parseInt(r.param("consumption"), 1))) == null) {
             return ShopServer.envelope(2001, "商品不存在", null);

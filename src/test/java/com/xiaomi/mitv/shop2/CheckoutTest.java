@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.xiaomi.mitv.shop2.fragment.CheckoutFragment;
 import com.xiaomi.mitv.shop2.widget.MyEditText2;
 
 import org.junit.Test;
@@ -155,5 +156,37 @@ public class CheckoutTest extends ShopTestBase {
         assertEquals("孙七", result.getStringExtra("INSURANCE_NAME"));
         assertEquals("13800138000", result.getStringExtra("TEL_KEY"));
         assertEquals("11010119900307123X", result.getStringExtra("INSURANCE_ID"));
+    }
+
+    /** Back on the checkout of goods the phone shop sells shows their QR page, whose button opens the one-yuan shop. */
+    @Test
+    public void backOnPhoneShopGoodsShowsTheirQrPage() throws Exception {
+        signIn("10001");
+        Activity checkout = CartTest.openCheckout("p2002", "g200201");
+        assertTrue(waitFor(() -> checkout.getFragmentManager().findFragmentByTag(
+                CheckoutFragment.class.getCanonicalName()) != null
+                && checkout.getFragmentManager().findFragmentByTag(CheckoutFragment.class.getCanonicalName()).isVisible()));
+        checkout.onBackPressed();
+        assertFalse(checkout.isFinishing());
+        View root = checkout.getWindow().getDecorView();
+        assertTrue(waitFor(() -> texts(root).contains(checkout.getString(R.string.goto_mobile))));
+
+        checkout.findViewById(R.id.btn_goto_mi_one).performClick();
+        assertEquals("xiaomi.mitv.shop2.action.MI_ONE_ACTIVITY", shadowOf(checkout).getNextStartedActivity().getAction());
+        assertTrue(checkout.isFinishing());
+    }
+
+    /**
+     * A checkout the shop queues (code 1000003, the seconds in info) shows the wait page for that
+     * long, then says it failed (the test clock may run the wait out at once).
+     */
+    @Test
+    public void queuedCheckoutWaitsThenFails() throws Exception {
+        signIn("10001");
+        Activity checkout = CartTest.openCheckout("p1002", "g100201"); // queued for 2 s
+        View root = checkout.getWindow().getDecorView();
+        String failed = checkout.getString(R.string.fail_to_get_hd);
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains(failed)));
+        assertFalse(texts(root).contains("排队中"));
     }
 }
