@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.xiaomi.mitv.shop2.fragment.ProductParamFragment;
 import com.xiaomi.mitv.shop2.widget.MiOneHomeItemView;
 
 /**
@@ -157,7 +158,7 @@ public class MiOneProductDetailTest extends ShopTestBase {
     }
 
     @Test
-    public void detailButtonsShowJoinersAndShares() throws Exception {
+    public void detailButtonsShowJoinersSharesAndGallery() throws Exception {
         Activity detail = openDetail("小米手环2");
         View root = detail.getWindow().getDecorView();
 
@@ -168,5 +169,10 @@ public class MiOneProductDetailTest extends ShopTestBase {
         withText(root, "晒单分享").performClick();
         Activity shares = launch(started(detail, MiOneShareListActivity.class)).get();
         assertTrue(waitFor(() -> texts(shares.getWindow().getDecorView()).contains("第一次参与就中了，手环很好用")));
+
+        withText(root, "商品详情").performClick();
+        Activity gallery = launch(started(detail, MiOneProductViewActivity.class)).get();
+        assertTrue(waitFor(() -> gallery.getFragmentManager()
+                .findFragmentByTag(ProductParamFragment.class.getCanonicalName()) != null));
     }
 }
