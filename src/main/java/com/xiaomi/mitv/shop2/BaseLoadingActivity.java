@@ -120,13 +120,13 @@ public class BaseLoadingActivity extends BaseActivity {
     }
 
     /**
-     * Any page other than the loading page clears every pending mHandler message, the loading
-     * timeout included, so post follow-up work after switching. Nothing is switched while the
+     * Any page other than the loading page ends the loading timeout; other work posted to
+     * mHandler (a page a reply posted just before) still runs. Nothing is switched while the
      * activity is finishing.
      */
     protected void switchFragment(Fragment fragment, boolean addToBack, int transitionStyle) {
         if (!(fragment instanceof LoadingFragment)) {
-            mHandler.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacks(mTimeoutRunnable);
         }
         if (isFinishing()) {
             return;
