@@ -16,45 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Auto flash-sale bookings: my bookings lists the account's booking; deleting it empties the list. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoMiaoShaBookingTest extends ShopTestBase {
 
-    /** The stand-in's reply body to a POST of the JSON to the path, whose header code must be 0. */
-    private static Object post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(reply.toString(), 0, reply.getJSONObject("header").getInt("code"));
-            return reply.get("body");
-        }
-    }
-
     /** A booking made through the stand-in's own path: an address of the account, then the add with the SMS code. */
     private static void book(String uid, String gid) throws Exception {
         post("/favorate/add?uid=" + uid, new JSONObject().put("gid", gid).put("verify_code", "123456")
                 .put("address_id", addAddress(uid)));
-    }
-
-    /** An address of the account, added with its SMS code; answers its id. */
-    private static String addAddress(String uid) throws Exception {
-        JSONObject address = new JSONObject().put("consignee", "张三").put("tel", "13800138000")
-                .put("province_id", "2").put("province_name", "北京").put("city_id", "36")
-                .put("city_name", "北京市").put("district_id", "377").put("district_name", "海淀区")
-                .put("address", "清河中街68号").put("zipcode", "100085");
-        return ((JSONObject) post("/address/add?uid=" + uid + "&type=common&checkCode=246810", address))
-                .getString("result");
     }
 
     private static View row(Activity list, String text) {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.xiaomi.mitv.shop2.db.ShopDBManager;
 import com.xiaomi.mitv.shop2.db.model.OrderDAO;
@@ -26,9 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** The cart screen against the stand-in's cart. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,20 +65,6 @@ public class CartTest extends ShopTestBase {
     @Before
     public void emptyCarts() {
         server.carts.clear();
-    }
-
-    /** The views of the type under the view. */
-    static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return out;
     }
 
     private static NewShopCartGoodsItem goods(View root, String gid) {

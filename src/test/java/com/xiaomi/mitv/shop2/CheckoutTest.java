@@ -114,7 +114,7 @@ public class CheckoutTest extends ShopTestBase {
     }
 
     private static View button(Activity activity, String text) {
-        for (Button b : CartTest.find(activity.getWindow().getDecorView(), Button.class)) {
+        for (Button b : find(activity.getWindow().getDecorView(), Button.class)) {
             if (text.equals(b.getText().toString())) {
                 return b;
             }

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -29,21 +27,6 @@ public class CrowdFundingTest extends ShopTestBase {
         try (InputStream in = new URL(server.getBaseUrl() + "/product/view?product=" + pid).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("crowdfunding");
         }
-    }
-
-    /** An address of the account, added through the stand-in's own path (with its SMS code). */
-    private static void addAddress(String uid) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/address/add?uid=" + uid
-                + "&type=common&checkCode=246810").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("consignee", "张三").put("tel", "13800138000")
-                    .put("province_id", "2").put("province_name", "北京").put("city_id", "36")
-                    .put("city_name", "北京市").put("district_id", "377").put("district_name", "海淀区")
-                    .put("address", "清河中街68号").put("zipcode", "100085").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().close();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +21,9 @@ import com.xiaomi.mitv.shop2.widget.GroupItemView;
 public class FinanceCategoryTest extends ShopTestBase {
     /** The tile view showing the product (a GroupItemView of the category grid). */
     private static GroupItemView tile(View view, String productId) {
-        if (view instanceof GroupItemView && ((GroupItemView) view).getData() != null
-                && productId.equals(((GroupItemView) view).getData().product_id)) {
-            return (GroupItemView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GroupItemView found = tile(((ViewGroup) view).getChildAt(i), productId);
-                if (found != null) {
-                    return found;
-                }
+        for (GroupItemView item : find(view, GroupItemView.class)) {
+            if (item.getData() != null && productId.equals(item.getData().product_id)) {
+                return item;
             }
         }
         return null;

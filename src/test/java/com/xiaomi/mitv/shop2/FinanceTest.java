@@ -24,7 +24,7 @@ public class FinanceTest extends ShopTestBase {
     /** Clicks the visible view showing the text; returns the activity it started. */
     private static Intent click(Activity activity, String text) throws Exception {
         View[] view = new View[1];
-        assertTrue(waitFor(() -> (view[0] = FinanceBuyTest.withText(activity.getWindow().getDecorView(), text)) != null));
+        assertTrue(waitFor(() -> (view[0] = withText(activity.getWindow().getDecorView(), text)) != null));
         view[0].performClick();
         return shadowOf(activity).getNextStartedActivity();
     }

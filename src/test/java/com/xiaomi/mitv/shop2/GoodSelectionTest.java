@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.xiaomi.mitv.shop2.model.ProductDetail;
 
@@ -38,19 +36,6 @@ public class GoodSelectionTest extends ShopTestBase {
         return shadowOf(detail).getNextStartedActivity();
     }
 
-    static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static boolean cartHas(String uid, String gid) {
         JSONArray cart = server.carts.get(uid);
         for (int i = 0; cart != null && i < cart.length(); i++) {
@@ -69,9 +54,9 @@ public class GoodSelectionTest extends ShopTestBase {
         Activity selection = Robolectric.buildActivity(GoodSelectionActivity.class, choose).setup().get();
         View root = selection.getWindow().getDecorView();
         String voice = selection.getString(R.string.good_item_text, "43英寸 语音版", "1599");
-        assertTrue(texts(root).toString(), waitFor(() -> viewWithText(root, voice) != null));
+        assertTrue(texts(root).toString(), waitFor(() -> withText(root, voice) != null));
 
-        viewWithText(root, voice).performClick();
+        withText(root, voice).performClick();
         Intent checkout = shadowOf(selection).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
         assertEquals("g100102", checkout.getStringExtra("GID"));
@@ -99,14 +84,10 @@ public class GoodSelectionTest extends ShopTestBase {
 
     /** The option value view of the row whose value has the name. */
     static View optionValue(View view, String name) {
-        if (view.getTag() instanceof ProductDetail.TagOptionsValue
-                && name.equals(((ProductDetail.TagOptionsValue) view.getTag()).name)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = optionValue(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
+        for (View v : find(view, View.class)) {
+            if (v.getTag() instanceof ProductDetail.TagOptionsValue
+                    && name.equals(((ProductDetail.TagOptionsValue) v.getTag()).name)) {
+                return v;
             }
         }
         return null;

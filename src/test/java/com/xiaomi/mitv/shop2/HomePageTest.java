@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,14 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest extends ShopTestBase {
 
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.xiaomi.mitv.shop2");
-    }
-
     @Test
     public void launcherShowsHomeProducts() throws Exception {
-        Activity home = launch(launcher()).get();
+        Activity home = launchHome();
         assertTrue(home instanceof ShopHomeActivity);
         View root = home.getWindow().getDecorView();
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("小米电视")
@@ -33,7 +27,7 @@ public class HomePageTest extends ShopTestBase {
     public void serverDownShowsLoadingFailure() throws Exception {
         System.setProperty("shop.api.url", "http://127.0.0.1:9");
         try {
-            Activity home = launch(launcher()).get();
+            Activity home = launchHome();
             View root = home.getWindow().getDecorView();
             // The failed answer shows the failure page; in a long run the 5-minute loading timeout
             // of the same page may have replaced its message by then.

@@ -25,16 +25,9 @@ import java.util.List;
 public class MenuCategoryTest extends ShopTestBase {
 
     private static GroupItemView findItem(View view, String name) {
-        if (view instanceof GroupItemView && ((GroupItemView) view).getData() != null
-                && name.equals(((GroupItemView) view).getData().name)) {
-            return (GroupItemView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GroupItemView found = findItem(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
+        for (GroupItemView item : find(view, GroupItemView.class)) {
+            if (item.getData() != null && name.equals(item.getData().name)) {
+                return item;
             }
         }
         return null;
@@ -42,8 +35,7 @@ public class MenuCategoryTest extends ShopTestBase {
 
     @Test
     public void menuKeyOpensMenuWhoseCategoryTileListsProductsThatOpenDetail() throws Exception {
-        Activity home = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.xiaomi.mitv.shop2")).get();
+        Activity home = launchHome();
         assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
         Intent toMenu = shadowOf(home).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), toMenu.getComponent().getClassName());

@@ -41,20 +41,6 @@ public class MiOneProductDetailTest extends ShopTestBase {
         return detail;
     }
 
-    /** The view under root that shows the text. */
-    static View withText(View root, String text) {
-        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * The last intent started (for result or not) for the screen's class, waited for; the app's
      * earlier starts are passed over.

@@ -34,7 +34,7 @@ public class MiOneRechargeTest extends ShopTestBase {
         assertTrue(shown, shown.contains(balance.getString(R.string.recharge_balance, "7")));
 
         // the amount dialog opens over it
-        MiOneProductDetailTest.withText(MiOneProductDetailTest.popup(), "20").performClick();
+        withText(MiOneProductDetailTest.popup(), "20").performClick();
         Intent payIntent = MiOneProductDetailTest.started(balance, MiOnePayActivity.class);
         assertTrue(payIntent.getBooleanExtra("ONLY_RECHARGE", false));
         Activity pay = launch(payIntent).get();

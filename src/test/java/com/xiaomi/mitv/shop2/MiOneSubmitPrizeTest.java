@@ -8,40 +8,16 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import com.xiaomi.mitv.shop2.widget.MyEditText2;
 
 /** My wins (the home's winners button) and claiming a prize with the SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class MiOneSubmitPrizeTest extends ShopTestBase {
-
-    /** An address of the account, added through the stand-in's address book with its SMS code. */
-    static void addAddress(String uid) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl()
-                + "/address/add?uid=" + uid + "&type=common&checkCode=246810").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("consignee", "张三").put("tel", "13800138000")
-                    .put("province_id", "2").put("province_name", "北京").put("city_id", "36")
-                    .put("city_name", "北京市").put("district_id", "377").put("district_name", "海淀区")
-                    .put("address", "清河中街68号").put("zipcode", "100085").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            in.readAllBytes();
-        }
-    }
 
     /** Sends the code on the claim screen: its submit button, the SMS dialog, the code, confirm. */
     static void claimWith(Activity claim, String code) throws Exception {

@@ -20,7 +20,7 @@ public class MiOneUserCenterTest extends ShopTestBase {
     public void pastWinnerOpensUserWithRecordsAndShares() throws Exception {
         signIn("10001");
         Activity detail = MiOneProductDetailTest.openDetail("小米手环2");
-        MiOneProductDetailTest.withText(detail.getWindow().getDecorView(), "往期揭晓").performClick();
+        withText(detail.getWindow().getDecorView(), "往期揭晓").performClick();
         Activity published = launch(MiOneProductDetailTest.started(detail, MiOneProductPublishedActivity.class)).get();
         // period 1001 was sold out to 幸运星 alone, so its draw went to 幸运星
         assertTrue(waitFor(() -> texts(published.getWindow().getDecorView()).contains("获奖者：幸运星（上海）")));
@@ -33,7 +33,7 @@ public class MiOneUserCenterTest extends ShopTestBase {
         Activity user = launch(userIntent).get();
         assertTrue(texts(user.getWindow().getDecorView()).contains("幸运星"));
 
-        MiOneProductDetailTest.withText(user.getWindow().getDecorView(), "夺宝记录").performClick();
+        withText(user.getWindow().getDecorView(), "夺宝记录").performClick();
         Activity records = launch(MiOneProductDetailTest.started(user, DuoBaoRecordListActivity.class)).get();
         // 幸运星's buys: the running period 1002 and the won period 1001, not the account's own
         assertTrue(waitFor(() -> records.findViewById(R.id.list_view) != null
@@ -41,7 +41,7 @@ public class MiOneUserCenterTest extends ShopTestBase {
         String list = texts(records.findViewById(R.id.list_view)).toString();
         assertTrue(list, list.contains("期号：1002") && !list.contains("小米活塞耳机"));
 
-        MiOneProductDetailTest.withText(user.getWindow().getDecorView(), "晒单分享").performClick();
+        withText(user.getWindow().getDecorView(), "晒单分享").performClick();
         Activity shares = launch(MiOneProductDetailTest.started(user, MiOneShareListActivity.class)).get();
         View root = shares.getWindow().getDecorView();
         assertTrue(waitFor(() -> texts(root).contains("第一次参与就中了，手环很好用")));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.xiaomi.mitv.shop2.widget.VideoStubView;
 
@@ -22,19 +21,6 @@ import java.time.Duration;
 /** The video carousel the home page's video layer opens: left/right change the clip, Enter opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieListTest extends ShopTestBase {
-
-    private static VideoStubView videoTile(View view) {
-        if (view instanceof VideoStubView) {
-            return (VideoStubView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoStubView found = videoTile(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static void press(Activity activity, int key) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -49,11 +35,10 @@ public class MovieListTest extends ShopTestBase {
     @Test
     public void leftRightChangeClipAndEnterOpensItsProduct() throws Exception {
         // The home page's video layer opens the carousel with its clips.
-        Activity home = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.xiaomi.mitv.shop2")).get();
+        Activity home = launchHome();
         View root = home.getWindow().getDecorView();
-        assertTrue(waitFor(() -> videoTile(root) != null));
-        videoTile(root).performClick();
+        assertTrue(waitFor(() -> !find(root, VideoStubView.class).isEmpty()));
+        find(root, VideoStubView.class).get(0).performClick();
         Intent toCarousel = shadowOf(home).getNextStartedActivity();
         assertEquals(MovieListActivity.class.getName(), toCarousel.getComponent().getClassName());
         Activity carousel = launch(toCarousel).get();

@@ -77,9 +77,9 @@ public class SuiteTest extends ShopTestBase {
         View root = wallMount.getWindow().getDecorView();
         String confirm = wallMount.getString(R.string.confirm_wall_mount);
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("专业师傅上门安装")
-                && GoodSelectionTest.viewWithText(root, confirm) != null));
+                && withText(root, confirm) != null));
 
-        GoodSelectionTest.viewWithText(root, confirm).performClick();
+        withText(root, confirm).performClick();
         assertTrue(waitFor(wallMount::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(wallMount).getResultCode());
         assertEquals(cartItem("10001", "g900101").getString("item_id"),

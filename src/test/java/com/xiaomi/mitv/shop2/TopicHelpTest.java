@@ -31,24 +31,13 @@ public class TopicHelpTest extends ShopTestBase {
 
     /** The topic tiles under the view, by the id they open. */
     private static View tile(View view, String id) {
-        if (view.getTag() instanceof SubjectProductLayerData
-                && id.equals(((SubjectProductLayerData) view.getTag()).mProductId)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tile(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+        for (View v : find(view, View.class)) {
+            if (v.getTag() instanceof SubjectProductLayerData
+                    && id.equals(((SubjectProductLayerData) v.getTag()).mProductId)) {
+                return v;
             }
         }
         return null;
-    }
-
-    private static Activity home() throws Exception {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.xiaomi.mitv.shop2")).get();
     }
 
     private static Intent pressTip(Activity home, int tipId) {
@@ -58,7 +47,7 @@ public class TopicHelpTest extends ShopTestBase {
 
     @Test
     public void zhenXinTipOpensTopicWithTilesNoticeAndButtons() throws Exception {
-        Intent toTopic = pressTip(home(), R.id.zhenxin_tip);
+        Intent toTopic = pressTip(launchHome(), R.id.zhenxin_tip);
         assertEquals(SubjectActivity.class.getName(), toTopic.getComponent().getClassName());
         Activity topic = launch(toTopic).get();
         View root = topic.getWindow().getDecorView();
@@ -92,7 +81,7 @@ public class TopicHelpTest extends ShopTestBase {
 
     @Test
     public void userCentreItemsOpenByType() throws Exception {
-        Intent toUserCenter = pressTip(home(), R.id.user_center_tip);
+        Intent toUserCenter = pressTip(launchHome(), R.id.user_center_tip);
         Activity center = launch(toUserCenter).get();
         assertTrue(center instanceof UserCenterActivity);
         View root = center.getWindow().getDecorView();

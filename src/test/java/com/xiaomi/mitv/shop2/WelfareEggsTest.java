@@ -27,8 +27,7 @@ import java.util.List;
 public class WelfareEggsTest extends ShopTestBase {
 
     private static Intent welfareFromHome() throws Exception {
-        Activity home = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.xiaomi.mitv.shop2")).get();
+        Activity home = launchHome();
         home.findViewById(R.id.shop_welfare_tip).dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -38,8 +37,7 @@ public class WelfareEggsTest extends ShopTestBase {
 
     /** The menu's break-eggs tile (activity "activity"), as the MENU key on the home page opens it. */
     private static Intent eggsFromMenu() throws Exception {
-        Activity home = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.xiaomi.mitv.shop2")).get();
+        Activity home = launchHome();
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Activity menu = launch(shadowOf(home).getNextStartedActivity()).get();
         ViewGroup tiles = menu.findViewById(R.id.menu_root);
