@@ -258,9 +258,7 @@ final class BrowseApi {
 
     /** An error reply whose header.info carries the message the screen shows. */
     private static String failure(int code, String message) throws JSONException {
-        JSONObject reply = new JSONObject(ShopServer.envelope(code, "error", null));
-        reply.getJSONObject("header").put("info", message);
-        return reply.toString();
+        return ShopServer.envelope(code, "error", message, null);
     }
 
     /**

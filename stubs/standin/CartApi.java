@@ -324,9 +324,7 @@ final class CartApi {
         String uid = r.param("uid");
         JSONObject queued = conf.optJSONObject("queue_seconds");
         if (queued != null && queued.has(String.valueOf(r.param("gid")))) {
-            JSONObject header = new JSONObject().put("code", 1000003).put("desc", "排队中")
-                    .put("info", String.valueOf(queued.getInt(r.param("gid"))));
-            return new JSONObject().put("header", header).put("body", JSONObject.NULL).toString();
+            return ShopServer.envelope(1000003, "排队中", String.valueOf(queued.getInt(r.param("gid"))), null);
         }
         if (findItem(cartOf(uid), "goods_id", r.param("gid")) == null
                 && addToCart(uid, r.param("gid"), Math.max(1, parseInt(r.param("consumption"), 1))) == null) {
@@ -529,8 +527,7 @@ final class CartApi {
     private String addAddress(ShopServer.Request r) throws JSONException {
         JSONObject a = new JSONObject(r.body);
         if (a.optString("consignee").trim().isEmpty()) {
-            return new JSONObject().put("header", new JSONObject().put("code", 3003).put("desc", "收货人无效")
-                    .put("info", "consignee not valid")).put("body", JSONObject.NULL).toString();
+            return ShopServer.envelope(3003, "收货人无效", "consignee not valid", null);
         }
         if (!a.optString("tel").matches("\\d{11}") || a.optString("province_id").isEmpty()
                 || a.optString("address").trim().isEmpty()) {

@@ -164,7 +164,12 @@ public class ShopServer {
 
     /** The reply envelope {header:{code,desc,info},body} most shop parsers read. */
     public static String envelope(int code, String desc, Object body) throws JSONException {
-        JSONObject header = new JSONObject().put("code", code).put("desc", desc).put("info", "");
+        return envelope(code, desc, "", body);
+    }
+
+    /** The same, with the header's info (a message or value the screen reads there). */
+    public static String envelope(int code, String desc, String info, Object body) throws JSONException {
+        JSONObject header = new JSONObject().put("code", code).put("desc", desc).put("info", info);
         return new JSONObject().put("header", header).put("body", body == null ? JSONObject.NULL : body).toString();
     }
 
