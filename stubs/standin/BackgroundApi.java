@@ -1,6 +1,7 @@
 /*
  * Stand-in shop API, background work: the prefetch answer of the periodic sync and the app's
- * self-upgrade check, with the upgrade package itself. Part of the stand-in server (ShopServer).
+ * self-upgrade check, with the upgrade package itself; and the push demo's bump server
+ * (tvpush.demo.url). Part of the stand-in server (ShopServer).
  * Data (data/background.json): "prefetch" {"albums": {product id: [introduction image paths]},
  * "message": the notice handed out with the prefetch answer (optional)}, and "upgrade" {"versionCode",
  * "versionName", "des", "file"}: the newest build of the app.
@@ -33,6 +34,26 @@ final class BackgroundApi {
             s.route(PACKAGE_PATH + upgrade.optString("file"), r -> new String(packageBytes(upgrade),
                     StandardCharsets.UTF_8));
         }
+        s.route("/push/test", r -> demoPush(s, r.param("msg")));
+    }
+
+    /**
+     * GET /push/test?msg={step, stamp}: the push demo's server takes one bump step each 100 ms; a
+     * step that comes sooner is answered error 10027 (retry), a step taken is kept in order under
+     * "demo_pushes" of the data and answered error 0.
+     */
+    private static synchronized String demoPush(ShopServer s, String msg) throws JSONException {
+        JSONArray taken = s.data.optJSONArray("demo_pushes");
+        if (taken == null) {
+            taken = new JSONArray();
+            s.data.put("demo_pushes", taken);
+        }
+        long now = System.currentTimeMillis();
+        if (taken.length() > 0 && now - taken.getJSONObject(taken.length() - 1).getLong("at") < 100) {
+            return new JSONObject().put("error", 10027).toString();
+        }
+        taken.put(new JSONObject(msg).put("at", now));
+        return new JSONObject().put("error", 0).toString();
     }
 
     /**

@@ -25,7 +25,10 @@ final class HomeApi {
                 .toString());
     }
 
-    /** GET /product/homepage: the home layers of the catalogue, products filled in. */
+    /**
+     * GET /product/homepage: the home layers of the catalogue, products filled in; a banner
+     * (scroll layer) entry carries the url of its poster.
+     */
     private static String homePage(ShopServer s) throws JSONException {
         JSONArray layers = s.data.getJSONArray("home");
         JSONArray categories = new JSONArray();
@@ -33,6 +36,10 @@ final class HomeApi {
             JSONObject layer = layers.getJSONObject(i);
             JSONObject category = new JSONObject(layer.toString());
             JSONArray products = s.productsOf(layer.optJSONArray("products"));
+            for (int j = 0; "scroll".equals(layer.optString("type")) && j < products.length(); j++) {
+                JSONObject banner = new JSONObject(products.getJSONObject(j).toString()); // a copy
+                products.put(j, banner.put("url", banner.optString("poster")));
+            }
             category.put("products", products);
             category.put("total", products.length());
             categories.put(category);

@@ -1,5 +1,6 @@
 // Stand-in for the TV platform SDK's com.xiaomi.mitv.api.dknetworkutils.DKHttpsUtils (HTTP helper):
-// a plain GET whose body is read as a JSON object.
+// a plain GET whose body is read as a JSON object; characters a URL can't hold (a query's JSON)
+// are escaped on the way, as an HTTP client does.
 package com.xiaomi.mitv.api.dknetworkutils;
 
 import android.util.Log;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 public class DKHttpsUtils {
@@ -18,7 +20,9 @@ public class DKHttpsUtils {
     public static JSONObject doHttpGet(String url) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            URL u = new URL(url);
+            conn = (HttpURLConnection) new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(),
+                    u.getPath(), u.getQuery(), u.getRef()).toURL().openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -25,8 +25,8 @@ public class ActivateManager {
     }
 
     /**
-     * The activation info of a SIM slot: whether a SIM is inserted (ActivateIntent's
-     * EXTRA_SIM_INSERTED); null when the state cannot be read.
+     * The activation info of a SIM slot: whether a SIM is inserted ("sim_inserted", the key
+     * ActivateStatusReceiver reads); null when the state cannot be read.
      */
     public Bundle blockingGetActivateInfo(int simIndex) {
         SubscriptionManager sm = (SubscriptionManager) mContext
@@ -41,7 +41,7 @@ public class ActivateManager {
             return null;
         }
         Bundle bundle = new Bundle();
-        bundle.putBoolean(ActivateIntent.EXTRA_SIM_INSERTED, info != null);
+        bundle.putBoolean("sim_inserted", info != null);
         return bundle;
     }
 }

@@ -15,6 +15,8 @@ import java.util.HashMap;
  */
 public abstract class CheckLoginActivity extends BaseLoadingActivity {
     protected String mUid;
+    /** Its own login screen is open: the login callback, not onStart, gives the outcome. */
+    private boolean mLoggingIn;
 
     @Override
     protected void onCreate(Bundle saveInstanceState) {
@@ -24,6 +26,9 @@ public abstract class CheckLoginActivity extends BaseLoadingActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (mLoggingIn) {
+            return;
+        }
         MiTVAccount account = new MiTVAccount(CheckLoginActivity.this);
         // No account opens the login flow; an existing account is never re-validated here.
         if (account.getAccount() == null) {
@@ -45,10 +50,12 @@ public abstract class CheckLoginActivity extends BaseLoadingActivity {
         clearTimeoutEvent();
         final HashMap<String,String> map = new HashMap<String, String>();
         map.put("activity", this.getClass().getSimpleName());
+        mLoggingIn = true;
         account.login(this, new MiTVAccount.LoginCallback() {
             @Override
             public void onSuccess(Account acc) {
                 Log.i("CheckLoginActivity", "onSuccess");
+                mLoggingIn = false;
                 MyMiStatInterface.recordCountEvent("MI_ONE_STAT", "MI_ONE_BUY_LOGIN", map);
                 mUid = acc.name;
                 onLoginSuccess(mUid);
@@ -57,6 +64,7 @@ public abstract class CheckLoginActivity extends BaseLoadingActivity {
             @Override
             public void onFailed(int code, String message) {
                 Log.i("CheckLoginActivity", "onFailed");
+                mLoggingIn = false;
                 MyMiStatInterface.recordCountEvent("MI_ONE_STAT", "MI_ONE_BUY_LOGIN_FAIL", map);
                 // Failed login ends the activity, so subclasses never run without a uid.
                 finish();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,10 +23,12 @@ import standin.ShopServer;
 /**
  * The README's start command (not part of the test suite): starts the stand-in server with the
  * data file named by -Dshop.data, launches the launcher activity with the real App and manifest,
- * and prints what the screen shows; also writes target/screen.png.
+ * and prints what the screen shows; also writes target/screen.png. It runs at the TV's screen:
+ * 960x540 dp at xhdpi, the 1920x1080 px that the code's own sizes are for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class AppStart extends ShopTestBase {
 
     @Test

@@ -1,16 +1,22 @@
 package com.xiaomi.mitv.shop2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 
+import com.xiaomi.mitv.shop2.widget.MyBannerImageView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The launcher opens the home page, which shows what the shop API answers. */
+/**
+ * The launcher opens the home page, which shows what the shop API answers: the layers, the
+ * banner's pictures, and no welfare tip while no account is signed in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest extends ShopTestBase {
 
@@ -21,6 +27,8 @@ public class HomePageTest extends ShopTestBase {
         View root = home.getWindow().getDecorView();
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("小米电视")
                 && texts(root).toString().contains("米家空气净化器")));
+        assertTrue(waitFor(() -> find(root, MyBannerImageView.class).stream().anyMatch(v -> v.getDrawable() != null)));
+        assertEquals(View.GONE, home.findViewById(R.id.shop_welfare_tip).getVisibility());
     }
 
     @Test

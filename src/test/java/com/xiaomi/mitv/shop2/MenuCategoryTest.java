@@ -68,9 +68,20 @@ public class MenuCategoryTest extends ShopTestBase {
     }
 
     @Test
-    public void parentCategoryShowsItsFirstCategoryAndMenuKeyOpensMenu() throws Exception {
-        Activity category = launch(new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
-                .putExtra("parent_id", "all")).get();
+    public void allGoodsTileOpensParentCategoryThatShowsItsFirstCategoryAndMenuKeyOpensMenu() throws Exception {
+        Activity menu = launch(new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)).get();
+        ViewGroup tiles = menu.findViewById(R.id.menu_root);
+        assertTrue(waitFor(() -> tiles.getChildCount() > 0));
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            Object tag = tiles.getChildAt(i).getTag();
+            if (tag instanceof ProductInfo && "全部商品".equals(((ProductInfo) tag).name)) {
+                tiles.getChildAt(i).performClick();
+            }
+        }
+        Intent toParent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), toParent.getComponent().getClassName());
+        assertEquals("all", toParent.getStringExtra("parent_id"));
+        Activity category = launch(toParent).get();
         View root = category.getWindow().getDecorView();
         assertTrue(waitFor(() -> findItem(root, "小米电视4A 43英寸") != null));
         assertEquals(null, findItem(root, "小米盒子4"));

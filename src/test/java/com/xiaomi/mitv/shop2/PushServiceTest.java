@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.xiaomi.mitv.shop2.db.ShopDBManager;
 import com.xiaomi.mitv.shop2.widget.MiOneWinnerDialog;
+import com.xiaomi.mitv.tvpush.demo.DemoPushBump;
 import com.xiaomi.mitv.tvpush.tvpushservice.TVPushService;
 
 import org.json.JSONObject;
@@ -134,6 +135,16 @@ public class PushServiceTest extends ShopTestBase {
         assertEquals(app.getString(R.string.mi_one_notify_title), item.title.toString());
         assertEquals(DuoBaoRecordListActivity.class.getName(),
                 shadowOf(item.contentPendingIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** The push demo's bump service answers a step it receives with the next one to the demo server. */
+    @Test
+    public void demoBumpSendsNextStepToDemoServer() throws Exception {
+        System.setProperty("tvpush.demo.url", server.getBaseUrl() + "/push/test?msg=");
+        Intent received = new Intent(app, DemoPushBump.class).putExtra("msg", "{\"step\":1,\"stamp\":5}");
+        Robolectric.buildService(DemoPushBump.class, received).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> server.data.optJSONArray("demo_pushes") != null));
+        assertEquals(2, server.data.getJSONArray("demo_pushes").getJSONObject(0).getInt("step"));
     }
 
     /** Sends the push broadcast and runs the service it starts until it has subscribed the news. */

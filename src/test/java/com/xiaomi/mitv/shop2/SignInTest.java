@@ -45,15 +45,22 @@ public class SignInTest extends ShopTestBase {
         System.clearProperty("passport.url");
     }
 
+    /**
+     * The waiting screen is stopped under the login screen and started again when it finishes,
+     * before the login screen is destroyed (and its callback fires), as Android orders them.
+     */
     @Test
     public void gateOpensQrLoginAndCallerSeesAccount() throws Exception {
-        CheckLoginActivity gate = (CheckLoginActivity) launch(new Intent(
-                RuntimeEnvironment.getApplication(), WinnerListActivity.class)).get();
+        int from = server.served.size();
+        ActivityController<CheckLoginActivity> gateController = launch(new Intent(
+                RuntimeEnvironment.getApplication(), WinnerListActivity.class));
+        CheckLoginActivity gate = gateController.get();
         Intent login = shadowOf(gate).getNextStartedActivity();
         assertEquals(MyLoginActivity.class.getName(), login.getComponent().getClassName());
 
         ActivityController<MyLoginActivity> controller =
                 Robolectric.buildActivity(MyLoginActivity.class, login).setup();
+        gateController.pause().stop();
         MyLoginActivity activity = controller.get();
         assertTrue(waitFor(() -> activity.findViewById(R.id.qr_view) != null));
         // The first poll comes 5 s after the QR code; the stand-in confirms the account then.
@@ -61,8 +68,17 @@ public class SignInTest extends ShopTestBase {
             waitFor(activity::isFinishing);
         }
         assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
+        controller.pause();
+        gateController.restart().resume();
+        controller.stop().destroy();
 
+        // The login carries on once: one request of the winner list.
+        java.util.function.LongSupplier lists = () -> server.served.subList(from, server.served.size())
+                .stream().filter("/mione/order"::equals).count();
+        assertTrue(waitFor(() -> lists.getAsLong() > 0));
+        Thread.sleep(500);
+        assertEquals(server.served.toString(), 1, lists.getAsLong());
+        assertNull(shadowOf(gate).getNextStartedActivity());
         assertEquals("10001", gate.mUid);
         assertEquals("10001", new MiTVAccount(gate).getName());
         String[] stored = AccountUtil.getUidAndPassToken(RuntimeEnvironment.getApplication());
@@ -112,15 +128,20 @@ public class SignInTest extends ShopTestBase {
 
     @Test
     public void gateClosesWhenLoginScreenLeftWithoutLogin() throws Exception {
-        CheckLoginActivity gate = (CheckLoginActivity) launch(new Intent(
-                RuntimeEnvironment.getApplication(), WinnerListActivity.class)).get();
+        ActivityController<CheckLoginActivity> gateController = launch(new Intent(
+                RuntimeEnvironment.getApplication(), WinnerListActivity.class));
+        CheckLoginActivity gate = gateController.get();
         Intent login = shadowOf(gate).getNextStartedActivity();
         ActivityController<MyLoginActivity> controller =
                 Robolectric.buildActivity(MyLoginActivity.class, login).setup();
+        gateController.pause().stop();
         // Another screen closing meanwhile does not take the login's answer.
         Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
         controller.get().onBackPressed();
-        controller.pause().stop().destroy();
+        controller.pause();
+        gateController.restart().resume();
+        controller.stop().destroy();
+        assertNull(shadowOf(gate).getNextStartedActivity()); // no second login screen
         assertTrue(gate.isFinishing());
         assertNull(gate.mUid);
     }

@@ -98,6 +98,16 @@ public class TopicHelpTest extends ShopTestBase {
         Intent nested = shadowOf(center).getNextStartedActivity();
         assertEquals(UserCenterActivity.class.getName(), nested.getComponent().getClassName());
         assertEquals("service", nested.getStringExtra("PID"));
+
+        // The nested screen's tile takes the focus, and ENTER on it opens its answer.
+        Activity service = launch(nested).get();
+        View serviceRoot = service.getWindow().getDecorView();
+        assertTrue(waitFor(() -> tile(serviceRoot, "q3") != null && tile(serviceRoot, "q3").hasFocus()));
+        service.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        service.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Intent toAnswer = shadowOf(service).getNextStartedActivity();
+        assertEquals(FAQActivity.class.getName(), toAnswer.getComponent().getClassName());
+        assertEquals("q3", toAnswer.getStringExtra("PID"));
     }
 
     @Test

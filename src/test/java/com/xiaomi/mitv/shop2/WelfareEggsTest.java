@@ -28,6 +28,7 @@ public class WelfareEggsTest extends ShopTestBase {
 
     private static Intent welfareFromHome() throws Exception {
         Activity home = launchHome();
+        assertTrue(waitFor(() -> home.findViewById(R.id.shop_welfare_tip).getVisibility() == View.VISIBLE));
         home.findViewById(R.id.shop_welfare_tip).dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -79,9 +80,13 @@ public class WelfareEggsTest extends ShopTestBase {
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 52));
     }
 
+    /** The tip shows only with an account; signed out by the time the list opens, it says so. */
     @Test
     public void welfareWithoutAccountSaysSo() throws Exception {
-        Activity welfare = launch(welfareFromHome()).get();
+        signIn("10001");
+        Intent toWelfare = welfareFromHome();
+        signOut();
+        Activity welfare = launch(toWelfare).get();
         View root = welfare.getWindow().getDecorView();
         String message = welfare.getString(R.string.can_not_get_welfare_list);
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains(message)));
