@@ -274,9 +274,25 @@ final class CartApi {
         return rest.signum() > 0 ? rest : BigDecimal.ZERO;
     }
 
-    /** A cart line as the cart parsers read it. */
+    /**
+     * A cart line as the cart parsers read it; the line of a product whose detail (detail.json)
+     * offers an insurance or a wall mount carries it in its properties.
+     */
     private JSONObject cartItem(JSONObject item) throws JSONException {
-        return new JSONObject().put("product_name", item.optString("name"))
+        JSONObject detail = DetailApi.entry(s, "details", item.optString("product_id"));
+        JSONObject properties = new JSONObject();
+        JSONObject insurance = detail == null ? null : detail.optJSONObject("insurance");
+        if (insurance != null) {
+            JSONObject g = insurance.getJSONArray("goods_status").getJSONObject(0);
+            properties.put("insurance", new JSONObject().put("name", g.optString("name"))
+                    .put("price", g.optString("price")).put("goods_id", g.optString("id")));
+        }
+        JSONObject wallMount = detail == null ? null : detail.optJSONObject("wallmount");
+        if (wallMount != null) {
+            properties.put("wallMount", new JSONObject()
+                    .put("goods_id", wallMount.getJSONArray("goods_status").getJSONObject(0).optString("id")));
+        }
+        return new JSONObject().put("properties", properties).put("product_name", item.optString("name"))
                 .put("product_id", item.optString("goods_id")).put("commodity_id", item.optString("product_id"))
                 .put("num", item.optInt("num"))
                 .put("subtotal", text(money(item.optString("price")).multiply(BigDecimal.valueOf(item.optInt("num")))))
@@ -319,15 +335,20 @@ final class CartApi {
 
     // ---- checkout --------------------------------------------------------------------------
 
-    /** GET /product/checkout?uid&gid&consumption: the goods goes in the cart, then the cart's checkout. */
+    /**
+     * GET /product/checkout?uid&gid&consumption: the goods goes in the cart (a line already there
+     * takes the count asked for), then the cart's checkout.
+     */
     private String checkoutOne(ShopServer.Request r) throws JSONException {
         String uid = r.param("uid");
         JSONObject queued = conf.optJSONObject("queue_seconds");
         if (queued != null && queued.has(String.valueOf(r.param("gid")))) {
             return ShopServer.envelope(1000003, "排队中", String.valueOf(queued.getInt(r.param("gid"))), null);
         }
-        if (findItem(cartOf(uid), "goods_id", r.param("gid")) == null
-                && addToCart(uid, r.param("gid"), Math.max(1, parseInt(r.param("consumption"), 1))) == null) {
+        JSONObject line = findItem(cartOf(uid), "goods_id", r.param("gid"));
+        if (line != null) {
+            line.put("num", Math.max(1, parseInt(r.param("consumption"), 1))); // the count asked for
+        } else if (addToCart(uid, r.param("gid"), Math.max(1, parseInt(r.param("consumption"), 1))) == null) {
             return ShopServer.envelope(2001, "商品不存在", null);
         }
         return checkout(uid, r);

@@ -15,7 +15,8 @@
  * answered by CartApi (/shopping/cart).
  *
  * GET /product/view?product[&version]: the product detail (top level, no envelope); the version
- * "1" adds the option table (props) of a product that has tag_options. An unknown product answers
+ * "1" adds the option table (props) of a product that has tag_options; the goods of a detail with a
+ * phone_type carry it as their "suite". An unknown product answers
  * an error envelope, which holds no detail.
  */
 package standin;
@@ -48,7 +49,7 @@ final class DetailApi {
     }
 
     /** The entry of the list under the data key whose product_id is pid, or null. */
-    private static JSONObject entry(ShopServer s, String key, String pid) {
+    static JSONObject entry(ShopServer s, String key, String pid) {
         JSONArray list = s.data.optJSONArray(key);
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject e = list.optJSONObject(i);
@@ -102,6 +103,9 @@ final class DetailApi {
             JSONObject g = new JSONObject(own.getJSONObject(i).toString());
             g.remove("tags");
             g.put("display", g.optString("display", g.optString("name"))).put("summary", g.optString("summary", "版本")).put("jd_status", 0);
+            if (e != null && e.has("phone_type")) {
+                g.put("suite", e.getString("phone_type")); // a phone's goods carry its type
+            }
             if (g.optInt("status") == 1) {
                 String price = g.optString("price");
                 min = min == null || Double.parseDouble(price) < Double.parseDouble(min) ? price : min;

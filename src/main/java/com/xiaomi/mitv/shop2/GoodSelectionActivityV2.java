@@ -24,6 +24,7 @@ public class GoodSelectionActivityV2 extends BaseLoadingActivity {
     private JSONObject mStaticObject;
     private String mHomePosinRow;
     private String mHomeRow;
+    private ProductDetail mDetail;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,7 @@ public class GoodSelectionActivityV2 extends BaseLoadingActivity {
                 if (detail.props.tag_options_list.length == 0) {
                     gotoNoGoodsFrag(detail.out_of_stock);
                 } else {
+                    mDetail = detail;
                     final GoodsSelectionFragment fragment = new GoodsSelectionFragment();
                     fragment.setData(detail, mOnClickListener);
                     switchFragment(fragment);
@@ -151,6 +153,9 @@ public class GoodSelectionActivityV2 extends BaseLoadingActivity {
         final Intent in = new Intent();
         in.putExtra("PID", mProductId);
         in.putExtra("GID", gid);
+        // the chosen goods' phone type, for the checkout's bundle box
+        ProductDetail.GoodStatus status = mDetail.getGoodStatus(gid);
+        in.putExtra("PHONE_TYPE", status == null ? null : status.suite);
         // Goods picked here are always sent with status 1.
         in.putExtra("GOOD_STATUS", 1);
         in.putExtra("FROM_SHOP_CART", mFromShopCart);

@@ -55,7 +55,7 @@ public class InputInvoiceTitleActivity extends BaseActivity {
         String title = mTitleEdit.getInputText().trim();
         if (title.length() == 0) {
             mTitleEdit.showError();
-            Util.showToastError(this, getString(R.string.input_is_empty));
+            Util.showToastError(this, getString(R.string.invoice_title_empty));
             return;
         }
         Intent data = new Intent();

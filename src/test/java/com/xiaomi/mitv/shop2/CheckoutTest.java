@@ -80,7 +80,10 @@ public class CheckoutTest extends ShopTestBase {
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("应付：1399元")));
     }
 
-    /** Delivery time and a company invoice with its typed title, chosen on their screens, show on the checkout. */
+    /**
+     * Delivery time and a company invoice with its typed title (a blank one is refused), chosen on
+     * their screens, show on the checkout.
+     */
     @Test
     public void deliveryAndInvoiceChoicesReturnIntoCheckout() throws Exception {
         signIn("10001");
@@ -102,6 +105,9 @@ public class CheckoutTest extends ShopTestBase {
         button(invoice, "单位发票").performClick();
         ShadowActivity.IntentForResult titleIntent = shadowOf(invoice).getNextStartedActivityForResult();
         Activity title = launch(titleIntent.intent).get();
+        title.findViewById(R.id.btn_ok).performClick(); // no title yet
+        assertEquals(title.getString(R.string.invoice_title_empty), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertFalse(title.isFinishing());
         ((MyEditText2) title.findViewById(R.id.edit_text)).setText("某某科技有限公司");
         title.findViewById(R.id.btn_ok).performClick();
         shadowOf(invoice).receiveResult(titleIntent.intent, shadowOf(title).getResultCode(),

@@ -6,13 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -29,18 +31,28 @@ public class CrowdFundingTest extends ShopTestBase {
         }
     }
 
+    /**
+     * Enter on the project's detail opens the choice screen, whose agreement leads to the
+     * checkout; two backings are counted there and submitted.
+     */
     @Test
     public void backingRaisesProgressAndGoesOnToPay() throws Exception {
         signIn("10001");
         addAddress("10001");
         assertEquals(39, project("p5001").getInt("progress"));
-        CartTest.fetchDetail("p5001");
-        // the checkout as the goods selection of a crowd-funding product starts it
-        Activity checkout = launch(new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
-                .putExtra("PID", "p5001").putExtra("GID", "5001").putExtra("GOOD_STATUS", 1)
-                .putExtra("CROWD_FUNDING", true)).get();
-        assertTrue(texts(checkout.getWindow().getDecorView()).toString(), waitFor(() -> checkout.findViewById(R.id.btn_submit_cf) != null
+        Intent choose = GoodSelectionTest.pressEnterOnDetail("p5001", "crowdfunding");
+        ActivityController<GoodSelectionActivity> selection =
+                Robolectric.buildActivity(GoodSelectionActivity.class, choose).setup().windowFocusChanged(true);
+        SuiteTest.confirmPopup();
+        Intent toCheckout = shadowOf(selection.get()).getNextStartedActivity();
+        assertTrue(toCheckout.getBooleanExtra("CROWD_FUNDING", false));
+        Activity checkout = launch(toCheckout).get();
+        View root = checkout.getWindow().getDecorView();
+        assertTrue(texts(root).toString(), waitFor(() -> checkout.findViewById(R.id.btn_submit_cf) != null
                 && checkout.findViewById(R.id.btn_submit_cf).getVisibility() == View.VISIBLE));
+        assertTrue(checkout.findViewById(R.id.count_item).requestFocus());
+        checkout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("应付：3998元")));
         checkout.findViewById(R.id.btn_submit_cf).performClick();
         assertTrue(texts(checkout.getWindow().getDecorView()).toString(), waitFor(checkout::isFinishing));
         Intent pay = shadowOf(checkout).getNextStartedActivity();
@@ -49,7 +61,7 @@ public class CrowdFundingTest extends ShopTestBase {
         assertEquals("unpaid", server.orders.get(orderId).getString("status"));
 
         JSONObject project = project("p5001");
-        assertEquals(3, project.getInt("saled_count"));
-        assertEquals(59, project.getInt("progress"));
+        assertEquals(4, project.getInt("saled_count"));
+        assertEquals(79, project.getInt("progress"));
     }
 }

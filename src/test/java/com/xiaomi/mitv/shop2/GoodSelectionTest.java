@@ -46,9 +46,8 @@ public class GoodSelectionTest extends ShopTestBase {
         return false;
     }
 
-    @Test
-    public void chosenVariantGoesToCheckoutAndCart() throws Exception {
-        signIn("10001");
+    /** The checkout that the TV's choice screen starts for its voice edition. */
+    static Intent chooseTvVoiceEdition() throws Exception {
         Intent choose = pressEnterOnDetail("p1001", "physical");
         assertEquals(GoodSelectionActivity.class.getName(), choose.getComponent().getClassName());
         Activity selection = Robolectric.buildActivity(GoodSelectionActivity.class, choose).setup().get();
@@ -59,6 +58,13 @@ public class GoodSelectionTest extends ShopTestBase {
         withText(root, voice).performClick();
         Intent checkout = shadowOf(selection).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        return checkout;
+    }
+
+    @Test
+    public void chosenVariantGoesToCheckoutAndCart() throws Exception {
+        signIn("10001");
+        Intent checkout = chooseTvVoiceEdition();
         assertEquals("g100102", checkout.getStringExtra("GID"));
         Robolectric.buildActivity(CheckoutActivity.class, checkout).setup();
         assertTrue(waitFor(() -> cartHas("10001", "g100102")));
@@ -93,8 +99,8 @@ public class GoodSelectionTest extends ShopTestBase {
         return null;
     }
 
-    @Test
-    public void colourAndVersionPickTheirGoods() throws Exception {
+    /** The checkout that the phone's choice screen starts for 陶瓷白, 6GB+128GB. */
+    static Intent choosePhone() throws Exception {
         Intent choose = pressEnterOnDetail("p4001", "multi_select");
         assertEquals(GoodSelectionActivityV2.class.getName(), choose.getComponent().getClassName());
         Activity selection = Robolectric.buildActivity(GoodSelectionActivityV2.class, choose).setup().get();
@@ -109,7 +115,15 @@ public class GoodSelectionTest extends ShopTestBase {
         version.performClick();
         Intent checkout = shadowOf(selection).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        return checkout;
+    }
+
+    /** The chosen goods go to the checkout with the phone's type, for its bundles. */
+    @Test
+    public void colourAndVersionPickTheirGoods() throws Exception {
+        Intent checkout = choosePhone();
         assertEquals("g400103", checkout.getStringExtra("GID"));
+        assertEquals("mi6", checkout.getStringExtra("PHONE_TYPE"));
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.xiaomi.mitv.shop2.model.ProductManager;
-
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -56,23 +54,29 @@ public class SuiteTest extends ShopTestBase {
     }
 
     /** Clicks the confirmation of the agreement popup the screen opened. */
-    private static void confirmPopup() {
+    static void confirmPopup() {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         popup.findViewById(R.id.confirm_button).performClick();
     }
 
-    /** Signed in, with the account the checkout page records before it offers add-ons. */
-    private static void signInAtCheckout(String uid) {
-        signIn(uid);
-        ProductManager.INSTANCE.setCurrentAccountId(uid);
+    /**
+     * Opens the checkout that the choice screen started, waits for its add-on box and checks it:
+     * the screen the box opens, started for its result.
+     */
+    private static Intent checkBox(Intent checkoutIntent, int boxId) throws Exception {
+        Activity checkout = launch(checkoutIntent).get();
+        assertTrue(texts(checkout.getWindow().getDecorView()).toString(), waitFor(() ->
+                checkout.findViewById(boxId) != null && checkout.findViewById(boxId).getVisibility() == View.VISIBLE));
+        checkout.findViewById(boxId).performClick();
+        return shadowOf(checkout).getNextStartedActivityForResult().intent;
     }
 
     @Test
     public void wallMountIsAddedToCartAndItsItemReturned() throws Exception {
-        signInAtCheckout("10001");
-        // as the checkout page starts it for a TV whose cart line offers a wall mount
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallMountActivity.class)
-                .putExtra("WALLMOUNT_GOODS_ID", "g900101").putExtra("PID", "p1001");
+        signIn("10001");
+        // the checkout of a TV whose cart line offers a wall mount
+        Intent intent = checkBox(GoodSelectionTest.chooseTvVoiceEdition(), R.id.check_box_wallmount);
+        assertEquals(WallMountActivity.class.getName(), intent.getComponent().getClassName());
         Activity wallMount = Robolectric.buildActivity(WallMountActivity.class, intent).setup().get();
         View root = wallMount.getWindow().getDecorView();
         String confirm = wallMount.getString(R.string.confirm_wall_mount);
@@ -88,10 +92,11 @@ public class SuiteTest extends ShopTestBase {
 
     @Test
     public void insuranceAgreedInPopupIsAddedToCart() throws Exception {
-        signInAtCheckout("10001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InsuranceActivity.class)
-                .putExtra("GID", "g400101").putExtra("PID", "p4001").putExtra("INSURANCE_PRICE", "129")
-                .putExtra("INSURANCE_GOODS_ID", "g900201");
+        signIn("10001");
+        // the checkout of a phone whose cart line offers an insurance
+        Intent intent = checkBox(GoodSelectionTest.choosePhone(), R.id.check_box);
+        assertEquals(InsuranceActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("g900201", intent.getStringExtra("INSURANCE_GOODS_ID"));
         Activity insurance = Robolectric.buildActivity(InsuranceActivity.class, intent).setup().get();
         assertTrue(waitFor(() -> insurance.findViewById(R.id.confirm_text) != null));
 
@@ -119,18 +124,9 @@ public class SuiteTest extends ShopTestBase {
     @Test
     public void phoneBundleIsAddedToCart() throws Exception {
         signIn("10001");
-        // the checkout of the phone, which the bundle choice is opened from
-        ProductManager.INSTANCE.setCurrentCheckoutResponse(null);
-        Intent choose = GoodSelectionTest.pressEnterOnDetail("p4001", "multi_select");
-        Intent checkoutIntent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
-                .putExtra("PID", "p4001").putExtra("GID", "g400101").putExtra("GOOD_STATUS", 1)
-                .putExtra("STATICS", choose.getStringExtra("STATICS"));
-        Robolectric.buildActivity(CheckoutActivity.class, checkoutIntent).setup();
-        assertTrue(waitFor(() -> ProductManager.INSTANCE.getCurrentCheckoutResponse() != null));
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneSuiteActivity.class)
-                .putExtra("GID", "g400101").putExtra("PID", "p4001").putExtra("PHONE_TYPE", "mi6")
-                .putExtra("PRODUCT_NAME", "亮黑色 6GB+64GB");
+        // the checkout of the phone, whose bundle box opens the bundle choice
+        Intent intent = checkBox(GoodSelectionTest.choosePhone(), R.id.check_box_suite);
+        assertEquals(PhoneSuiteActivity.class.getName(), intent.getComponent().getClassName());
         Activity phoneSuite = Robolectric.buildActivity(PhoneSuiteActivity.class, intent).setup().get();
         View root = phoneSuite.getWindow().getDecorView();
         // the pager lays its pages out on the next frames
