@@ -25,7 +25,7 @@ public class MiOneUserCenterTest extends ShopTestBase {
         // period 1001 was sold out to 幸运星 alone, so its draw went to 幸运星
         assertTrue(waitFor(() -> texts(published.getWindow().getDecorView()).contains("获奖者：幸运星（上海）")));
         String shown = texts(published.getWindow().getDecorView()).toString();
-        assertTrue(shown, shown.contains("期号：1001"));
+        assertTrue(shown, shown.contains("期号：1001") && shown.matches("(?s).*揭晓时间：\\d+月\\d+日.*"));
 
         ((ViewGroup) published.findViewById(R.id.list_view)).getChildAt(0).performClick();
         Intent userIntent = MiOneProductDetailTest.started(published, MiOneUserCenterActivity.class);

@@ -91,7 +91,7 @@ public class MiOneProductPublishedFragment extends Fragment {
                 holder.mLucyNo.setText(getString(R.string.mi_one_lucy_no, rec.serial_no));
                 // Overwrites the plain text set just above with the HTML-formatted version.
                 holder.mLucyNo.setText(Html.fromHtml(getString(R.string.mi_one_lucy_no, rec.serial_no)));
-                holder.mDate.setText(getString(R.string.mi_one_publish_time, Util.getDate(rec.publish_time)));
+                holder.mDate.setText(getString(R.string.mi_one_publish_time, rec.publish_time));
                 holder.mNum.setText(Html.fromHtml(getString(R.string.mi_one_publish_join_num, rec.join_num)));
             }
         }
