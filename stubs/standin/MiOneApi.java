@@ -531,11 +531,11 @@ final class MiOneApi {
     }
 
     private String payLog(String uid) throws JSONException {
-        JSONArray consume = new JSONArray();
+        List<JSONObject> consume = new ArrayList<>();
         for (JSONObject order : mOrders.values()) {
             if (uid.equals(order.getString("uid")) && "paid".equals(order.getString("status"))) {
                 JSONObject period = mPeriods.get(order.getString("period_id"));
-                consume.put(0, new JSONObject().put("add_time", String.valueOf(order.getLong("add_time")))
+                consume.add(0, new JSONObject().put("add_time", date(order.getLong("add_time")))
                         .put("name", mProducts.get(period.getString("product_id")).optString("product_name"))
                         .put("order_id", order.getString("order_id")).put("pay", String.valueOf(order.getInt("num")))
                         .put("status", "1"));
@@ -545,13 +545,13 @@ final class MiOneApi {
         for (java.util.Iterator<String> ids = recharges().keys(); ids.hasNext(); ) {
             JSONObject recharge = recharges().getJSONObject(ids.next());
             if (uid.equals(recharge.getString("uid")) && "paid".equals(recharge.getString("status"))) {
-                recharges.put(new JSONObject().put("add_time", String.valueOf(recharge.getLong("add_time")))
+                recharges.put(new JSONObject().put("add_time", date(recharge.getLong("add_time")))
                         .put("name", "充值").put("order_id", recharge.getString("order_id"))
                         .put("pay", String.valueOf(recharge.getInt("amount"))).put("status", "1"));
             }
         }
         JSONArray registered = conf.optJSONArray("registered");
-        return reply(0, "", new JSONObject().put("consume_list", consume).put("recharge_list", recharges)
+        return reply(0, "", new JSONObject().put("consume_list", new JSONArray(consume)).put("recharge_list", recharges)
                 .put("user_info", new JSONObject().put("avatar", user(uid).optString("avatar")).put("user_name", nick(uid)))
                 .put("register", registered != null && contains(registered, uid))
                 .put("balance", String.valueOf(balance(uid))));
