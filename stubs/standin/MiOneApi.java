@@ -606,7 +606,7 @@ final class MiOneApi {
         for (int i = 0; i < joins.length(); i++) {
             JSONObject join = joins.getJSONObject(i);
             if (uid.equals(join.getString("uid"))) {
-                records.put(new JSONObject().put("buy_time", String.valueOf(join.getLong("time")))
+                records.put(new JSONObject().put("buy_time", String.valueOf(join.getLong("time") * 1000))
                         .put("serial_no", join.getJSONArray("serials")));
             }
         }

@@ -120,6 +120,8 @@ public class MiOneProductDetailTest extends ShopTestBase {
         assertTrue(waitFor(() -> texts(numbers.getWindow().getDecorView()).toString().contains("10000002")));
         String bought = texts(numbers.getWindow().getDecorView()).toString();
         assertTrue(bought, bought.contains("10000001") && !bought.contains("10000003"));
+        // bought today
+        assertTrue(bought, bought.contains(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
     }
 
     @Test
