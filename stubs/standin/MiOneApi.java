@@ -627,9 +627,9 @@ final class MiOneApi {
             }
             JSONObject p = mProducts.get(period.getString("product_id"));
             String prizeOrder = period.optString("prize_order");
-            list.put(new JSONObject().put("join_user_num", period.getJSONArray("joins").length())
+            list.put(new JSONObject().put("join_user_num", boughtBy(period, uid))
                     .put("period_id", period.getString("period_id"))
-                    .put("lottery_time", String.valueOf(period.getLong("lottery_time") / 1000))
+                    .put("lottery_time", date(period.getLong("lottery_time") / 1000))
                     .put("luck_no", period.getString("lucky_code")).put("product_id", p.getString("product_id"))
                     .put("product_info", new JSONObject().put("product_name", p.optString("product_name"))
                             .put("product_img", p.optString("product_img")).put("address_type", p.optString("address_type")))

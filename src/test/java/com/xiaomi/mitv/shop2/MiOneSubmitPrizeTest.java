@@ -39,6 +39,9 @@ public class MiOneSubmitPrizeTest extends ShopTestBase {
         // period 4001 of the data file: all its numbers are the account's, so it won
         assertTrue(waitFor(() -> wins.findViewById(R.id.list_view) != null
                 && texts(wins.findViewById(R.id.list_view)).contains("小米活塞耳机")));
+        // its 3 numbers, and the draw's date
+        String won = texts(wins.findViewById(R.id.list_view)).toString();
+        assertTrue(won, won.contains("本期参与：3人次") && won.matches("(?s).*揭晓时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
         ((ViewGroup) wins.findViewById(R.id.list_view)).getChildAt(0).performClick();
         Activity claim = launch(MiOneProductDetailTest.started(wins, MiOneSubmitPrizeActivity.class)).get();
         assertTrue(waitFor(() -> claim.findViewById(R.id.mi_one_submit_btn) != null
