@@ -77,8 +77,8 @@ public class FinanceWalletCheckTest extends ShopTestBase {
     }
 
     /**
-     * The upgrade dialog downloads the newer wallet and checks its MD5; installing it is the
-     * device's (not possible here), so the dialog ends on the install failure.
+     * The upgrade dialog downloads the newer wallet, checks its MD5 and installs it through the
+     * package installer; the installer completes the session, so the dialog ends on the upgrade.
      */
     @Test
     public void upgradeDialogDownloadsAndChecksWallet() throws Exception {
@@ -86,7 +86,7 @@ public class FinanceWalletCheckTest extends ShopTestBase {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         window.getContentView().findViewById(R.id.norlatix_upgrade_botton).performClick();
         TextView message = window.getContentView().findViewById(R.id.norlatix_upgrade_msg);
-        String installFail = RuntimeEnvironment.getApplication().getString(R.string.finance_norlatix_upgrade_fail_install);
-        assertTrue(waitFor(() -> installFail.equals(message.getText().toString())));
+        String upgraded = RuntimeEnvironment.getApplication().getString(R.string.finance_norlatix_upgrade_success);
+        assertTrue(waitFor(() -> upgraded.equals(message.getText().toString())));
     }
 }

@@ -1,11 +1,15 @@
 package com.xiaomi.mitv.shop2.env;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -17,7 +21,9 @@ import com.xiaomi.mitv.shop2.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
 
 public class EnvUtils {
     public static final int CHECK_INTERVAL = 12 * 3600 * 1000;
@@ -128,7 +134,67 @@ public class EnvUtils {
 
     public static int installSlient(PackageManager mPkgMgr, File apkFile,
             String packagename) {
-        return 0;
+        PackageInstaller installer = mPkgMgr.getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.installFlags |= PM_INSTALL_REPLACE_EXISTING;
+        params.setInstallerPackageName(packagename);
+        final CountDownLatch finished = new CountDownLatch(1);
+        final boolean[] succeeded = new boolean[1];
+        PackageInstaller.SessionCallback callback = null;
+        PackageInstaller.Session session = null;
+        InputStream inputStream = null;
+        try {
+            final int sessionId = installer.createSession(params);
+            callback = new PackageInstaller.SessionCallback() {
+                @Override
+                public void onCreated(int id) {
+                }
+
+                @Override
+                public void onBadgingChanged(int id) {
+                }
+
+                @Override
+                public void onActiveChanged(int id, boolean active) {
+                }
+
+                @Override
+                public void onProgressChanged(int id, float progress) {
+                }
+
+                @Override
+                public void onFinished(int id, boolean success) {
+                    if (id == sessionId) {
+                        succeeded[0] = success;
+                        finished.countDown();
+                    }
+                }
+            };
+            // the end of the session is told on the main thread; the callers wait off it
+            installer.registerSessionCallback(callback, new Handler(Looper.getMainLooper()));
+            session = installer.openSession(sessionId);
+            inputStream = new FileInputStream(apkFile);
+            OutputStream outputStream = session.openWrite(apkFile.getName(), 0, apkFile.length());
+            byte[] buf = new byte[1024];
+            int offset = 0;
+            while ((offset = inputStream.read(buf)) > 0) {
+                outputStream.write(buf, 0, offset);
+            }
+            session.fsync(outputStream);
+            outputStream.close();
+            session.commit(PendingIntent.getBroadcast(App.getInstance(), sessionId,
+                    new Intent(packagename + ".INSTALL_RESULT").setPackage(packagename),
+                    PendingIntent.FLAG_MUTABLE).getIntentSender());
+            finished.await();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            installer.unregisterSessionCallback(callback);
+            Util.closeQuietly(session);
+            Util.closeQuietly(inputStream);
+        }
+        return succeeded[0] ? PM_INSTALL_SUCCEEDED : PM_INSTALL_FAILED_INTERNAL_ERROR;
     }
 
     public static final int SocketTimeout = 10000;
