@@ -531,11 +531,11 @@ final class MiOneApi {
     }
 
     private String payLog(String uid) throws JSONException {
-        JSONArray consume = new JSONArray();
+        List<JSONObject> consume = new ArrayList<>();
         for (JSONObject order : mOrders.values()) {
             if (uid.equals(order.getString("uid")) && "paid".equals(order.getString("status"))) {
                 JSONObject period = mPeriods.get(order.getString("period_id"));
-                consume.put(0, new JSONObject().put("add_time", String.valueOf(order.getLong("add_time")))
+                consume.add(0, new JSONObject().put("add_time", date(order.getLong("add_time")))
                         .put("name", mProducts.get(period.getString("product_id")).optString("product_name"))
                         .put("order_id", order.getString("order_id")).put("pay", String.valueOf(order.getInt("num")))
                         .put("status", "1"));
@@ -545,13 +545,13 @@ final class MiOneApi {
         for (java.util.Iterator<String> ids = recharges().keys(); ids.hasNext(); ) {
             JSONObject recharge = recharges().getJSONObject(ids.next());
             if (uid.equals(recharge.getString("uid")) && "paid".equals(recharge.getString("status"))) {
-                recharges.put(new JSONObject().put("add_time", String.valueOf(recharge.getLong("add_time")))
+                recharges.put(new JSONObject().put("add_time", date(recharge.getLong("add_time")))
                         .put("name", "充值").put("order_id", recharge.getString("order_id"))
                         .put("pay", String.valueOf(recharge.getInt("amount"))).put("status", "1"));
             }
         }
         JSONArray registered = conf.optJSONArray("registered");
-        return reply(0, "", new JSONObject().put("consume_list", consume).put("recharge_list", recharges)
+        return reply(0, "", new JSONObject().put("consume_list", new JSONArray(consume)).put("recharge_list", recharges)
                 .put("user_info", new JSONObject().put("avatar", user(uid).optString("avatar")).put("user_name", nick(uid)))
                 .put("register", registered != null && contains(registered, uid))
                 .put("balance", String.valueOf(balance(uid))));
@@ -606,7 +606,7 @@ final class MiOneApi {
         for (int i = 0; i < joins.length(); i++) {
             JSONObject join = joins.getJSONObject(i);
             if (uid.equals(join.getString("uid"))) {
-                records.put(new JSONObject().put("buy_time", String.valueOf(join.getLong("time")))
+                records.put(new JSONObject().put("buy_time", String.valueOf(join.getLong("time") * 1000))
                         .put("serial_no", join.getJSONArray("serials")));
             }
         }
@@ -627,9 +627,9 @@ final class MiOneApi {
             }
             JSONObject p = mProducts.get(period.getString("product_id"));
             String prizeOrder = period.optString("prize_order");
-            list.put(new JSONObject().put("join_user_num", period.getJSONArray("joins").length())
+            list.put(new JSONObject().put("join_user_num", boughtBy(period, uid))
                     .put("period_id", period.getString("period_id"))
-                    .put("lottery_time", String.valueOf(period.getLong("lottery_time") / 1000))
+                    .put("lottery_time", date(period.getLong("lottery_time") / 1000))
                     .put("luck_no", period.getString("lucky_code")).put("product_id", p.getString("product_id"))
                     .put("product_info", new JSONObject().put("product_name", p.optString("product_name"))
                             .put("product_img", p.optString("product_img")).put("address_type", p.optString("address_type")))
