@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.xiaomi.mitv.shop2.model.ProductInfo;
 import com.xiaomi.mitv.shop2.widget.GroupItemView;
 
 import org.junit.Test;
@@ -44,15 +42,9 @@ public class MenuCategoryTest extends ShopTestBase {
         View menuRoot = menu.getWindow().getDecorView();
         assertTrue(texts(menuRoot).toString(), waitFor(() -> texts(menuRoot).containsAll(List.of(
                 "真心想要", "全部商品", menu.getString(R.string.search_text), menu.getString(R.string.my_orders)))));
-        ViewGroup tiles = menu.findViewById(R.id.menu_root);
-        // The focused tile is brought to the front (the end of the child list): find it by its data.
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            Object tag = tiles.getChildAt(i).getTag();
-            if (tag instanceof ProductInfo && "tv".equals(((ProductInfo) tag).category)) {
-                assertTrue(tiles.getChildAt(i).hasFocus());
-                tiles.getChildAt(i).performClick();
-            }
-        }
+        View tv = menuTile(menu, tile -> "tv".equals(tile.category));
+        assertTrue(tv.hasFocus());
+        tv.performClick();
         Intent toCategory = shadowOf(menu).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), toCategory.getComponent().getClassName());
         assertEquals("tv", toCategory.getStringExtra("category_id"));
@@ -70,14 +62,7 @@ public class MenuCategoryTest extends ShopTestBase {
     @Test
     public void allGoodsTileOpensParentCategoryThatShowsItsFirstCategoryAndMenuKeyOpensMenu() throws Exception {
         Activity menu = launch(new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)).get();
-        ViewGroup tiles = menu.findViewById(R.id.menu_root);
-        assertTrue(waitFor(() -> tiles.getChildCount() > 0));
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            Object tag = tiles.getChildAt(i).getTag();
-            if (tag instanceof ProductInfo && "全部商品".equals(((ProductInfo) tag).name)) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
+        menuTile(menu, tile -> "全部商品".equals(tile.name)).performClick();
         Intent toParent = shadowOf(menu).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), toParent.getComponent().getClassName());
         assertEquals("all", toParent.getStringExtra("parent_id"));

@@ -10,10 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.xiaomi.mitv.shop2.model.ProductInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +39,7 @@ public class WelfareEggsTest extends ShopTestBase {
         Activity home = launchHome();
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Activity menu = launch(shadowOf(home).getNextStartedActivity()).get();
-        ViewGroup tiles = menu.findViewById(R.id.menu_root);
-        assertTrue(waitFor(() -> tiles.getChildCount() > 0));
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            Object tag = tiles.getChildAt(i).getTag();
-            if (tag instanceof ProductInfo && "egg1".equals(((ProductInfo) tag).product)) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
+        menuTile(menu, tile -> "egg1".equals(tile.product)).performClick();
         Intent started = shadowOf(menu).getNextStartedActivity();
         assertEquals(BreakEggsActivity.class.getName(), started.getComponent().getClassName());
         return started;
