@@ -497,7 +497,7 @@ final class CartApi {
                 .put("shipment", totals.getString("shipment"))
                 .put("qr_code", s.getBaseUrl() + "/anonymous/pay?order_id=" + id + "&pay=alipay")
                 .put("weixin_native_qr_code", s.getBaseUrl() + "/anonymous/pay?order_id=" + id + "&pay=weixin")
-                .put("jd_payment_enable", false)
+                .put("jd_payment_enable", SalesApi.jdPayable(s, lines))
                 .put("matching", new JSONArray().put(address.optString("type", "common"))));
     }
 

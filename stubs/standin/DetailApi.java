@@ -6,7 +6,8 @@
  * poster, color, tags}], albums:[poster], params:[image], comment_id, recommend:[product_id],
  * out_of_stock, tag_options, suite:[[goods id alternatives]...], phone_type, insurance/wallmount:
  * {goods_status:[{id, name, price}]}}] adds to a catalogue product what its detail shows; a catalogue
- * product without an entry is sold as one goods (its commodity_id at its sale_price).
+ * product without an entry is sold as one goods (its commodity_id at its sale_price). A goods that
+ * JD has in stock (sales.json jd_products, see SalesApi) gets jd_status 1 and its jd_price.
  * "phone_suites" [{product_id, suite_key (B|S|Q), phone_type, market_price, goods_status:[the
  * suite as one goods], suite}] are the bundles offered with a phone; "accessories" holds further
  * goods that bundles name; "comments" {comment_id: [Comment]}; "agreements" {type: {title,
@@ -101,7 +102,9 @@ final class DetailApi {
         for (int i = 0; i < own.length(); i++) {
             JSONObject g = new JSONObject(own.getJSONObject(i).toString());
             g.remove("tags");
-            g.put("display", g.optString("display", g.optString("name"))).put("summary", g.optString("summary", "版本")).put("jd_status", 0);
+            JSONObject jd = SalesApi.jdInStock(s, g.optString("id"));
+            g.put("display", g.optString("display", g.optString("name"))).put("summary", g.optString("summary", "版本"))
+                    .put("jd_status", jd == null ? 0 : 1).putOpt("jd_price", jd == null ? null : jd.optString("jd_price"));
             if (g.optInt("status") == 1) {
                 String price = g.optString("price");
                 min = min == null || Double.parseDouble(price) < Double.parseDouble(min) ? price : min;

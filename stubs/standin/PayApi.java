@@ -151,8 +151,9 @@ final class PayApi {
 
     /**
      * The order detail as ViewOrderResponse reads it, plus the pay state OrderStatus reads:
-     * isPayDone and ttl (when the unpaid order expires, epoch seconds). The orders area may
-     * reuse it.
+     * isPayDone and ttl (when the unpaid order expires, epoch seconds); each goods has its subtotal
+     * (which JD's confirm page weighs) and jd_sku, its JD sku while JD has it in stock (the pay
+     * screens then offer JD). The orders area may reuse it.
      */
     static JSONObject orderView(ShopServer s, JSONObject o) throws JSONException {
         JSONObject a = o.optJSONObject("address");
@@ -162,10 +163,13 @@ final class PayApi {
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             JSONObject p = s.products.get(item.optString("product_id"));
+            JSONObject jd = SalesApi.jdInStock(s, item.optString("goods_id"));
             products.put(new JSONObject().put("product_name", item.optString("name"))
                     .put("goods_id", item.optString("goods_id")).put("product_count", item.optInt("num"))
                     .put("price", item.optString("price"))
-                    .put("image_url", p == null ? "" : p.optString("image_url")));
+                    .put("subtotal", String.valueOf(item.optDouble("price", 0) * item.optInt("num")).replaceAll("\\.0$", ""))
+                    .put("image_url", p == null ? "" : p.optString("image_url"))
+                    .put("jd_sku", jd == null ? "" : String.valueOf(jd.optInt("sku"))));
         }
         boolean paid = "paid".equals(o.optString("status"));
         JSONObject pay = s.data.optJSONObject("pay");
@@ -194,7 +198,8 @@ final class PayApi {
 
     /**
      * GET /anonymous/order?orderId&operator: view (as view_order), bankgo (the QR texts of an
-     * unpaid anonymous order), cancel (an unpaid order is cancelled).
+     * unpaid anonymous order; jd_payment_enable while JD has one of its goods in stock), cancel (an
+     * unpaid order is cancelled).
      */
     private String anonymousOrder(ShopServer.Request r) throws JSONException {
         JSONObject o = s.orders.get(String.valueOf(r.param("orderId")));
@@ -212,7 +217,7 @@ final class PayApi {
                 return ShopServer.envelope(0, "", new JSONObject()
                         .put("qr_code", payText(orderId, "alipay_precreate"))
                         .put("weixin_native_qr_code", payText(orderId, "weixin_native"))
-                        .put("response_message", "").put("jd_payment_enable", false));
+                        .put("response_message", "").put("jd_payment_enable", SalesApi.jdPayable(s, o.optJSONArray("items"))));
             case "cancel":
                 if (!"unpaid".equals(o.optString("status"))) {
                     return ShopServer.envelope(5004, "订单不能取消", null);

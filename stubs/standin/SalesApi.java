@@ -6,7 +6,9 @@
  * - flash_sales: [{gid, product_id, price, start_time, end_time (epoch seconds), stock}], the
  *   timed sales that HDActivity queues for (/product/hd); a grab takes one of the stock, and a
  *   sale with none left answers as ended.
- * - jd_products: {goods id: {product_id, sku, jd_price, stock}}, the goods JD fulfils;
+ * - jd_products: {goods id: {product_id, sku, jd_price, stock}}, the goods JD fulfils; while JD
+ *   has one in stock, its detail offers it at jd_price (jd_status 1), order views name its sku and
+ *   pay answers enable JD for an order holding it (jdInStock, jdPayable);
  *   jd_areas: ["province_city_district"], the regions (by the shop's region ids) JD delivers to;
  *   jd_freight. JD orders go into ShopServer.orders (unpaid) with jd_order_id, jd_address and
  *   each item's jd_sku once submitted (see OrderApi); a submit takes the JD stock.
@@ -298,6 +300,24 @@ final class SalesApi {
     private JSONObject jdGoods(String gid) {
         JSONObject all = conf.optJSONObject("jd_products");
         return all == null ? null : all.optJSONObject(String.valueOf(gid));
+    }
+
+    /** The JD goods of the id while JD has it in stock, or null: the other areas' JD offers. */
+    static JSONObject jdInStock(ShopServer s, String gid) {
+        JSONObject sales = s.data.optJSONObject("sales");
+        JSONObject all = sales == null ? null : sales.optJSONObject("jd_products");
+        JSONObject g = all == null ? null : all.optJSONObject(String.valueOf(gid));
+        return g != null && g.optInt("stock") > 0 ? g : null;
+    }
+
+    /** Whether JD has one of the lines' goods (goods_id) in stock: the order may be paid through JD. */
+    static boolean jdPayable(ShopServer s, JSONArray lines) {
+        for (int i = 0; lines != null && i < lines.length(); i++) {
+            if (jdInStock(s, lines.optJSONObject(i).optString("goods_id")) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

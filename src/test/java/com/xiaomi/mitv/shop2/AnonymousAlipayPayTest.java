@@ -27,7 +27,7 @@ public class AnonymousAlipayPayTest extends ShopTestBase {
     public void weixinQrWaitsUntilPaidThenOpensPayDone() throws Exception {
         String orderId = new JSONObject(AlipayFastPayTest.call("/anonymous/buy",
                 "{\"address\":{\"consignee\":\"李四\",\"tel\":\"13900000000\",\"province_id\":\"2\",\"address\":\"清河路2号\"},"
-                        + "\"itemList\":[{\"gid\":\"g100101\",\"num\":1}],\"deviceId\":\"dev1\"}"))
+                        + "\"itemList\":[{\"gid\":\"g100301\",\"num\":1}],\"deviceId\":\"dev1\"}"))
                 .getJSONObject("body").getString("order_id");
         Bundle bundle = new Bundle();
         bundle.putString("ORDER_ID", orderId);

@@ -146,6 +146,7 @@ public class CartTest extends ShopTestBase {
         assertEquals(AnonymousAlipayPayActivity.class.getName(), pay.getComponent().getClassName());
         String orderId = pay.getBundleExtra("PAY_PARAS_KEY").getString("ORDER_ID");
         assertEquals("1668", pay.getBundleExtra("PAY_PARAS_KEY").getString("AMOUNT_KEY"));
+        assertTrue(pay.getBundleExtra("PAY_PARAS_KEY").getBoolean("IS_JD")); // JD has the TV in stock
         assertEquals("unpaid", server.orders.get(orderId).getString("status"));
         assertEquals(2, server.orders.get(orderId).getJSONArray("items").length());
         boolean stored = false;

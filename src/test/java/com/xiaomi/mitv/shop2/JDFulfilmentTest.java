@@ -2,9 +2,11 @@ package com.xiaomi.mitv.shop2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -60,30 +62,60 @@ public class JDFulfilmentTest extends ShopTestBase {
         return launch(in).get();
     }
 
+    /**
+     * The goods JD alone sells, chosen on the product's goods list at its JD price, goes through
+     * the JD checkout to JD; once paid, my orders lead to its detail.
+     */
     @Test
     public void confirmedJDOrderIsDoneAndListed() throws Exception {
         signIn("10001");
-        String orderId = jdBuy("10001", "377", "13800138001");
-        Activity jd = openJD(orderId);
+        addAddress("10001");
+        Activity selection = launch(GoodSelectionTest.pressEnterOnDetail("p1001", "physical")).get();
+        String jdOnly = selection.getString(R.string.good_item_text, "43英寸 典藏版", "1899");
+        assertTrue(waitFor(() -> withText(selection.getWindow().getDecorView(), jdOnly) != null));
+        withText(selection.getWindow().getDecorView(), jdOnly).performClick();
+        Activity checkout = launch(shadowOf(selection).getNextStartedActivity()).get();
+        assertTrue(waitFor(() -> checkout.findViewById(R.id.btn_submit_cf) != null
+                && checkout.findViewById(R.id.btn_submit_cf).getVisibility() == View.VISIBLE));
+        checkout.findViewById(R.id.btn_submit_cf).performClick();
+        assertTrue(waitFor(checkout::isFinishing));
+        Intent toJD = shadowOf(checkout).getNextStartedActivity();
+        String orderId = toJD.getStringExtra("ORDER_ID");
+        Activity jd = launch(toJD).get();
         assertTrue(texts(jd.getWindow().getDecorView()).toString(),
                 waitFor(() -> jd.findViewById(R.id.jd_btn_ok) != null));
         assertTrue(texts(jd.getWindow().getDecorView()).contains(jd.getString(R.string.jd_available)));
         jd.findViewById(R.id.jd_btn_ok).performClick();
         assertTrue(texts(jd.getWindow().getDecorView()).toString(),
                 waitFor(() -> jd.findViewById(R.id.jd_done_title_2) != null));
-        assertEquals("5001001", server.orders.get(orderId).getJSONArray("items").getJSONObject(0).getString("jd_sku"));
+        assertEquals("5001003", server.orders.get(orderId).getJSONArray("items").getJSONObject(0).getString("jd_sku"));
 
-        Activity list = launch(new Intent(RuntimeEnvironment.getApplication(), OrderListWithAccountActivity.class)).get();
-        assertTrue(waitFor(() -> list.findViewById(R.id.ship_list_view) != null
-                && texts(list.findViewById(R.id.ship_list_view)).contains("小米电视4A 43英寸")));
+        server.markPaid(orderId);
+        OrderTest.openDetail(OrderTest.openMyOrders(), orderId);
     }
 
-    /** An address JD doesn't deliver to opens the address page (JD regions), and nothing goes to JD. */
+    /**
+     * An order of JD goods bought without an account: its pay screen (as the order's detail opens
+     * it) offers JD; to an address JD doesn't deliver to, JD opens the address page (JD regions),
+     * and nothing goes to JD.
+     */
     @Test
     public void undeliverableAddressAsksForJDRegion() throws Exception {
-        signIn("10001");
-        String orderId = jdBuy("10001", "999", "13800138002");
-        Activity jd = openJD(orderId);
+        JSONObject address = new JSONObject().put("consignee", "张三").put("tel", "13800138002").put("province_id", "2")
+                .put("city_id", "36").put("district_id", "999").put("address", "清河中街68号");
+        String orderId = new JSONObject(AlipayFastPayTest.call("/anonymous/buy", new JSONObject().put("address", address)
+                .put("itemList", new JSONArray().put(new JSONObject().put("gid", "g100101").put("num", 1))).toString()))
+                .getJSONObject("body").getString("order_id");
+        Bundle bundle = new Bundle();
+        bundle.putString("ORDER_ID", orderId);
+        bundle.putBoolean("CREATE_ORDER_KEY", false);
+        bundle.putString("AMOUNT_KEY", server.orders.get(orderId).optString("amount"));
+        Activity pay = launch(new Intent(RuntimeEnvironment.getApplication(), AnonymousAlipayPayActivity.class)
+                .putExtra("PAY_PARAS_KEY", bundle)).get();
+        assertTrue(AlipayFastPayTest.text(pay), waitFor(() -> pay.findViewById(R.id.btn_jd) != null
+                && pay.findViewById(R.id.btn_jd).getVisibility() == View.VISIBLE));
+        pay.findViewById(R.id.btn_jd).performClick();
+        Activity jd = launch(shadowOf(pay).getNextStartedActivityForResult().intent).get();
         assertTrue(texts(jd.getWindow().getDecorView()).toString(),
                 waitFor(() -> jd.findViewById(R.id.tv_jd_address_tips) != null));
         assertTrue(texts(jd.getWindow().getDecorView()).toString().contains("清河中街68号"));
