@@ -13,8 +13,9 @@
  * a refund's confirmation takes, and how long the app counts it down).
  * JD orders (fulfilled by JD): an order record with "jd_order_id" and "jd_address" (the JD
  * region ids "p_c_d_t") and a "jd_sku" on each item; the list gives them jd_order_info, their
- * view comes from /jd/order (order_status "0" while unpaid). After-sales: a paid JD order's goods
- * can be returned (picked up on site); /jd/refund/create opens a service, kept in mServices
+ * view comes from /jd/order?operator=viewv2 (order_status "0" while unpaid), their shipment's
+ * track from /jd/order without operator (the express traces, once paid). After-sales: a paid JD
+ * order's goods can be returned (picked up on site); /jd/refund/create opens a service, kept in mServices
  * {afsServiceId, orderId, sku, desc, time} and named by the item's "afs_service_id" (its
  * problem text in "afs_question") in the view;
  * its progress is the service's one trace (jd_service_trace of orders.json).
@@ -80,7 +81,7 @@ final class OrderApi {
             String reply = anonymous.handle(r);
             return "view".equals(r.param("operator")) ? api.decorate(reply) : reply;
         });
-        s.route("/jd/order", r -> api.jdView(r.param("oid")));
+        s.route("/jd/order", r -> "viewv2".equals(r.param("operator")) ? api.jdView(r.param("oid")) : api.jdTrack(r.param("oid")));
         s.route("/jd/refund/available", r -> api.jdCheck(r, 1, null));
         s.route("/jd/refund/customer/expect", r -> api.jdCheck(r, 0, 10));
         s.route("/jd/refund/ware/return", r -> api.jdCheck(r, 0, 4));
@@ -237,6 +238,26 @@ final class OrderApi {
                     .put("afsServiceId", item.optLong("afs_service_id"));
         }
         return root.toString();
+    }
+
+    /**
+     * GET /jd/order?oid: the JD order's track as JD gives it, {result: {orderTrack: [{content,
+     * msgTime}]}}: the traces of orders.json "express" once shipped (before, an error without result).
+     */
+    private String jdTrack(String jdOrderId) throws JSONException {
+        JSONObject o = jdOrder(jdOrderId);
+        if (o == null || !shipped(o)) {
+            return ShopServer.envelope(5005, "没有物流信息", null);
+        }
+        JSONObject express = conf.optJSONObject("express");
+        JSONArray track = new JSONArray();
+        JSONArray list = express == null ? null : express.optJSONArray("traces");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject t = list.getJSONObject(i);
+            track.put(new JSONObject().put("content", t.optString("track")).put("msgTime", new java.text.SimpleDateFormat(
+                    "yyyy-MM-dd HH:mm:ss").format(new java.util.Date((o.optLong("add_time") + t.optLong("after")) * 1000))));
+        }
+        return new JSONObject().put("result", new JSONObject().put("orderTrack", track)).toString();
     }
 
     /**

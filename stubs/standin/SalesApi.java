@@ -322,8 +322,9 @@ final class SalesApi {
 
     /**
      * POST /jd/mi_order[?uid] {address, province/city/district {id, name}, consignee, tel,
-     * zipcode, product: [{goods_id, product_count, product_name, subtotal}], goods_amount ...}: an
-     * order to be fulfilled by JD (no shop order behind it), unpaid; answers {id}.
+     * zipcode, product: [{goods_id, product_count, product_name, subtotal}], goods_amount,
+     * shipment_expense, best_time, invoice_type, invoice_title ...}: an order to be fulfilled by JD
+     * (no shop order behind it), unpaid, with the shipment, delivery time and invoice sent; answers {id}.
      */
     private String jdBuy(ShopServer.Request r) throws JSONException {
         JSONObject in = new JSONObject(r.body);
@@ -353,7 +354,9 @@ final class SalesApi {
         s.orders.put(id, new JSONObject().put("order_id", id).put("uid", uid == null ? JSONObject.NULL : uid)
                 .put("status", "unpaid").put("items", items).put("amount", String.valueOf(amount).replaceAll("\\.0$", ""))
                 .put("address", address).put("add_time", System.currentTimeMillis() / 1000)
-                .put("device_id", in.optString("deviceId")));
+                .put("device_id", in.optString("deviceId")).put("shipment", in.optString("shipment_expense"))
+                .put("best_time", in.optString("best_time")).put("invoice_type", in.optString("invoice_type"))
+                .put("invoice_title", in.optString("invoice_title")));
         return new JSONObject().put("id", id).toString();
     }
 

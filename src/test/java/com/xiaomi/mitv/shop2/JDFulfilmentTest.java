@@ -64,7 +64,8 @@ public class JDFulfilmentTest extends ShopTestBase {
 
     /**
      * The goods JD alone sells, chosen on the product's goods list at its JD price, goes through
-     * the JD checkout to JD; once paid, my orders lead to its detail.
+     * the JD checkout to JD; once paid, its detail shows its shipment, delivery time and invoice,
+     * and its JD track.
      */
     @Test
     public void confirmedJDOrderIsDoneAndListed() throws Exception {
@@ -91,7 +92,13 @@ public class JDFulfilmentTest extends ShopTestBase {
         assertEquals("5001003", server.orders.get(orderId).getJSONArray("items").getJSONObject(0).getString("jd_sku"));
 
         server.markPaid(orderId);
-        OrderTest.openDetail(OrderTest.openMyOrders(), orderId);
+        Activity detail = OrderTest.openDetail(OrderTest.openMyOrders(), orderId);
+        assertTrue(texts(detail.getWindow().getDecorView()).toString(), texts(detail.getWindow().getDecorView())
+                .containsAll(java.util.List.of("运费：0元", "送货时间：不限送货时间", "发票类型：个人发票")));
+        OrderTest.button(detail, R.string.open_shipment_button_str).performClick();
+        Activity shipment = launch(shadowOf(detail).getNextStartedActivity()).get();
+        assertTrue(texts(shipment.getWindow().getDecorView()).toString(),
+                waitFor(() -> texts(shipment.getWindow().getDecorView()).contains("快件已签收")));
     }
 
     /**
