@@ -10,8 +10,8 @@
  *   has one in stock, its detail offers it at jd_price (jd_status 1), order views name its sku and
  *   pay answers enable JD for an order holding it (jdInStock, jdPayable);
  *   jd_areas: ["province_city_district"], the regions (by the shop's region ids) JD delivers to;
- *   jd_freight. JD orders go into ShopServer.orders (unpaid) with jd_order_id, jd_address and
- *   each item's jd_sku once submitted (see OrderApi); a submit takes the JD stock.
+ *   jd_freight. JD orders go into ShopServer.orders (unpaid) with jd_order_id, jd_address (the
+ *   region "p_c_d_t") and each item's jd_sku once submitted (see OrderApi); a submit takes the JD stock.
  * - crowdfunding: {product_id: {gid, summary, start, end (epoch seconds), target_fee,
  *   target_count, saled_fee, saled_count, insurance}}, the crowd-funding projects; their detail
  *   (/product/view) gets pay "crowdfunding" and the project with its progress (saled_fee in
@@ -437,7 +437,8 @@ final class SalesApi {
 
     /**
      * POST /jd/submit_order {itemList: [{sku, num}], oid, province, city, country, [town], addr,
-     * mobile ...}: the order goes to JD, which takes the stock; answers {result: {jdOrderId,
+     * mobile ...}: the order goes to JD, which takes the stock and keeps its region "p_c_d_t" (town
+     * "0" when none was sent); answers {result: {jdOrderId,
      * orderPrice, freight}} ({result: null} when the order or stock is missing).
      */
     private String jdSubmit(ShopServer.Request r) throws JSONException {
@@ -474,7 +475,7 @@ final class SalesApi {
             }
             String jdOrderId = "jd" + s.newId();
             o.put("jd_order_id", jdOrderId).put("jd_address", in.optString("province") + "_" + in.optString("city")
-                    + "_" + in.optString("country") + (in.has("town") ? "_" + in.optString("town") : ""));
+                    + "_" + in.optString("country") + "_" + in.optString("town", "0"));
             return new JSONObject().put("result", new JSONObject().put("jdOrderId", jdOrderId)
                     .put("orderPrice", price).put("freight", Double.parseDouble(conf.optString("jd_freight", "0"))))
                     .toString();

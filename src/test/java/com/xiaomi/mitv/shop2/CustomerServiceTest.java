@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +45,13 @@ public class CustomerServiceTest extends ShopTestBase {
     public void returnOfJdGoodsThenItsProgress() throws Exception {
         signIn("10001");
         String orderId = OrderTest.submitOrder("10001", "g100101");
-        // setup: the order is fulfilled by JD (as the JD checkout makes it) and paid by the test
-        JSONObject order = server.orders.get(orderId).put("jd_order_id", "JD" + orderId).put("jd_address", "2_36_377_0");
-        order.getJSONArray("items").getJSONObject(0).put("jd_sku", "100001");
+        // the order goes to JD on JDActivity, as the pay screen's JD button opens it; the test pays it
+        Activity jd = launch(new Intent(RuntimeEnvironment.getApplication(), JDActivity.class)
+                .putExtra("ORDER_ID", orderId).putExtra("ANONYMOUS_BUY", false).putExtra("UID", "10001")).get();
+        assertTrue(waitFor(() -> jd.findViewById(R.id.jd_btn_ok) != null));
+        jd.findViewById(R.id.jd_btn_ok).performClick();
+        assertTrue(waitFor(() -> jd.findViewById(R.id.jd_done_title_2) != null));
+        JSONObject order = server.orders.get(orderId);
         server.markPaid(orderId);
 
         Activity list = OrderTest.openMyOrders();
