@@ -135,7 +135,8 @@ final class SalesApi {
     }
 
     /**
-     * GET /favorate/view?uid&id: the booking as ViewOrderResponse reads it; order_id stays empty
+     * GET /favorate/view?uid&id: the booking as ViewOrderResponse reads it, its delivery time as the
+     * text orders.json "best_times" gives its value; order_id stays empty
      * while the booking has produced no order (the screen then offers to delete it).
      */
     private String bookingView(ShopServer.Request r) throws JSONException {
@@ -148,6 +149,9 @@ final class SalesApi {
         String price = sale == null ? "" : sale.optString("price");
         JSONObject a = b.optJSONObject("address");
         a = a == null ? new JSONObject() : a;
+        JSONObject orders = s.data.optJSONObject("orders");
+        JSONObject times = orders == null ? null : orders.optJSONObject("best_times");
+        String time = b.optString("best_time");
         JSONArray products = new JSONArray().put(new JSONObject()
                 .put("product_name", p == null ? "" : p.optString("name")).put("goods_id", b.optString("gid"))
                 .put("product_count", 1).put("price", price).put("subtotal", price)
@@ -159,7 +163,7 @@ final class SalesApi {
                 .put("city", new JSONObject().put("id", a.optString("city_id")).put("name", a.optString("city_name")))
                 .put("district", new JSONObject().put("id", a.optString("district_id")).put("name", a.optString("district_name")))
                 .put("consignee", a.optString("consignee")).put("tel", a.optString("tel"))
-                .put("address", a.optString("address")).put("best_time", b.optString("best_time"))
+                .put("address", a.optString("address")).put("best_time", times == null ? time : times.optString(time, time))
                 .put("goods_amount", price).put("product", products));
     }
 

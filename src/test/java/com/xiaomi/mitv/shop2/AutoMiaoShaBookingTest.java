@@ -100,5 +100,9 @@ public class AutoMiaoShaBookingTest extends ShopTestBase {
 
         Activity list = launch(new Intent(RuntimeEnvironment.getApplication(), AutoMiaoShaOrderListActivity.class)).get();
         assertTrue(waitFor(() -> row(list, "小米电视4A 43英寸") != null));
+        row(list, "小米电视4A 43英寸").performClick();
+        Activity detail = launch(new Intent(shadowOf(list).getNextStartedActivityForResult().intent)).get();
+        assertTrue(texts(detail.getWindow().getDecorView()).toString(),
+                waitFor(() -> texts(detail.getWindow().getDecorView()).contains("送货时间：不限送货时间")));
     }
 }
