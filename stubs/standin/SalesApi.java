@@ -6,10 +6,12 @@
  * - flash_sales: [{gid, product_id, price, start_time, end_time (epoch seconds), stock}], the
  *   timed sales that HDActivity queues for (/product/hd); a grab takes one of the stock, and a
  *   sale with none left answers as ended.
- * - jd_products: {goods id: {product_id, sku, jd_price, stock}}, the goods JD fulfils;
+ * - jd_products: {goods id: {product_id, sku, jd_price, stock}}, the goods JD fulfils; while JD
+ *   has one in stock, its detail offers it at jd_price (jd_status 1), order views name its sku and
+ *   pay answers enable JD for an order holding it (jdInStock, jdPayable);
  *   jd_areas: ["province_city_district"], the regions (by the shop's region ids) JD delivers to;
- *   jd_freight. JD orders go into ShopServer.orders (unpaid) with jd_order_id, jd_address and
- *   each item's jd_sku once submitted (see OrderApi); a submit takes the JD stock.
+ *   jd_freight. JD orders go into ShopServer.orders (unpaid) with jd_order_id, jd_address (the
+ *   region "p_c_d_t") and each item's jd_sku once submitted (see OrderApi); a submit takes the JD stock.
  * - crowdfunding: {product_id: {gid, summary, start, end (epoch seconds), target_fee,
  *   target_count, saled_fee, saled_count, insurance}}, the crowd-funding projects; their detail
  *   (/product/view) gets pay "crowdfunding" and the project with its progress (saled_fee in
@@ -133,7 +135,8 @@ final class SalesApi {
     }
 
     /**
-     * GET /favorate/view?uid&id: the booking as ViewOrderResponse reads it; order_id stays empty
+     * GET /favorate/view?uid&id: the booking as ViewOrderResponse reads it, its delivery time as the
+     * text orders.json "best_times" gives its value; order_id stays empty
      * while the booking has produced no order (the screen then offers to delete it).
      */
     private String bookingView(ShopServer.Request r) throws JSONException {
@@ -146,6 +149,9 @@ final class SalesApi {
         String price = sale == null ? "" : sale.optString("price");
         JSONObject a = b.optJSONObject("address");
         a = a == null ? new JSONObject() : a;
+        JSONObject orders = s.data.optJSONObject("orders");
+        JSONObject times = orders == null ? null : orders.optJSONObject("best_times");
+        String time = b.optString("best_time");
         JSONArray products = new JSONArray().put(new JSONObject()
                 .put("product_name", p == null ? "" : p.optString("name")).put("goods_id", b.optString("gid"))
                 .put("product_count", 1).put("price", price).put("subtotal", price)
@@ -157,7 +163,7 @@ final class SalesApi {
                 .put("city", new JSONObject().put("id", a.optString("city_id")).put("name", a.optString("city_name")))
                 .put("district", new JSONObject().put("id", a.optString("district_id")).put("name", a.optString("district_name")))
                 .put("consignee", a.optString("consignee")).put("tel", a.optString("tel"))
-                .put("address", a.optString("address")).put("best_time", b.optString("best_time"))
+                .put("address", a.optString("address")).put("best_time", times == null ? time : times.optString(time, time))
                 .put("goods_amount", price).put("product", products));
     }
 
@@ -300,10 +306,29 @@ final class SalesApi {
         return all == null ? null : all.optJSONObject(String.valueOf(gid));
     }
 
+    /** The JD goods of the id while JD has it in stock, or null: the other areas' JD offers. */
+    static JSONObject jdInStock(ShopServer s, String gid) {
+        JSONObject sales = s.data.optJSONObject("sales");
+        JSONObject all = sales == null ? null : sales.optJSONObject("jd_products");
+        JSONObject g = all == null ? null : all.optJSONObject(String.valueOf(gid));
+        return g != null && g.optInt("stock") > 0 ? g : null;
+    }
+
+    /** Whether JD has one of the lines' goods (goods_id) in stock: the order may be paid through JD. */
+    static boolean jdPayable(ShopServer s, JSONArray lines) {
+        for (int i = 0; lines != null && i < lines.length(); i++) {
+            if (jdInStock(s, lines.optJSONObject(i).optString("goods_id")) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * POST /jd/mi_order[?uid] {address, province/city/district {id, name}, consignee, tel,
-     * zipcode, product: [{goods_id, product_count, product_name, subtotal}], goods_amount ...}: an
-     * order to be fulfilled by JD (no shop order behind it), unpaid; answers {id}.
+     * zipcode, product: [{goods_id, product_count, product_name, subtotal}], goods_amount,
+     * shipment_expense, best_time, invoice_type, invoice_title ...}: an order to be fulfilled by JD
+     * (no shop order behind it), unpaid, with the shipment, delivery time and invoice sent; answers {id}.
      */
     private String jdBuy(ShopServer.Request r) throws JSONException {
         JSONObject in = new JSONObject(r.body);
@@ -333,7 +358,9 @@ final class SalesApi {
         s.orders.put(id, new JSONObject().put("order_id", id).put("uid", uid == null ? JSONObject.NULL : uid)
                 .put("status", "unpaid").put("items", items).put("amount", String.valueOf(amount).replaceAll("\\.0$", ""))
                 .put("address", address).put("add_time", System.currentTimeMillis() / 1000)
-                .put("device_id", in.optString("deviceId")));
+                .put("device_id", in.optString("deviceId")).put("shipment", in.optString("shipment_expense"))
+                .put("best_time", in.optString("best_time")).put("invoice_type", in.optString("invoice_type"))
+                .put("invoice_title", in.optString("invoice_title")));
         return new JSONObject().put("id", id).toString();
     }
 
@@ -414,7 +441,8 @@ final class SalesApi {
 
     /**
      * POST /jd/submit_order {itemList: [{sku, num}], oid, province, city, country, [town], addr,
-     * mobile ...}: the order goes to JD, which takes the stock; answers {result: {jdOrderId,
+     * mobile ...}: the order goes to JD, which takes the stock and keeps its region "p_c_d_t" (town
+     * "0" when none was sent); answers {result: {jdOrderId,
      * orderPrice, freight}} ({result: null} when the order or stock is missing).
      */
     private String jdSubmit(ShopServer.Request r) throws JSONException {
@@ -451,7 +479,7 @@ final class SalesApi {
             }
             String jdOrderId = "jd" + s.newId();
             o.put("jd_order_id", jdOrderId).put("jd_address", in.optString("province") + "_" + in.optString("city")
-                    + "_" + in.optString("country") + (in.has("town") ? "_" + in.optString("town") : ""));
+                    + "_" + in.optString("country") + "_" + in.optString("town", "0"));
             return new JSONObject().put("result", new JSONObject().put("jdOrderId", jdOrderId)
                     .put("orderPrice", price).put("freight", Double.parseDouble(conf.optString("jd_freight", "0"))))
                     .toString();
