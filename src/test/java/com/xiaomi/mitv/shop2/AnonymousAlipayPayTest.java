@@ -19,6 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousAlipayPayTest extends ShopTestBase {
 
+    /** The pay screen of the anonymous order, as the order's detail opens it. */
+    static Activity openPay(String orderId) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("ORDER_ID", orderId);
+        bundle.putBoolean("CREATE_ORDER_KEY", false);
+        bundle.putString("AMOUNT_KEY", server.orders.get(orderId).optString("amount"));
+        return launch(new Intent(RuntimeEnvironment.getApplication(), AnonymousAlipayPayActivity.class)
+                .putExtra("PAY_PARAS_KEY", bundle)).get();
+    }
+
     /**
      * From the order (its QR codes asked for again with bankgo): both codes, then other ways,
      * WeChat alone; the order is polled on the anonymous path until the test pays it.
@@ -29,12 +39,7 @@ public class AnonymousAlipayPayTest extends ShopTestBase {
                 "{\"address\":{\"consignee\":\"李四\",\"tel\":\"13900000000\",\"province_id\":\"2\",\"address\":\"清河路2号\"},"
                         + "\"itemList\":[{\"gid\":\"g100301\",\"num\":1}],\"deviceId\":\"dev1\"}"))
                 .getJSONObject("body").getString("order_id");
-        Bundle bundle = new Bundle();
-        bundle.putString("ORDER_ID", orderId);
-        bundle.putBoolean("CREATE_ORDER_KEY", false);
-        bundle.putString("AMOUNT_KEY", server.orders.get(orderId).optString("amount"));
-        Activity pay = launch(new Intent(RuntimeEnvironment.getApplication(), AnonymousAlipayPayActivity.class)
-                .putExtra("PAY_PARAS_KEY", bundle)).get();
+        Activity pay = openPay(orderId);
         assertTrue(waitFor(() -> pay.findViewById(R.id.weixin_qr_view) != null && pay.findViewById(R.id.btn_pay_select) != null));
         pay.findViewById(R.id.btn_pay_select).performClick();
         assertTrue(waitFor(() -> pay.findViewById(R.id.btn_weixin_pay) != null));

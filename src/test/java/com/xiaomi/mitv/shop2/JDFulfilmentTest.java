@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -113,12 +112,7 @@ public class JDFulfilmentTest extends ShopTestBase {
         String orderId = new JSONObject(AlipayFastPayTest.call("/anonymous/buy", new JSONObject().put("address", address)
                 .put("itemList", new JSONArray().put(new JSONObject().put("gid", "g100101").put("num", 1))).toString()))
                 .getJSONObject("body").getString("order_id");
-        Bundle bundle = new Bundle();
-        bundle.putString("ORDER_ID", orderId);
-        bundle.putBoolean("CREATE_ORDER_KEY", false);
-        bundle.putString("AMOUNT_KEY", server.orders.get(orderId).optString("amount"));
-        Activity pay = launch(new Intent(RuntimeEnvironment.getApplication(), AnonymousAlipayPayActivity.class)
-                .putExtra("PAY_PARAS_KEY", bundle)).get();
+        Activity pay = AnonymousAlipayPayTest.openPay(orderId);
         assertTrue(AlipayFastPayTest.text(pay), waitFor(() -> pay.findViewById(R.id.btn_jd) != null
                 && pay.findViewById(R.id.btn_jd).getVisibility() == View.VISIBLE));
         pay.findViewById(R.id.btn_jd).performClick();
