@@ -375,13 +375,6 @@ final class SalesApi {
         for (String level : new String[] {"province", "city", "district"}) {
             view.put(level, new JSONObject().put("id", a.optString(level + "_id")).put("name", a.optString(level + "_name")));
         }
-        JSONArray products = view.getJSONArray("product");
-        JSONArray items = o.getJSONArray("items");
-        for (int i = 0; i < products.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            products.getJSONObject(i).put("subtotal", String.valueOf(
-                    Double.parseDouble(item.optString("price")) * item.optInt("num")).replaceAll("\\.0$", ""));
-        }
         return ShopServer.envelope(0, "", view);
     }
 
