@@ -135,8 +135,8 @@ final class SalesApi {
     }
 
     /**
-     * GET /favorate/view?uid&id: the booking as ViewOrderResponse reads it, its delivery time as the
-     * text orders.json "best_times" gives its value; order_id stays empty
+     * GET /favorate/view?uid&id: the booking as ViewOrderResponse reads it, its delivery time and
+     * invoice type as the texts orders.json "best_times" and "invoice_types" give their values; order_id stays empty
      * while the booking has produced no order (the screen then offers to delete it).
      */
     private String bookingView(ShopServer.Request r) throws JSONException {
@@ -152,6 +152,8 @@ final class SalesApi {
         JSONObject orders = s.data.optJSONObject("orders");
         JSONObject times = orders == null ? null : orders.optJSONObject("best_times");
         String time = b.optString("best_time");
+        JSONObject types = orders == null ? null : orders.optJSONObject("invoice_types");
+        String type = b.optString("invoice_type");
         JSONArray products = new JSONArray().put(new JSONObject()
                 .put("product_name", p == null ? "" : p.optString("name")).put("goods_id", b.optString("gid"))
                 .put("product_count", 1).put("price", price).put("subtotal", price)
@@ -164,6 +166,8 @@ final class SalesApi {
                 .put("district", new JSONObject().put("id", a.optString("district_id")).put("name", a.optString("district_name")))
                 .put("consignee", a.optString("consignee")).put("tel", a.optString("tel"))
                 .put("address", a.optString("address")).put("best_time", times == null ? time : times.optString(time, time))
+                .put("invoice_title", b.optString("invoice_title")).put("invoice_type", type)
+                .put("invoice_type_name", types == null ? type : types.optString(type, type))
                 .put("goods_amount", price).put("product", products));
     }
 
@@ -228,6 +232,7 @@ final class SalesApi {
                 .put("product_id", sale.optString("product_id")).put("gid", sale.getString("gid"))
                 .put("status", conf.optString("booked_status", "预约中")).put("order_status", "1")
                 .put("best_time", in.optString("best_time")).put("tel", in.optString("tel"))
+                .put("invoice_type", in.optString("invoice_type")).put("invoice_title", in.optString("invoice_title"))
                 .put("address_id", in.optString("address_id")).put("create_time", String.valueOf(now())));
         return ShopServer.envelope(0, "", null);
     }

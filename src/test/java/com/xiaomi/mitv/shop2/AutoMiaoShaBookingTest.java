@@ -103,6 +103,7 @@ public class AutoMiaoShaBookingTest extends ShopTestBase {
         row(list, "小米电视4A 43英寸").performClick();
         Activity detail = launch(new Intent(shadowOf(list).getNextStartedActivityForResult().intent)).get();
         assertTrue(texts(detail.getWindow().getDecorView()).toString(),
-                waitFor(() -> texts(detail.getWindow().getDecorView()).contains("送货时间：不限送货时间")));
+                waitFor(() -> texts(detail.getWindow().getDecorView()).containsAll(java.util.List.of(
+                        "送货时间：不限送货时间", "发票类型：个人发票", "发票抬头：个人"))));
     }
 }
