@@ -136,8 +136,9 @@ final class SalesApi {
 
     /**
      * GET /favorate/view?uid&id: the booking as ViewOrderResponse reads it, its delivery time and
-     * invoice type as the texts orders.json "best_times" and "invoice_types" give their values; order_id stays empty
-     * while the booking has produced no order (the screen then offers to delete it).
+     * invoice type as the texts orders.json "best_times" and "invoice_types" give their values;
+     * order_id stays empty while the booking has produced no order (the screen then offers to
+     * delete it).
      */
     private String bookingView(ShopServer.Request r) throws JSONException {
         JSONObject b = booking(r);

@@ -14,17 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import standin.ShopServer;
-
 /**
- * The README's start command (not part of the test suite): starts the stand-in server with the
- * data file named by -Dshop.data, launches the launcher activity with the real App and manifest,
- * and prints what the screen shows; also writes target/screen.png. It runs at the TV's screen:
- * 960x540 dp at xhdpi, the 1920x1080 px that the code's own sizes are for.
+ * The README's start command (not part of the test suite): ShopTestBase starts the stand-in
+ * server with the data file named by -Dshop.data before the app starts; this launches the
+ * launcher activity with the real App and manifest, and prints what the screen shows; also writes
+ * target/screen.png. It runs at the TV's screen: 960x540 dp at xhdpi, the 1920x1080 px that the
+ * code's own sizes are for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +31,6 @@ public class AppStart extends ShopTestBase {
 
     @Test
     public void start() throws Exception {
-        stopServer();
-        server = new ShopServer(new File(System.getProperty("shop.data", "stubs/standin/data/shop.json"))).start(0);
-        System.setProperty("shop.api.url", server.getBaseUrl());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.xiaomi.mitv.shop2");
         Activity activity = launch(intent).get();
