@@ -91,7 +91,10 @@ final class PayApi {
         return s.getBaseUrl() + "/pay/qr?order_id=" + orderId + "&pay=" + payType;
     }
 
-    /** GET /pay/banklistv2?uid&orderId&amount: the pay choices of an unpaid order. */
+    /**
+     * GET /pay/banklistv2?uid&orderId&amount: the pay choices of an unpaid order; jd_payment too
+     * while JD has one of its goods in stock.
+     */
     private String bankList(ShopServer.Request r) throws JSONException {
         JSONObject o = order(r.param("uid"), r.param("orderId"));
         if (o == null) {
@@ -100,7 +103,11 @@ final class PayApi {
         if (paid(o)) {
             return ShopServer.envelope(5002, "订单已支付", null);
         }
-        JSONObject body = new JSONObject().put("payments", conf.optJSONObject("payments"))
+        JSONObject payments = conf.has("payments") ? new JSONObject(conf.getJSONObject("payments").toString()) : null;
+        if (payments != null && SalesApi.jdPayable(s, o.optJSONArray("items"))) {
+            payments.put("jd_payment", "京东支付");
+        }
+        JSONObject body = new JSONObject().put("payments", payments)
                 .put("payment_select", conf.optJSONObject("payment_select"));
         if (conf.has("cancel_question")) {
             body.put("cancel_questions", conf.getJSONObject("cancel_question"));

@@ -79,9 +79,9 @@ public class AlipayFastPayTest extends ShopTestBase {
     }
 
     /**
-     * A submitted order, scan pay chosen by the bank list: both QR codes and the pay window's
-     * countdown; while the stand-in says unpaid the screen stays; once the test pays the order,
-     * the next poll opens pay done with its id.
+     * A submitted order, scan pay chosen by the bank list: both QR codes, the pay window's
+     * countdown and JD's way; while the stand-in says unpaid the screen stays; once the test pays
+     * the order, the next poll opens pay done with its id.
      */
     @Test
     public void qrPayWaitsUntilPaidThenOpensPayDone() throws Exception {
@@ -92,6 +92,7 @@ public class AlipayFastPayTest extends ShopTestBase {
         assertTrue(waitFor(() -> pay.findViewById(R.id.weixin_qr_view) != null
                 && pay.findViewById(R.id.alipay_qr_view) != null && text(pay).contains("内完成支付")));
         assertTrue(text(pay), text(pay).contains("应付金额：" + amount + " 元  订单号：" + orderId));
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.btn_jd).getVisibility()); // JD has the goods in stock
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(pay.isFinishing());
