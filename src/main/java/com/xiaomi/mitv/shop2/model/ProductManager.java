@@ -204,7 +204,7 @@ public enum ProductManager {
                                                     String pid, CheckoutResponse.Invoice[] invoice) {
         CheckoutResponse response = newFakeResponse(invoice);
         response.goodName = goodStatus.name;
-        response.addFakeCartListItem(pid, goodStatus.id, itemId, goodStatus.name, goodStatus.price,
+        response.addFakeCartListItem(pid, goodStatus.id, itemId, goodStatus.name, goodStatus.getDisplayPrice(),
                 goodStatus.poster, 1);
         response.count = response.getFakeTotal();
         AddressList list = getAddressList(mitv.os.System.getDeviceID(), type);
