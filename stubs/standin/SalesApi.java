@@ -59,6 +59,7 @@ final class SalesApi {
         s.route("/crowdfunding/order/submit", api::cfSubmit);
         s.route("/jd/mi_order", api::jdBuy);
         s.route("/jd/view_order", api::jdViewOrder);
+        s.route("/jd/anonymous/view_order", api::jdViewOrder);
         s.route("/jd/product2", api::jdProduct);
         s.route("/jd/submit_order", api::jdSubmit);
         s.route("/jd/cancel_order", api::jdCancel);
@@ -364,10 +365,10 @@ final class SalesApi {
         return new JSONObject().put("id", id).toString();
     }
 
-    /** GET /jd/view_order?uid&orderId: the JD buy's order as ViewOrderResponse reads it. */
+    /** GET /jd/view_order?uid&orderId (and /jd/anonymous/view_order without uid): the JD buy's order as ViewOrderResponse reads it. */
     private String jdViewOrder(ShopServer.Request r) throws JSONException {
         JSONObject o = s.orders.get(String.valueOf(r.param("orderId")));
-        if (o == null || !o.optString("uid").equals(r.param("uid"))) {
+        if (o == null || !(r.path.contains("anonymous") ? o.isNull("uid") : o.optString("uid").equals(r.param("uid")))) {
             return ShopServer.envelope(5001, "订单不存在", null);
         }
         JSONObject view = PayApi.orderView(s, o);

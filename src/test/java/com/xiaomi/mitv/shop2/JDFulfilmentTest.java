@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,6 +100,38 @@ public class JDFulfilmentTest extends ShopTestBase {
         Activity shipment = launch(shadowOf(detail).getNextStartedActivity()).get();
         assertTrue(texts(shipment.getWindow().getDecorView()).toString(),
                 waitFor(() -> texts(shipment.getWindow().getDecorView()).contains("快件已签收")));
+    }
+
+    /**
+     * The goods JD alone sells, bought without an account (its address added on the checkout's
+     * address list): the checkout asks JD's price, and JD's confirm page opens for the order.
+     */
+    @Test
+    public void signedOutJDOnlyBuyConfirmsAtJDPrice() throws Exception {
+        Activity selection = launch(GoodSelectionTest.pressEnterOnDetail("p1001", "physical")).get();
+        String jdOnly = selection.getString(R.string.good_item_text, "43英寸 典藏版", "1899");
+        assertTrue(waitFor(() -> withText(selection.getWindow().getDecorView(), jdOnly) != null));
+        withText(selection.getWindow().getDecorView(), jdOnly).performClick();
+        ActivityController<Activity> controller = launch(shadowOf(selection).getNextStartedActivity());
+        Activity checkout = controller.get();
+        assertTrue(texts(checkout.getWindow().getDecorView()).toString(),
+                waitFor(() -> texts(checkout.getWindow().getDecorView()).contains("应付：1899元")));
+        checkout.findViewById(R.id.address_item).performClick();
+        Activity list = launch(shadowOf(checkout).getNextStartedActivity()).get();
+        assertTrue(waitFor(() -> list.findViewById(R.id.address_list) != null));
+        ListView listView = list.findViewById(R.id.address_list);
+        int footer = listView.getCount() - 1;
+        listView.performItemClick(listView.getChildAt(footer), footer, footer);
+        Activity add = AddressTest.fillAddressForm(shadowOf(list).getNextStartedActivityForResult().intent, "张三");
+        assertTrue(waitFor(add::isFinishing));
+        controller.pause().resume();
+        checkout.findViewById(R.id.btn_submit_cf).performClick();
+        assertTrue(waitFor(checkout::isFinishing));
+        Intent toJD = shadowOf(checkout).getNextStartedActivity();
+        Activity jd = launch(toJD).get();
+        assertTrue(texts(jd.getWindow().getDecorView()).toString(),
+                waitFor(() -> jd.findViewById(R.id.jd_btn_ok) != null));
+        assertEquals("1899", server.orders.get(toJD.getStringExtra("ORDER_ID")).getString("amount"));
     }
 
     /**
