@@ -371,7 +371,10 @@ final class SalesApi {
         return new JSONObject().put("id", id).toString();
     }
 
-    /** GET /jd/view_order?uid&orderId (and /jd/anonymous/view_order without uid): the JD buy's order as ViewOrderResponse reads it. */
+    /**
+     * GET /jd/view_order?uid&orderId (and /jd/anonymous/view_order without uid): the JD buy's
+     * order as ViewOrderResponse reads it.
+     */
     private String jdViewOrder(ShopServer.Request r) throws JSONException {
         JSONObject o = s.orders.get(String.valueOf(r.param("orderId")));
         if (o == null || !(r.path.contains("anonymous") ? o.isNull("uid") : o.optString("uid").equals(r.param("uid")))) {
