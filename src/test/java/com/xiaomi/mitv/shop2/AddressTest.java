@@ -166,6 +166,17 @@ public class AddressTest extends ShopTestBase {
     }
 
     /** The text of the QR code the image view shows (read as a phone camera would). */
+    /** The checkout's address row, then the address list's add entry: the add screen's intent. */
+    static Intent addFromCheckout(Activity checkout) throws Exception {
+        checkout.findViewById(R.id.address_item).performClick();
+        Activity list = launch(shadowOf(checkout).getNextStartedActivity()).get();
+        assertTrue(waitFor(() -> list.findViewById(R.id.address_list) != null));
+        ListView listView = list.findViewById(R.id.address_list);
+        int footer = listView.getCount() - 1;
+        listView.performItemClick(listView.getChildAt(footer), footer, footer);
+        return shadowOf(list).getNextStartedActivityForResult().intent;
+    }
+
     private static String qrText(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -183,13 +194,7 @@ public class AddressTest extends ShopTestBase {
         signIn("10001");
         Activity checkout = CartTest.openCheckout("p1001", "g100101");
         assertTrue(waitFor(() -> checkout.findViewById(R.id.address_item) != null));
-        checkout.findViewById(R.id.address_item).performClick();
-        Activity list = launch(shadowOf(checkout).getNextStartedActivity()).get();
-        assertTrue(waitFor(() -> list.findViewById(R.id.address_list) != null));
-        ListView listView = list.findViewById(R.id.address_list);
-        int footer = listView.getCount() - 1;
-        listView.performItemClick(listView.getChildAt(footer), footer, footer);
-        Activity add = launch(shadowOf(list).getNextStartedActivityForResult().intent).get();
+        Activity add = launch(addFromCheckout(checkout)).get();
         assertTrue(waitFor(() -> add.findViewById(R.id.qr_view_qr) != null));
 
         String[] scanned = new String[1];

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,13 +115,7 @@ public class JDFulfilmentTest extends ShopTestBase {
         Activity checkout = controller.get();
         assertTrue(texts(checkout.getWindow().getDecorView()).toString(),
                 waitFor(() -> texts(checkout.getWindow().getDecorView()).contains("应付：1899元")));
-        checkout.findViewById(R.id.address_item).performClick();
-        Activity list = launch(shadowOf(checkout).getNextStartedActivity()).get();
-        assertTrue(waitFor(() -> list.findViewById(R.id.address_list) != null));
-        ListView listView = list.findViewById(R.id.address_list);
-        int footer = listView.getCount() - 1;
-        listView.performItemClick(listView.getChildAt(footer), footer, footer);
-        Activity add = AddressTest.fillAddressForm(shadowOf(list).getNextStartedActivityForResult().intent, "张三");
+        Activity add = AddressTest.fillAddressForm(AddressTest.addFromCheckout(checkout), "张三");
         assertTrue(waitFor(add::isFinishing));
         controller.pause().resume();
         checkout.findViewById(R.id.btn_submit_cf).performClick();
