@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class AutoMiaoShaOrderListActivity extends CheckLoginActivity implements OrderListFragmentWithAccount.OrderListListener {
     private List<OrderDAO> mOrders;
     /**
-     * Position passed to the list fragment; starts at 1 and survives only through onActivityResult
-     * within this instance.
+     * Position passed to the list fragment; starts at 1 and is kept in the saved instance state
+     * across recreate.
      */
     private int mPos = 1;
 
@@ -35,7 +35,16 @@ public class AutoMiaoShaOrderListActivity extends CheckLoginActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mOrders = new ArrayList<OrderDAO>();
+        if (savedInstanceState != null) {
+            mPos = savedInstanceState.getInt("mPos", 1);
+        }
         MyMiStatInterface.recordCountEvent("AUTO_MIAOSHA_STAT", "AUTO_MIAOSHA_ORDER_LIST_ENTER");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mPos", mPos);
     }
 
     @Override
