@@ -572,6 +572,10 @@ public class DetailActivity extends BaseLauncherActivity {
         if (introduceData == null || introduceData.length == 0 || introduceData[0].album == null || introduceData[0].album.length == 0) {
             introduceData = detail.introduce;
         }
+        if (introduceData == null) {
+            mShowFailureRunnable.run();
+            return;
+        }
         mFirstPic = -1;
         mFirstVideo = -1;
 
@@ -582,20 +586,19 @@ public class DetailActivity extends BaseLauncherActivity {
         for (int i = 0; i < introduceData.length; i++) {
             for (int j = 0; j < introduceData[i].album.length; j++) {
                 // In the normal order, the albums keep their listed order. mFirstPic and
-                // mFirstVideo record j, the position inside the current intro, not a position in
-                // the combined list.
+                // mFirstVideo record the position in the combined list.
                 if (!mFromVideoOnLine) {
                     dataList.add(introduceData[i].album[j]);
                     if (mFirstPic < 0) {
                         if (introduceData[i].album[j].poster != null) {
                             if (introduceData[i].album[j].video == null || TextUtils.isEmpty(introduceData[i].album[j].video)) {
-                                mFirstPic = j;
+                                mFirstPic = dataList.size() - 1;
                             }
                         }
                     }
                     if (mFirstVideo < 0) {
                         if (introduceData[i].album[j].video != null && !TextUtils.isEmpty(introduceData[i].album[j].video)) {
-                            mFirstVideo = j;
+                            mFirstVideo = dataList.size() - 1;
                         }
                     }
                 } else {
