@@ -124,7 +124,7 @@ public class FinanceActivity extends BaseLoadingActivity {
                     // Sum of the amounts of pending orders only. For example, pending amounts
                     // "100.5" and "20" give 120.5.
                     double buyingMoney = 0;
-                    if (tmpHistory.isOK() && tmpHistory.body != null && tmpHistory.body.orders != null) {
+                    if (tmpHistory != null && tmpHistory.isOK() && tmpHistory.body != null && tmpHistory.body.orders != null) {
                         for (FinanceHistory.Order o : tmpHistory.body.orders) {
                             if (o.isPending()) {
                                 // An amount that Double.valueOf cannot parse, or a null amount, is
