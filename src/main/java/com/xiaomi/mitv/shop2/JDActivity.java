@@ -292,8 +292,7 @@ public class JDActivity extends BaseLoadingActivity {
                 } else {
                     success = false;
                 }
-                // The onAbort callback of this request is empty, so an aborted product check shows
-                // no failure page from here.
+                // An aborted product check shows the failure page from its onAbort callback.
                 if (!success) {
                     showFailurePage();
                 }
@@ -306,7 +305,15 @@ public class JDActivity extends BaseLoadingActivity {
 
             @Override
             public void onAbort() {
+                Log.d(TAG, "JDProductRequest onAbort");
+                runOnUiThread(new Runnable() {
 
+                    @Override
+                    public void run() {
+                        dismissLoadingDialog();
+                    }
+                });
+                showFailurePage();
             }
         });
         request.send();
@@ -431,7 +438,16 @@ public class JDActivity extends BaseLoadingActivity {
 
             @Override
             public void onAbort() {
+                Log.d(TAG, "JDSubmitRequest onAbort");
+                runOnUiThread(new Runnable() {
 
+                    @Override
+                    public void run() {
+                        dismissLoadingDialog();
+                    }
+                });
+                setFailureMessage(getString(R.string.fail_to_submit));
+                showFailurePage();
             }
         });
         submitRequest.send();
