@@ -268,6 +268,7 @@ public class MiOneProductDetailActivity extends BaseLoadingActivity implements V
             @Override
             public void onRequestCompleted(MyBaseRequest req, DKResponse resp) {
                 if (isFinishing()) {
+                    notifyDone();
                     return;
                 }
 
@@ -289,13 +290,16 @@ public class MiOneProductDetailActivity extends BaseLoadingActivity implements V
 
             @Override
             public void onAbort() {
-
+                notifyDone();
             }
         });
         request.send();
     }
 
     private void check() {
+        if (isFinishing()) {
+            return;
+        }
         // Worked example: buymax 10, total 100, joined 95, user bought 4 gives max1 = min(10, 5) =
         // 5, max2 = 6, so the dialog allows 5.
         int max1 = Math.min(mDetail.price_buymax, mDetail.total_times - mDetail.cur_join_times);
@@ -311,6 +315,7 @@ public class MiOneProductDetailActivity extends BaseLoadingActivity implements V
             @Override
             public void onRequestCompleted(MyBaseRequest req, DKResponse resp) {
                 if (isFinishing()) {
+                    notifyDone();
                     return;
                 }
 
@@ -330,7 +335,7 @@ public class MiOneProductDetailActivity extends BaseLoadingActivity implements V
 
             @Override
             public void onAbort() {
-
+                notifyDone();
             }
         });
         request.send();
@@ -402,9 +407,13 @@ public class MiOneProductDetailActivity extends BaseLoadingActivity implements V
                         // mCheckoutResponse amounts.
                         doSubmit(num);
                     } else {
-                        // A failed checkout shows the server's desc as given, which may be empty,
-                        // unlike submit which falls back to a default message.
-                        errorMessage = mCheckoutResponse.desc;
+                        // A failed checkout shows the server's desc, falling back to a default
+                        // message when it is empty, as submit does.
+                        if (TextUtils.isEmpty(mCheckoutResponse.desc)) {
+                            errorMessage = getString(R.string.fail_to_checkout);
+                        } else {
+                            errorMessage = mCheckoutResponse.desc;
+                        }
                     }
                 } else {
                     errorMessage = getString(R.string.fail_to_checkout);
