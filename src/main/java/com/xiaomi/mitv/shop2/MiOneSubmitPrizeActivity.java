@@ -52,7 +52,7 @@ public class MiOneSubmitPrizeActivity extends CheckLoginActivity implements
     @Override
     protected void onLoginSuccess(String uid) {
         // On a successful load the fragment gets all intent extras plus a preselected address; on
-        // failure nothing is switched in.
+        // failure the failure page is shown.
         GetAddressListRequest request = new GetAddressListRequest(mUid, mType, this);
         request.setObserver(new MyBaseRequest.MyObserver() {
 
@@ -78,8 +78,10 @@ public class MiOneSubmitPrizeActivity extends CheckLoginActivity implements
                         fragment.setArguments(getIntent().getExtras());
                         fragment.setAddress(addr);
                         switchFragment(fragment);
+                        return;
                     }
                 }
+                showFailurePage();
             }
         });
         request.send();
