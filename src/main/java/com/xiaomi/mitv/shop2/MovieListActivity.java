@@ -88,6 +88,7 @@ public class MovieListActivity extends Activity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 Log.d(TAG, "onPrepared");
+                setLoadingGroupVisible(false);
                 // A player that becomes ready after the activity has left the foreground does not
                 // get the buffering listener.
                 if (!mForeground) {
