@@ -65,9 +65,12 @@ public class MyLoginActivity extends BaseLoadingActivity {
                 return null;
             }
 
-            // Only the text from the first brace on is parsed. If there is no brace, indexOf gives
-            // -1 and substring throws.
+            // Only the text from the first brace on is parsed. A reply without a brace gives no QR
+            // code, so the failure page shows.
             int start = result.indexOf("{");
+            if (start < 0) {
+                return null;
+            }
             String getData = result.substring(start);
             Bitmap qrData = null;
             try {
@@ -122,6 +125,9 @@ public class MyLoginActivity extends BaseLoadingActivity {
                     }
                     Log.i("MyLoginActivity","lp result received");
                     int lpStart = lpResult.indexOf("{");
+                    if (lpStart < 0) {
+                        return;
+                    }
                     String getData = lpResult.substring(lpStart);
                     try {
                         JSONObject json = new JSONObject(getData);
