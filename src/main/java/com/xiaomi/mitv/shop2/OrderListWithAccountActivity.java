@@ -189,7 +189,7 @@ public class OrderListWithAccountActivity extends BaseLoadingActivity implements
 
             @Override
             public void onAbort() {
-
+                onRequestCompleted(null, null);
             }
         });
         request.send();
