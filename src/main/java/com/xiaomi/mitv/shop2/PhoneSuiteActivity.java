@@ -148,8 +148,7 @@ public class PhoneSuiteActivity extends BaseLoadingActivity {
             @Override
             public void onRequestCompleted(MyBaseRequest request, DKResponse response) {
                 Log.i(TAG, "GetPurchaseSet onRequestCompleted: " + response.getResponse());
-                // When the response check fails nothing is switched in, so the loading view stays
-                // until some other path replaces it.
+                // When the response check fails the failure page replaces the loading view.
                 if (Util.checkResponse(response)) {
                     GetPurchaseSetReponse res = GetPurchaseSetReponse.parse(response.getResponse(),PhoneSuiteActivity.this);
                     if(res.mPhoneSuiteList.size()>0){
@@ -191,6 +190,8 @@ public class PhoneSuiteActivity extends BaseLoadingActivity {
                         // An empty suite list shows the default "no suite" message.
                         gotoNoGoodsFrag(null);
                     }
+                } else {
+                    showFailurePage();
                 }
             }
 
