@@ -162,6 +162,7 @@ public class SearchActivity extends HomeBaseActivity {
 
         mAdapter.setClickListener(mOnGroupItemClickListener);
         // A null key fetches the hot-search list, which the observer caches for later empty input.
+        mPendingSearchKeys.add("");
         getData(null);
     }
 
@@ -369,10 +370,10 @@ public class SearchActivity extends HomeBaseActivity {
         @Override
         public void onRequestCompleted(MyBaseRequest request, DKResponse response) {
             Log.d(TAG, "SearchRequest key: " + mKey + " response: " + response.getResponse());
-            // On failure the queue is not advanced, so the head stays and later typing only
-            // replaces the waiting key.
+            // On failure the queue is still advanced, so the waiting key runs next.
             if (!Util.checkResponse(response)) {
                 showFailure();
+                nextTask();
                 return;
             }
 
@@ -385,6 +386,7 @@ public class SearchActivity extends HomeBaseActivity {
                 showResult(mKey, sResult.products, sResult.recommends);
             } else {
                 showFailure();
+                nextTask();
                 return;
             }
             nextTask();
@@ -398,6 +400,7 @@ public class SearchActivity extends HomeBaseActivity {
         @Override
         public void onAbort() {
             showFailure();
+            nextTask();
         }
     }
 }
