@@ -91,11 +91,13 @@ public class AlipayUnbindFragment extends BasePayFragment {
                      if (res.isUnbindOk()) {
                          success = true;
 
-                         ((AlipayUnbindActivity)getActivity()).sendBindRequest();
+                         if (getActivity() != null) {
+                             ((AlipayUnbindActivity)getActivity()).sendBindRequest();
+                         }
                      }
                 }
 
-                if (!success) {
+                if (!success && getActivity() != null) {
                     showErrorMessage(getString(R.string.fail_to_unbind));
                 }
             }
