@@ -229,6 +229,9 @@ public class AnonymousCheckoutFragment extends Fragment implements OnFocusChange
 	public void onResume() {
 		Log.i(TAG, "onResume");
 		super.onResume();
+		if (mDeliverTimeItem == null) {
+			return;
+		}
 		mDeliverTimeItem.setSelectedValue(ProductManager.INSTANCE.getCurrentCheckoutResponse().getSelectedDeliverTimeValue());
 		setupInvoiceItem(ProductManager.INSTANCE.getCurrentCheckoutResponse(), mInvoiceTV);
 
