@@ -382,9 +382,8 @@ public class GoodsSelectionFragment extends Fragment {
                     }
                 }
                 if (readyToBuy) {
-                    // The chosen gid goes out on the view tag. This assumes the enabled set is not
-                    // empty.
-                    mConfirm.setTag(mCurrentEnableResult.get(0).gid);
+                    // The chosen gid goes out on the view tag. An empty enabled set sends no gid.
+                    mConfirm.setTag(mCurrentEnableResult.isEmpty() ? null : mCurrentEnableResult.get(0).gid);
                     mOnClickListener.onClick(mConfirm);
                 }
             }
