@@ -75,9 +75,11 @@ public class JDFailureFragment extends Fragment {
                         // The callback can arrive after the activity is gone; without this check
                         // getActivity() would be null below.
                         if (Util.isActivityValid(getActivity())) {
+                            boolean cancelled = false;
                             try {
 
                                 String resultCode = new JSONObject(response.getResponse()).optString("resultCode");
+                                cancelled = "0002".equalsIgnoreCase(resultCode);
                                 // anonymous orders are kept locally, drop them once the cancel succeeded
                                 if ("0002".equalsIgnoreCase(resultCode) && anonymousBuy ) {
                                     ShopDBManager.INSTANCE.deleteOrder(xmOrderId);
@@ -85,12 +87,15 @@ public class JDFailureFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            final boolean cancelOk = cancelled;
                             // Posted to the UI thread so the toast and dialog calls are made there
                             // whatever thread delivered the result.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Util.showToastError(getActivity(), getString(R.string.cancel_jd_order_ok) );
+                                    if (cancelOk) {
+                                        Util.showToastError(getActivity(), getString(R.string.cancel_jd_order_ok) );
+                                    }
                                     jdActivity.dismissLoadingDialog();
                                     // The activity reloads after the dialog is closed, so the
                                     // loading dialog never stays over the new state.
