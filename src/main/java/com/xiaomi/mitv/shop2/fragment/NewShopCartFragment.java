@@ -1546,6 +1546,7 @@ public class NewShopCartFragment extends Fragment
                         Log.i(TAG, "CheckoutRequest orderId: " + res.orderId);
                         Log.i(TAG, "CheckoutRequest match: " + res.matching);
                         if (res.header.code == 0) {
+                            errorMsg = null;
                             // The order is stored locally before the payment screen opens.
                             ShopDBManager.INSTANCE.addOrder(res.orderId, response.getFakeOrderName(), res.amount, 0);
                             if (!TextUtils.isEmpty(res.matching)) {
@@ -1581,6 +1582,7 @@ public class NewShopCartFragment extends Fragment
                                         "BINDING_ACCOUNT_ADDRESS_SUBMIT");
                             }
                         } else if (res.header.code == -3) {
+                            errorMsg = null;
                             showVerifyDialog(res.header.desc);
                         } else {
                             errorMsg = res.header.desc;
