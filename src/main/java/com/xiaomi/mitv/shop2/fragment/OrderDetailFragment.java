@@ -679,6 +679,14 @@ public class OrderDetailFragment extends Fragment {
 
         @Override
         public void onAbort() {
+            if (Util.isActivityValid(getActivity())) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((OrderDetailActivityV2) getActivity()).dismissLoadingDialog();
+                    }
+                });
+            }
             Util.showToastError(getActivity(), getString(R.string.cannel_order_error));
         }
     };
