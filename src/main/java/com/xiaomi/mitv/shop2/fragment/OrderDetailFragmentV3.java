@@ -673,9 +673,19 @@ public class OrderDetailFragmentV3 extends Fragment {
 
         }
 
-        // An aborted cancel shows the error toast.
+        // An aborted cancel dismisses the loading dialog and shows the error toast.
         @Override
         public void onAbort() {
+            if (Util.isActivityValid(getActivity())) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Util.isActivityValid(getActivity())) {
+                            ((OrderDetailActivityV3)getActivity()).dismissLoadingDialog();
+                        }
+                    }
+                });
+            }
             Util.showToastError(getActivity(), getString(R.string.cannel_order_error));
         }
     };
@@ -796,6 +806,9 @@ public class OrderDetailFragmentV3 extends Fragment {
                 Log.d(TAG, "JDRefundWareReturn wareReturnResponse.canOnSite: " + wareReturnResponse.canOnSite);
                 if (wareReturnResponse.canOnSite) {
                     ViewOrderResponse.Product product = mSku2ProductMap.get(sku);
+                    if (product == null) {
+                        return;
+                    }
                     Log.d(TAG, "JDRefundWareReturn product: " + product + " listener: " + product.mListener);
                     product.jd_return_state = 2;
 
