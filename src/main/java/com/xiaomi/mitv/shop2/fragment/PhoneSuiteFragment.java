@@ -90,8 +90,8 @@ public class PhoneSuiteFragment extends Fragment {
         mPageContainer = (FrameLayout) mRoot.findViewById(R.id.suite_page_container);
         mTitle = (TextView) mRoot.findViewById(R.id.title_text);
 
-        // The title is read only here, so a product name passed to setData after the view is
-        // created is not shown.
+        // The title is set here, and refreshUI sets it again when setData passes a product name
+        // after the view is created.
         mTitle.setText(mProductName);
     }
 
@@ -99,6 +99,8 @@ public class PhoneSuiteFragment extends Fragment {
         if (mSuites == null || mRoot == null) {
             return;
         }
+
+        mTitle.setText(mProductName);
 
         mSuiteTabs.removeAllViews();
 
