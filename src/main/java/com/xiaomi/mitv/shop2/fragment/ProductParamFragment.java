@@ -106,6 +106,7 @@ public class ProductParamFragment extends Fragment {
         for (int i = 0; i < m_view.length; ++i) {
             mParamData.add(m_view[i]);
         }
+        mAdapter.notifyDataSetChanged();
 
         if (getActivity() != null && mRoot != null) {
             mRoot.post(new Runnable() {
