@@ -333,7 +333,9 @@ public class RefundFragment extends Fragment implements RefundConfirmDialog.OnVe
                                 @Override
                                 public void run() {
                                     dismissSmsDialog();
-                                    getActivity().finish(); // 退货成功，退出当前页面
+                                    if (Util.isActivityValid(getActivity())) {
+                                        getActivity().finish(); // 退货成功，退出当前页面
+                                    }
                                 }
                             }, 1000);
                         } else {
