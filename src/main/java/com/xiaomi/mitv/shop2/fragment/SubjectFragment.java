@@ -135,6 +135,9 @@ public class SubjectFragment extends Fragment {
                     @Override
                     public void run() {
                         Log.d(TAG, "MiOneHomeNoticeRequest first show");
+                        if (getActivity() == null) {
+                            return;
+                        }
                         mCurrentNoticeIndex = 0;
                         // Shows entry 0 and starts the timer only when that entry is non-null.
                         ZhenXinNoticeResponse.WinRecord w =  mNoticeData.data[mCurrentNoticeIndex];
