@@ -52,9 +52,12 @@ public class BactchViewReponse {
 
                     JSONArray body = good_status.optJSONArray("batch_view");
 
-                    // parseBatchView returns null when batch_view is missing, so the field writes
-                    // below would then throw an exception that JSONException does not catch.
+                    // parseBatchView returns null when batch_view is missing, and parse then
+                    // returns null as well.
                     result = parseBatchView(body);
+                    if (result == null) {
+                        return null;
+                    }
                     // getInt and getString throw on a missing key. A throw here keeps the partly
                     // filled result rather than returning null.
                     result.status = good_status.getInt("status");
