@@ -22,9 +22,9 @@ public class CFCheckoutResponse {
         JSONObject jsonObject = new JSONObject(response);
         checkoutResponse.header = CheckoutResponse.Header.parse(jsonObject);
         if (checkoutResponse.header.code == 0) {
-          // If the header reports success but "body" is absent, body is null here and the next
-          // line throws a NullPointerException, which the JSONException handler does not catch.
-          JSONObject body = jsonObject.optJSONObject("body");
+          // If the header reports success but "body" is absent, getJSONObject throws a
+          // JSONException, which the handler below catches, leaving the order fields null.
+          JSONObject body = jsonObject.getJSONObject("body");
           checkoutResponse.body = body.optString("data");
           checkoutResponse.orderId = body.optString("oid");
           checkoutResponse.pay = body.optString("pay");
