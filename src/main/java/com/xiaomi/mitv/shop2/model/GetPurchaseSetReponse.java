@@ -62,9 +62,11 @@ public class GetPurchaseSetReponse {
                     while (it.hasNext()) {
                         key = it.next();
                         Log.e(TAG, " key : " + key);
-                        // A non-object value gives a null oSuite, and the next reads throw
-                        // NullPointerException, which is not caught.
+                        // A non-object value gives a null oSuite, and that key is skipped.
                         JSONObject oSuite = obj.optJSONObject(key);
+                        if (oSuite == null) {
+                            continue;
+                        }
                         PhoneSuite item = new PhoneSuite();
                         item.suiteKey = key;
                         item.product_id = oSuite.optString("product_id");
