@@ -117,9 +117,13 @@ public class ListOrderResponse
                                     JDInfo jdInfo = new JDInfo();
                                     jdInfo.id = jdOrderInfo.optString("jdOrderId");
                                     // parseDouble throws NumberFormatException when "orderPrice"
-                                    // is missing (optString gives ""), and that escapes this
-                                    // method uncaught.
-                                    jdInfo.price = Util.getSimplePrice(Double.parseDouble(jdOrderInfo.optString("orderPrice")));
+                                    // is missing (optString gives "") or not a number; the price
+                                    // is then left unset.
+                                    try {
+                                        jdInfo.price = Util.getSimplePrice(Double.parseDouble(jdOrderInfo.optString("orderPrice")));
+                                    } catch (NumberFormatException e) {
+                                        Log.e(TAG, "invalid jd order price");
+                                    }
                                     jdInfo.status_info = jdOrderInfo.optString("status_info");
 
                                     mOrder.jdInfo = jdInfo;
