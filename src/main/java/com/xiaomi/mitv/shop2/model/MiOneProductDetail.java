@@ -58,12 +58,16 @@ public class MiOneProductDetail {
                 JSONObject lottery_info = data.optJSONObject("lottery_info");
                 if (lottery_info != null) {
                     String lottery_timestamp_str = lottery_info.optString("lottery_timestamp");
-                    // Long.parseLong throws NumberFormatException, which is not caught here, when
-                    // lottery_timestamp is missing (optString gives "") or not numeric.
-                    long lottery_timestamp = Long.parseLong(lottery_timestamp_str);
-                    // Converts milliseconds to seconds and truncates, e.g. 1500000000123 becomes
-                    // "1500000000".
-                    ret.lottery_timestamp = String.valueOf(lottery_timestamp / 1000);
+                    // Long.parseLong throws NumberFormatException when lottery_timestamp is
+                    // missing (optString gives "") or not numeric; lottery_timestamp then stays null.
+                    try {
+                        long lottery_timestamp = Long.parseLong(lottery_timestamp_str);
+                        // Converts milliseconds to seconds and truncates, e.g. 1500000000123 becomes
+                        // "1500000000".
+                        ret.lottery_timestamp = String.valueOf(lottery_timestamp / 1000);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     ret.lucky_code = lottery_info.optString("lucky_code");
                 }
             }
