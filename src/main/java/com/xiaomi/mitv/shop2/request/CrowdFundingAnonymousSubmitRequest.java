@@ -143,8 +143,8 @@ public class CrowdFundingAnonymousSubmitRequest extends MyDuokanBaseRequest {
                 o.put("source", "presales");
             }
 
-            // The full body is logged, including consignee, telephone and address.
-            Log.i("CFAnonymous", "CFAnonymousSubmitRequest: " + o.toString());
+            // Only the number of top-level keys is logged, not the body itself.
+            Log.i("CFAnonymous", "CFAnonymousSubmitRequest: " + o.length() + " keys");
             data = o.toString().getBytes("utf-8");
         } catch (Exception e){
             e.printStackTrace();
