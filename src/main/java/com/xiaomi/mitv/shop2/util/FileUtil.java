@@ -119,8 +119,7 @@ public class FileUtil {
       urlConn = (HttpURLConnection) url.openConnection();
 
       if (totalSize > 0) {
-        // A 200 reply that ignores Range would still be appended after the old bytes, since any
-        // 2XX is accepted below.
+        // A 200 reply that ignores Range restarts the file from the first byte below.
         urlConn.setRequestProperty("Range", "bytes=" + totalSize + "-");
       }
 
@@ -137,6 +136,10 @@ public class FileUtil {
         return false;
       }
 
+      if (totalSize > 0 && urlConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+        totalSize = 0;
+      }
+
       int contentLength = urlConn.getContentLength();
 
       // Also rejects an unknown length (-1), so chunked replies fail; a range past the end of the
@@ -148,7 +151,8 @@ public class FileUtil {
 
       outStream = new RandomAccessFile(outFile, "rw");
 
-      // Seeking rather than truncating keeps the bytes already on disk.
+      // Truncating to totalSize keeps the bytes already on disk when resuming, and clears them on a restart.
+      outStream.setLength(totalSize);
       outStream.seek(totalSize);//skip the already downloaded part
 
       byte[] data = new byte[DOWNLOAD_FILE_BUFFER];
