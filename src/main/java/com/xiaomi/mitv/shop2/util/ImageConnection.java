@@ -31,13 +31,17 @@ public class ImageConnection {
         if (url != null && outfile != null) {
             try {
                 OutputStream fos = new FileOutputStream(outfile);
-                // request() catches its own errors, so a failed or non-200 download still reaches
-                // close() and can leave an empty or partial file here.
-                request(url, fos);
-                fos.close();
+                // request() catches its own connection errors, so a failed connection or non-200
+                // response still reaches close() and can leave an empty file here.
+                try {
+                    request(url, fos);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                // Only exceptions from opening or closing the stream reach this delete.
+                // Exceptions from opening or closing the stream, or from reading the body, reach
+                // this delete.
                 outfile.delete();
             }
         }
@@ -45,6 +49,7 @@ public class ImageConnection {
 
     protected void request(URL url, OutputStream outputStream) {
         HttpURLConnection conn = null;
+        boolean reading = false;
         try {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -55,10 +60,14 @@ public class ImageConnection {
             conn.setDoInput(true);
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                reading = true;
                 innerRequest(conn, outputStream, url.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (reading) {
+                throw new RuntimeException(e);
+            }
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -83,6 +92,7 @@ public class ImageConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (bis != null) {
                 bis.close();
