@@ -229,8 +229,8 @@ public enum  LocationManager {
 
     /**
      * The file name is the last URL segment, for example ".../abc.gz" gives "abc.gz", and its base
-     * name is the expected MD5. Downloads happen only when that name is not cached and no asset
-     * name is a prefix of it.
+     * name is the expected MD5. Downloads happen only when that name is not cached with that MD5
+     * (a partial copy is resumed) and no asset name is a prefix of it.
      */
     private void doSyncLocation(String url, String type) {
         Log.i(TAG, "doSyncLocation: " + url + " ,type: " + type);
@@ -246,6 +246,13 @@ public enum  LocationManager {
             }
             // Side effect: every other file in the type dir is deleted.
             boolean hasFile = hasFileInCache(fileName, type);
+            // A cached file whose content does not match its md5 name is incomplete, so the
+            // download resumes it.
+            int dotIndex = fileName.lastIndexOf(".");
+            if (hasFile && dotIndex >= 0
+                    && !checkMd5(getDownloadFile(fileName, type), fileName.substring(0, dotIndex))) {
+                hasFile = false;
+            }
             if (!hasFile) {
                 hasFile = hasFileInAsset(fileName, type);
                 if (hasFile) {
@@ -369,7 +376,8 @@ public enum  LocationManager {
 
     private static final int DOWNLOAD_FILE_BUFFER = 10240;
     /**
-     * Appends to outputFile from its current length, asking for the remainder with a Range header.
+     * Appends to outputFile from its current length, asking for the remainder with a Range header;
+     * a reply that ignores the Range header restarts the file.
      * Returns true only for a 2xx reply with a positive length that is read to the end. A non-null
      * host replaces the Host header. Connect and read timeouts are 20 s each.
      */
@@ -413,8 +421,13 @@ public enum  LocationManager {
                 Log.i(TAG, "Error, contentLength < 1");
                 return false;
             }
+            if (downloadedLength > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                downloadedLength = 0;
+            }
             fos = new RandomAccessFile(outputFile,"rw");
-            // Existing bytes are kept and new data is written after them.
+            // Truncating to downloadedLength keeps the bytes already on disk when resuming, and
+            // clears them on a restart.
+            fos.setLength(downloadedLength);
             fos.seek(downloadedLength);
             ins = new BufferedInputStream(connection.getInputStream());
             while ((len = ins.read(bytes, 0, DOWNLOAD_FILE_BUFFER)) != -1) {
