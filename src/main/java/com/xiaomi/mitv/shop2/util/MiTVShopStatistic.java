@@ -13,10 +13,14 @@ import java.util.Map;
 public class MiTVShopStatistic {
     private static final String TAG = "MiTVShopStatistic";
     /**
-     * Remains null until the background thread in init runs. logEvent uses null to decide whether
-     * init is needed.
+     * Remains null until the background thread in init runs. logEvent uses mIsInitStarted to
+     * decide whether init is needed.
      */
     private DKTVServiceAPI mDKTVServiceAPI = null;
+    /**
+     * Set under the instance lock in logEvent so that init runs only once.
+     */
+    private boolean mIsInitStarted = false;
     /**
      * Written on the service callback thread and read in logEvent. Until it is true, events are
      * queued in mLogEventList.
@@ -336,10 +340,13 @@ public class MiTVShopStatistic {
      */
     public void logEvent(int event, int value, int thirdTime, String thirdKey) {
         // mDKTVServiceAPI is assigned only inside the background thread started by init, so it
-        // stays null for a while after init returns. Calls in that window start init again and
-        // create another service object and another listener.
-        if (mDKTVServiceAPI == null) {
-            init();
+        // stays null for a while after init returns. A separate flag records that init has
+        // started, so calls in that window do not start it again.
+        synchronized (this) {
+            if (!mIsInitStarted) {
+                mIsInitStarted = true;
+                init();
+            }
         }
 
         // For every behavior other than exit, the caller's thirdTime is sent unchanged as the
