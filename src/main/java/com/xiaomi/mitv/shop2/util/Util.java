@@ -260,7 +260,7 @@ public class Util {
             return;
 
         String url2=url;
-        if (!url2.startsWith("http:")) {
+        if (!url2.startsWith("http:") && !url2.startsWith("https:")) {
             url2 = "http:" + url2;
         }
         Picasso.with(App.getInstance().getApplicationContext()).load(url2).into(view);
@@ -272,7 +272,7 @@ public class Util {
             return;
 
         String url2=url;
-        if (!url2.startsWith("http:")) {
+        if (!url2.startsWith("http:") && !url2.startsWith("https:")) {
             url2 = "http:" + url2;
         }
         Picasso.with(App.getInstance().getApplicationContext()).load(url2).placeholder(default_id).into(view);
@@ -284,7 +284,7 @@ public class Util {
             return;
 
         String url2=url;
-        if (!url2.startsWith("http:")) {
+        if (!url2.startsWith("http:") && !url2.startsWith("https:")) {
             url2 = "http:" + url2;
         }
         Glide.with(App.getInstance().getApplicationContext()).load(url2).placeholder(default_id).into(view);
@@ -296,7 +296,7 @@ public class Util {
             return;
 
         String url2=url;
-        if (!url2.startsWith("http:")) {
+        if (!url2.startsWith("http:") && !url2.startsWith("https:")) {
             url2 = "http:" + url2;
         }
         Glide.with(App.getInstance().getApplicationContext()).load(url2).into(view);
