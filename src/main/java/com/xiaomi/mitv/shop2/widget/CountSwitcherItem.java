@@ -86,6 +86,7 @@ public class CountSwitcherItem extends LinearLayout {
         // Enter clicks only on the first press, not on auto-repeat.
         if (keyCode == KeyEvent.KEYCODE_ENTER && event.getRepeatCount() == 0) {
             callOnClick();
+            return true;
         }
         // All repeated key events are consumed here, so holding left or right changes the count by
         // one step only.
