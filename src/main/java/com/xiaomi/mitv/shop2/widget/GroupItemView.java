@@ -216,7 +216,7 @@ public class GroupItemView extends HomeFocusableView {
                 parent.addView(mDegradePriceView, params);
                 tmp = String.format(mPriceFormat, mData.market_price);
                 mDegradePriceView.setText(tmp);
-            } else if (mDegradePriceView.getVisibility() != View.VISIBLE) {
+            } else {
                 mDegradePriceView.setVisibility(VISIBLE);
                 mDegradePriceView.setText(String.format(mPriceFormat, mData.market_price));
             }
