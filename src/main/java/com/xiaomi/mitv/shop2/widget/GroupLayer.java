@@ -167,8 +167,8 @@ public class GroupLayer {
          mGroupTitleList.add(group.name);
          Log.d(TAG, "wxf mGroupTitleList size: " + mGroupTitleList.size());
          int j4 = 0;
-         // k4 stays 0 for a group with no products, so the check below still advances l and the
-         // empty group takes one row in the count.
+         // k4 stays 0 for a group with no products; such a group takes no row, so the next group
+         // starts on the same row as its title.
          int k4 = 0;
          if (group.products != null) {
             for (int l4 = 0; l4 < group.products.length; l4++) {
@@ -202,8 +202,9 @@ public class GroupLayer {
             }
          }
          i++;
-         // close an unfinished last row so the next group starts on a fresh one
-         if (k4 != mGroupItemColCnt - 1) {
+         // close an unfinished last row so the next group starts on a fresh one; a group with no
+         // products has no row to close
+         if (group.products != null && group.products.length > 0 && k4 != mGroupItemColCnt - 1) {
             l++;
          }
          i1++;
