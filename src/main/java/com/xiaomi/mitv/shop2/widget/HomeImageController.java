@@ -136,5 +136,9 @@ public class HomeImageController implements View.OnFocusChangeListener {
 
     public void setOnForeground(boolean aOnForeGround) {
         mForeground = aOnForeGround;
+        mPlayHandler.removeCallbacks(mPlayRunnable);
+        if (aOnForeGround && mCurrentPlayView != null) {
+            mPlayHandler.postDelayed(mPlayRunnable, PLAY_DELAY);
+        }
     }
 }
