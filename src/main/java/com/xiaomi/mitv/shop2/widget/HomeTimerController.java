@@ -64,9 +64,9 @@ public class HomeTimerController {
         for (int i = 0; i < mHomeScrollView.getChildCount(); i++) {
             View child = mHomeScrollView.getChildAt(i);
             if (isValidTimerView(child, currentTimer)) {
-                // Only children lying strictly inside the viewport are refreshed.
-                if (child.getTop() > mHomeScrollView.getScrollY() &&
-                        child.getBottom() < (mHomeScrollView.getScrollY() + mHomeScrollView.getHeight())) {
+                // Only children lying fully inside the viewport are refreshed.
+                if (child.getTop() >= mHomeScrollView.getScrollY() &&
+                        child.getBottom() <= (mHomeScrollView.getScrollY() + mHomeScrollView.getHeight())) {
                     results.add(child);
                 }
             }
