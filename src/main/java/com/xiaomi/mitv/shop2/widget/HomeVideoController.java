@@ -81,11 +81,17 @@ public class HomeVideoController {
             }
             // The head of mPendingTasks is this task's own entry. It must be removed before
             // checking for more, or the chain would rerun it.
-            mPendingTasks.pollFirst();
-            if (!mPendingTasks.isEmpty()) {
-                // The queue holds at most two entries, and the one behind a start is always run as
-                // a start here, even if it was queued as a pause.
-                mExecutor.execute(new StartVideoTask());
+            synchronized (mPendingTasks) {
+                mPendingTasks.pollFirst();
+                if (!mPendingTasks.isEmpty()) {
+                    // The queue holds at most two entries, and the one behind a start is run by
+                    // its queued value.
+                    if (mPendingTasks.peekFirst() == START_TASK) {
+                        mExecutor.execute(new StartVideoTask());
+                    } else {
+                        mExecutor.execute(new PauseVideoTask());
+                    }
+                }
             }
         }
     }
@@ -98,13 +104,15 @@ public class HomeVideoController {
             if (mForeground) {
                 mVideoView.pause();
             }
-            mPendingTasks.pollFirst();
-            if (!mPendingTasks.isEmpty()) {
-                // Picks the runnable by the queued value, unlike StartVideoTask.
-                if (mPendingTasks.peekFirst() == START_TASK) {
-                    mExecutor.execute(new StartVideoTask());
-                } else {
-                    mExecutor.execute(new PauseVideoTask());
+            synchronized (mPendingTasks) {
+                mPendingTasks.pollFirst();
+                if (!mPendingTasks.isEmpty()) {
+                    // Picks the runnable by the queued value, like StartVideoTask.
+                    if (mPendingTasks.peekFirst() == START_TASK) {
+                        mExecutor.execute(new StartVideoTask());
+                    } else {
+                        mExecutor.execute(new PauseVideoTask());
+                    }
                 }
             }
         }
@@ -119,7 +127,7 @@ public class HomeVideoController {
     private ExecutorService mExecutor;
     /**
      * Head is the running task, the optional second entry is the latest request. Both addTask and
-     * the worker thread touch it without locking.
+     * the worker thread change it while holding its own lock.
      */
     protected LinkedList<Integer> mPendingTasks = new LinkedList<Integer>();
     private final int START_TASK = 1;
@@ -230,15 +238,17 @@ public class HomeVideoController {
     public void addTask(int task) {
         Log.d(TAG, "addTask: " + task);
         mHandler.removeCallbacks(mStartVideoRunnable);
-        while (mPendingTasks.size() > 1) {
-            mPendingTasks.pollLast();
-        }
-        mPendingTasks.add(task);
-        if (mPendingTasks.size() == 1) {
-            if (task == START_TASK) {
-                mExecutor.execute(new StartVideoTask());
-            } else {
-                mExecutor.execute(new PauseVideoTask());
+        synchronized (mPendingTasks) {
+            while (mPendingTasks.size() > 1) {
+                mPendingTasks.pollLast();
+            }
+            mPendingTasks.add(task);
+            if (mPendingTasks.size() == 1) {
+                if (task == START_TASK) {
+                    mExecutor.execute(new StartVideoTask());
+                } else {
+                    mExecutor.execute(new PauseVideoTask());
+                }
             }
         }
     }
