@@ -247,9 +247,9 @@ public class LayerHelper {
                         tempLayerData.mDataBody.mCategoryName = oneCategory.title;
                         tempLayerData.mDataBody.mPosInCategory = i;
 
-                        // media_show and image_show are two columns wide. The column counter only
-                        // wraps when it equals mItemColCnt exactly, so a wide item that steps past
-                        // the last column never starts a new group row.
+                        // media_show and image_show are two columns wide. The column counter
+                        // wraps once it reaches or passes mItemColCnt, so a wide item that steps
+                        // past the last column still starts a new group row.
                         if ("media_show".equalsIgnoreCase(tempLayerData.mLayerType)
                                 || "image_show".equalsIgnoreCase(tempLayerData.mLayerType)) {
                             col += 2;
@@ -257,7 +257,7 @@ public class LayerHelper {
                             col++;
                         }
 
-                        if (col == LayerParam.getInstance(mContext).mItemColCnt) {
+                        if (col >= LayerParam.getInstance(mContext).mItemColCnt) {
                             col = 0;
                             groupRow++;
                             myLastLayerType = "item";
@@ -305,8 +305,8 @@ public class LayerHelper {
             data.mLayerType = "static";
 
             data.mDataBody.mAdverts = new ArrayList<ProductInfo>();
-            // products is not null-checked on this branch, unlike the others.
-            for (int i = 0; i < oneCategory.products.length; i++) {
+            // A missing products array leaves the advert list empty.
+            for (int i = 0; oneCategory.products != null && i < oneCategory.products.length; i++) {
                 data.mDataBody.mAdverts.add(oneCategory.products[i]);
             }
 
