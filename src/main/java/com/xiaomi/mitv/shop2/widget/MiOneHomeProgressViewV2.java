@@ -78,6 +78,7 @@ public class MiOneHomeProgressViewV2 extends FrameLayout{
         else if(progress < 0)
             mProgress = 0;
         else mProgress = progress;
+        mBar.invalidate();
     }
 
     public void setState(int state) {
