@@ -406,7 +406,7 @@ public class MiOneScrollView extends SmoothScrollGridView {
                 && KeyEvent.KEYCODE_DPAD_UP == keyCode && !processed && mScroller.isFinished()) {
             View focusedChild = getFocusedChild();
             
-            if (focusedChild.getTag() != null) {
+            if (focusedChild != null && focusedChild.getTag() != null) {
                 int row = (Integer) focusedChild.getTag();
                 
                 if (row == 0) {
