@@ -40,7 +40,7 @@ public class MovieListMenu extends MyHorizontalScrollView {
                 if (newView != null) {
                     // Null views are skipped, so child indices can drift from adapter positions
                     // after a null.
-                    addView(newView, i);
+                    addView(newView);
                 }
             }
         }
