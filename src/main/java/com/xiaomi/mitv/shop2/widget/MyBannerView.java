@@ -149,10 +149,10 @@ public class MyBannerView extends MyLoopView {
      * Blurs the thumbnail of the middle banner and shows it in the switcher.
      */
     public class FastBlurTask extends AsyncTask<Void, Void, Bitmap> {
+        private Bitmap mMiddleBitmap;
 
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
-            Bitmap bitmap = null;
+        protected void onPreExecute() {
             if (mSwitcher != null) {
                 // Listeners are removed from every recycled view and set only on the middle one,
                 // so only loads of the centred banner trigger a blur.
@@ -168,9 +168,18 @@ public class MyBannerView extends MyLoopView {
                 middleView.setListener(mListener);
                 Bitmap middleBitmap = middleView.getThumbNailBitmap();
                 if (middleBitmap != null) {
-                    // Blur radius 6 over the whole thumbnail.
-                    bitmap = ImageDecoder.fastblur(middleBitmap, 6, 0, 0, middleBitmap.getWidth(), middleBitmap.getHeight());
+                    mMiddleBitmap = middleBitmap.copy(Bitmap.Config.ARGB_8888, false);
                 }
+            }
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... arg0) {
+            Bitmap bitmap = null;
+            Bitmap middleBitmap = mMiddleBitmap;
+            if (middleBitmap != null) {
+                // Blur radius 6 over the whole thumbnail.
+                bitmap = ImageDecoder.fastblur(middleBitmap, 6, 0, 0, middleBitmap.getWidth(), middleBitmap.getHeight());
             }
             return bitmap;
         }
