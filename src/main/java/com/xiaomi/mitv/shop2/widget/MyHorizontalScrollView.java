@@ -158,7 +158,7 @@ public class MyHorizontalScrollView extends ViewGroup {
             mCursor.layout(mCursorLeft,  mCursorTop, mCursorLeft + lp.width, mCursorTop + lp.height);
         }
 
-        // Arrows fade out at either end: left when the scroll is at 0, right when the last child's
+        // Arrows fade out at either end: left when the scroll is at 0, right when the last item's
         // right edge is within the visible width.
         if (getItemCount() > 0 && mLeftArrow != null && mRightArrow != null) {
             if (getScrollX() == 0) {
@@ -167,7 +167,7 @@ public class MyHorizontalScrollView extends ViewGroup {
                 mLeftArrow.animate().alpha(1.0f);
             }
             if(getItemCount() > 0){
-                if(getChildAt(getChildCount() - 1).getRight() <= getScrollX() + getWidth()) {
+                if(getChildAt(getItemCount() - 1).getRight() <= getScrollX() + getWidth()) {
                     mRightArrow.animate().alpha(0.0f);
                 } else {
                     mRightArrow.animate().alpha(1.0f);
@@ -336,7 +336,7 @@ public class MyHorizontalScrollView extends ViewGroup {
                     mLeftArrow.animate().alpha(1.0f);
                 }
                 if(getItemCount() > 0){
-                	if(getChildAt(getChildCount() - 1).getRight() <= getScrollX() + getWidth()) {
+                	if(getChildAt(getItemCount() - 1).getRight() <= getScrollX() + getWidth()) {
                         mRightArrow.animate().alpha(0.0f);
                     } else {
                         mRightArrow.animate().alpha(1.0f);
