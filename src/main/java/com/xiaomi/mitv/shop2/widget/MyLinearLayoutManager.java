@@ -36,7 +36,9 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
                 public PointF computeScrollVectorForPosition(int targetPosition) {
                     PointF pointF = MyLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                     Log.i(TAG, "computeScrollVectorForPosition: " + pointF);
-                    Log.i(TAG, "computeScrollVectorForPosition: " +pointF.x+" "+pointF.y);
+                    if (pointF != null) {
+                        Log.i(TAG, "computeScrollVectorForPosition: " +pointF.x+" "+pointF.y);
+                    }
                     return pointF;
                 }
 
@@ -73,7 +75,9 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
                 public PointF computeScrollVectorForPosition(int targetPosition) {
                     PointF pointF = MyLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                     Log.i(TAG, "smoothScrollToPositionWithOffset computeScrollVectorForPosition: " + pointF);
-                    Log.i(TAG, "smoothScrollToPositionWithOffset computeScrollVectorForPosition: " +pointF.x+" "+pointF.y);
+                    if (pointF != null) {
+                        Log.i(TAG, "smoothScrollToPositionWithOffset computeScrollVectorForPosition: " +pointF.x+" "+pointF.y);
+                    }
                     return pointF;
                 }
 
