@@ -111,10 +111,8 @@ public class MyListViewEx extends ListView implements KeyPressHelper.OnKeyPressL
                 mScroller.scrollTo(mTopPosition, mScrollDuration);
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-            // The bound is checked before the increment, so mTopPosition can reach getCount(). The
-            // scroller would reject that value, but smoothScrollToPositionFromTop is called
-            // directly.
-            if (mTopPosition < getCount() && mTopPosition >= 0) {
+            // The bound is checked before the increment, so mTopPosition stops at the last row.
+            if (mTopPosition < getCount() - 1 && mTopPosition >= 0) {
                 mTopPosition++;
                 if (mListener != null) {
                     mListener.onSelectionChanged(mTopPosition);
@@ -229,15 +227,15 @@ public class MyListViewEx extends ListView implements KeyPressHelper.OnKeyPressL
             int firstPos = getFirstVisiblePosition();
             int lastPos = firstPos + getChildCount() - 1;
             // Once the target row is visible, one scroll by its top offset aligns it to the top.
-            // Only this branch can report completion, and only when the offset was non-zero.
+            // Only this branch can report completion.
             if (mTargetPos >= firstPos && mTargetPos <= lastPos) {
                 View child = getChildAt(mTargetPos - firstPos);
                 int dist = child.getTop();
                 if (dist != 0) {
                     smoothScrollBy(dist, mDuration);
                     setLinearInterpolator();
-                    ret = true;
                 }
+                ret = true;
             } else if (mTargetPos < firstPos) {
                 // The scroll moves one row height at a time toward the target, using the first
                 // child's height for every row.
