@@ -31,6 +31,7 @@ public class MyListViewEx0928  extends ListView implements KeyPressHelper.OnKeyP
     private int mTopPosition = 0;
     private long mLastKeyTime = 0L;
     private long mLongPressStartTime = 0L;
+    private Timer mScrollTimer = null;
     private Handler mHandler = new Handler();
     private KeyPressHelper mKeyPressHelper = new KeyPressHelper();
     private Runnable mUpdateSelection = new Runnable() {
@@ -191,8 +192,12 @@ public class MyListViewEx0928  extends ListView implements KeyPressHelper.OnKeyP
     @Override
     public void onKeyLongPressedStart(int keyCode) {
         // The timer fires every 20 ms on its own thread. It only sends a message, so the scroll
-        // itself runs on the handler's thread. Ending the long press does not cancel this timer.
-        new Timer().schedule(new TimeTaskScroll(),20,20);
+        // itself runs on the handler's thread. Ending the long press cancels this timer.
+        if (mScrollTimer != null) {
+            mScrollTimer.cancel();
+        }
+        mScrollTimer = new Timer();
+        mScrollTimer.schedule(new TimeTaskScroll(),20,20);
         mLongPressStartTime = System.currentTimeMillis();
 
     }
@@ -213,6 +218,11 @@ public class MyListViewEx0928  extends ListView implements KeyPressHelper.OnKeyP
     public void onKeyLongPressedEnd(int keyCode) {
         mScrollDuration = SCROLL_DURATION;
         mHandler.removeCallbacks(mFlingRunnable);
+        if (mScrollTimer != null) {
+            mScrollTimer.cancel();
+            mScrollTimer = null;
+        }
+        timeJandler.removeMessages(0);
     }
 
     @Override
