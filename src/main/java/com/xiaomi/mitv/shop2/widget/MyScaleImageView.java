@@ -39,6 +39,9 @@ public class MyScaleImageView extends ImageView {
             Log.d(TAG, "drawable instanceof BitmapDrawable");
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             Bitmap bitmap = bitmapDrawable.getBitmap();
+            if (mMyScaleImageHeight == 0) {
+                mMyScaleImageHeight = getResources().getDimensionPixelSize(R.dimen.suite_image_scale_height);
+            }
             // Integer division means only bitmaps at least twice the target height get scaled
             // down. Those are resized to the target height, keeping the aspect ratio.
             if (bitmap != null && (bitmap.getHeight()/mMyScaleImageHeight > 1)){
