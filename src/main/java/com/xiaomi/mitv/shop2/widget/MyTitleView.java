@@ -20,6 +20,8 @@ public class MyTitleView extends FrameLayout {
 
     public MyTitleView(Context context) {
         super(context);
+        View.inflate(getContext(), R.layout.my_title_view, this);
+        mTitleView = (TextView) findViewById(R.id.title_text_view);
     }
 
     public MyTitleView(Context context, AttributeSet attrs) {
