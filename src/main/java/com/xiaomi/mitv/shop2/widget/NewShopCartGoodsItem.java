@@ -56,6 +56,7 @@ public class NewShopCartGoodsItem extends FrameLayout {
             setUpUIForFakeGoodInfo();
         } else {
             mNameView.setText(good.item_name);
+            mPriceView.setVisibility(View.VISIBLE);
             if (noDiscount(good)) {
                 mPriceView.setText(getResources().getString(R.string.shop_cart_item_price, good.salePrice));
             } else {
