@@ -103,6 +103,9 @@ public class SavedFocusLinearLayout extends LinearLayout {
                 if((result != null) && (-1 == SavedFocusLinearLayout.this.indexOfChild(result))){
                     if(SavedFocusLinearLayout.this.getChildCount() > 0) {
                         SuiteTab tab = (SuiteTab)SavedFocusLinearLayout.this.getChildAt(mSavedFocusIdx);
+                        if (tab == null) {
+                            tab = (SuiteTab)SavedFocusLinearLayout.this.getChildAt(0);
+                        }
                         tab.selectText();
                     }
                 }
@@ -117,6 +120,9 @@ public class SavedFocusLinearLayout extends LinearLayout {
             if((result != null) && (-1 == SavedFocusLinearLayout.this.indexOfChild(result))){
                 if(SavedFocusLinearLayout.this.getChildCount() > 0) {
                     SuiteTab tab = (SuiteTab)SavedFocusLinearLayout.this.getChildAt(mSavedFocusIdx);
+                    if (tab == null) {
+                        tab = (SuiteTab)SavedFocusLinearLayout.this.getChildAt(0);
+                    }
                     tab.selectText();
                 }
             }
