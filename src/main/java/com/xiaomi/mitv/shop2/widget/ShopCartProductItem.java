@@ -104,11 +104,14 @@ public class ShopCartProductItem extends LinearLayout {
         mTitle.setText(item.product_name);
         mPrice.setText(getContext().getString(R.string.shop_cart_item_price, item.subtotal));
         mCount.setText(getContext().getString(R.string.shop_cart_product_item_count, item.num));
-        // Items whose count cannot change hide both arrows. Nothing here makes them visible again,
-        // so a reused view keeps them hidden.
+        // Items whose count cannot change hide both arrows; other items show them again, so a
+        // reused view matches its new item.
         if (!item.canChangeNum) {
             mLeftIcon.setVisibility(View.INVISIBLE);
             mRightIcon.setVisibility(View.INVISIBLE);
+        } else {
+            mLeftIcon.setVisibility(View.VISIBLE);
+            mRightIcon.setVisibility(View.VISIBLE);
         }
         Util.loadImage(item.image_url, mIcon);
     }
