@@ -113,6 +113,9 @@ public class ShopHomeCursor extends FrameLayout {
         if (getAlpha() < 0.5F) {
             setTranslationX(mTgtPos[0]);
             setTranslationY(mTgtPos[1]);
+            params.width = mTgtLayout[0];
+            params.height = mTgtLayout[1];
+            setLayoutParams(params);
             animate().alpha(1.0F);
         } else {
             move();
