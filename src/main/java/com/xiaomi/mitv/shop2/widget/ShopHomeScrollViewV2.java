@@ -570,6 +570,7 @@ public class ShopHomeScrollViewV2 extends SmoothScrollView {
                 View newView = mGroupLayer.getGroupItemView(currPos - 1, recycledView, this);
                 newView.setTag(Integer.valueOf(currPos - 1));
                 newView.setId(SItemID + currPos - 1);
+                newView.setOnClickListener(mOnClickListener);
                 addView(newView, mItemIndexStart);
                 if(newItemRow != firstRow) {
                     mRows.push(newItemRow);
