@@ -58,12 +58,13 @@ public class ShopcartGoodViewItem extends FrameLayout implements View.OnClickLis
     }
 
     public void setupUI(ShopCartListResponse.GatherorderInfoGood aGood) {
-        // The fake entry has no price or image, so the price line is hidden; it is not shown again
+        // The fake entry has no price or image, so the price line is hidden; it is shown again
         // for real goods.
         if (aGood instanceof ShopCartListResponse.FakeGatherorderInfoGood) {
             setUpUIForFakeGoodInfo();
         } else {
             title.setText(aGood.item_name);
+            price.setVisibility(VISIBLE);
             if (noDiscount(aGood)) {
                 price.setText(getResources().getString(R.string.shop_cart_item_price, aGood.salePrice));
             } else {
