@@ -217,9 +217,9 @@ public class StaticsView extends HomeFocusableView {
         int xLenght = this.getWidth();
         float xRef = aRef.getX();
         for (int i=0; i<mImages.size(); i++) {
-            if (mImages.get(i).getX() + this.getX() - xRef < xLenght) {
+            if (Math.abs(mImages.get(i).getX() + this.getX() - xRef) < xLenght) {
                 mPos = i;
-                xLenght = Math.abs((int)(mImages.get(i).getX() - xRef));
+                xLenght = Math.abs((int)(mImages.get(i).getX() + this.getX() - xRef));
             }
         }
     }
