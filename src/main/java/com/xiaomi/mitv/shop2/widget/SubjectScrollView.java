@@ -636,7 +636,7 @@ public class SubjectScrollView extends ViewGroup {
     public void reset() {
         Log.d(TAG, "reset");
         this.setScrollY(0);
-        if (mViewIndexStart > 0) {
+        if (!mRows.isEmpty()) {
             // Views from mViewIndexStart up to the second-to-last child are removed. The children
             // before mViewIndexStart and the cursor, which is the last child, are kept.
             while (getChildCount() > mViewIndexStart + 1) {
