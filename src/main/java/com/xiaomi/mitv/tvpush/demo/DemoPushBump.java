@@ -60,9 +60,9 @@ public class DemoPushBump extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent");
 
-        // A start intent with no extras throws here, and a missing "msg" leaves msg null, which
-        // the JSON parse rejects.
-        String msg = intent.getExtras().getString("msg");
+        // A start intent with no extras or a missing "msg" leaves msg null; the DEMO_ACTION branch
+        // does not read it.
+        String msg = intent.getStringExtra("msg");
 
         long lastStamp = 0;
         String action = intent.getAction();
