@@ -26,9 +26,12 @@ import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -99,6 +102,7 @@ public class O2oStats implements Dispatchable<Integer> {
     protected String clientVersion;
     protected String expId;
     private boolean optOut = false;
+    private boolean serverOptOut = false;
     private boolean dryRun = false;
     private long cacheExpire = DefaultCacheExpire;
     /**
@@ -418,7 +422,7 @@ public class O2oStats implements Dispatchable<Integer> {
             return true;
         }
 
-        return o2oStats.optOut;
+        return o2oStats.optOut || o2oStats.serverOptOut;
     }
 
     public static boolean isDryRun() {
@@ -1098,7 +1102,12 @@ public class O2oStats implements Dispatchable<Integer> {
         // unchanged.
         if (response != null && response.getStatusLine().getStatusCode() == 200) {
             try {
-                String result = EntityUtils.toString(response.getEntity());
+                HttpEntity entity = response.getEntity();
+                Header encoding = entity.getContentEncoding();
+                if (encoding != null && "gzip".equalsIgnoreCase(encoding.getValue())) {
+                    entity = new GzipDecompressingEntity(entity);
+                }
+                String result = EntityUtils.toString(entity);
                 JSONObject jso = new JSONObject(result);
                 JSONObject jsoConf = jso.getJSONObject("conf");
                 Log.i(LOGGER_PREFIX, "reSetConfig: " + jsoConf.toString());
@@ -1137,9 +1146,9 @@ public class O2oStats implements Dispatchable<Integer> {
         } else {
             isStop = true;
         }
-        // setAppOptOut repeats checkInit, so this still does nothing before init.
-        setAppOptOut(isStop);
-        Log.d(LOGGER_PREFIX, "change commit: " + o2oStats.optOut);
+        // The server setting is kept apart from the app's own opt-out, so it never clears it.
+        o2oStats.serverOptOut = isStop;
+        Log.d(LOGGER_PREFIX, "change commit: " + isOptOut());
         return o2oStats;
     }
 
