@@ -59,8 +59,8 @@ public class Client {
 	public static String ROM_CHANNEL = "";
 
 	/**
-	 * Each step writes its own fields. If one throws (for example, a null TelephonyManager on a
-	 * device without telephony), the later steps never run and their fields stay unset.
+	 * Each step writes its own fields. If one throws (for example, a SecurityException when the
+	 * phone-state permission is missing), the later steps never run and their fields stay unset.
 	 */
 	public static void init(Context context) {
 		acquireSystemInfo(context);
@@ -98,7 +98,7 @@ public class Client {
 		// the phone-state permission, and without it they throw SecurityException.
 		TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
 		
-		String imei = tm.getDeviceId();
+		String imei = tm != null ? tm.getDeviceId() : null;
 		if (TextUtils.isEmpty(imei)) {
 			// Empty strings, never null, so IMEI, MD5_IMEI and IMSI can be concatenated or sent
 			// without null checks.
@@ -109,7 +109,7 @@ public class Client {
 			MD5_IMEI = Coder.encodeMD5(imei);
 		}
 		
-		String imsi = tm.getSubscriberId();
+		String imsi = tm != null ? tm.getSubscriberId() : null;
 		if (TextUtils.isEmpty(imsi)) {
 			IMSI = "";
 		} else {
