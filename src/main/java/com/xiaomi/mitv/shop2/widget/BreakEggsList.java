@@ -123,8 +123,8 @@ public class BreakEggsList extends FrameLayout implements KeyPressHelper.OnKeyPr
         }
 
         /**
-         * Returns true only when the target is visible and an alignment scroll was started. A step
-         * of one child height toward it returns false, so run() keeps polling. An empty list also
+         * Returns true once the target is visible, after starting any alignment scroll. A step of
+         * one child height toward it returns false, so run() keeps polling. An empty list also
          * returns false.
          */
         private boolean handleScroll() {
@@ -139,13 +139,12 @@ public class BreakEggsList extends FrameLayout implements KeyPressHelper.OnKeyPr
             if (mTargetPos >= firstPos && mTargetPos <= lastPos) {
                 View v = mListView.getChildAt(mTargetPos - firstPos);
                 int top = v.getTop();
-                // A top of 0 means the target row is already aligned. Nothing is scrolled, and the
-                // result stays false.
+                // A top of 0 means the target row is already aligned, so nothing is scrolled.
                 if (top != 0) {
                     mListView.smoothScrollBy(top, mDuration);
                     setLinearInterpolator();
-                    result = true;
                 }
+                result = true;
             } else if (mTargetPos < firstPos) {
                 // Steps by the height of the first child, which assumes the rows share one height.
                 mListView.smoothScrollBy(-mListView.getChildAt(0).getHeight(), mDuration);
