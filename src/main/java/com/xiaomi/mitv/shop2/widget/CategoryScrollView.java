@@ -208,7 +208,7 @@ public class CategoryScrollView extends SmoothScrollGridView {
         // the grid. The duration is the distance divided by mSpeed.
         if (aEvent.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_DPAD_UP == keyCode && !processed && mScroller.isFinished()) {
             View focusedChild = getFocusedChild();
-            if (focusedChild.getTag() != null) {
+            if (focusedChild != null && focusedChild.getTag() != null) {
                 int row = (int) focusedChild.getTag();
                 if (row == 0) {
                     int deltaY = - getScrollY();
