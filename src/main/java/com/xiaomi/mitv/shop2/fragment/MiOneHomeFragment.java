@@ -279,6 +279,9 @@ public class MiOneHomeFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     Log.d(TAG, "MiOneHomeNoticeRequest first show");
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     mNoticeWrapper.setAlpha(1.0f);
                                     mCurrentNoticeIndex = 0;
                                     // Assumes the list has at least one record; an empty list
