@@ -19,6 +19,7 @@ import com.xiaomi.mitv.shop2.widget.MiOneWinnerDialog;
 import com.xiaomi.mitv.tvpush.demo.DemoPushBump;
 import com.xiaomi.mitv.tvpush.tvpushservice.TVPushService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,19 @@ public class PushServiceTest extends ShopTestBase {
         Robolectric.buildService(DemoPushBump.class, received).create().startCommand(0, 1);
         assertTrue(waitFor(() -> server.data.optJSONArray("demo_pushes") != null));
         assertEquals(2, server.data.getJSONArray("demo_pushes").getJSONObject(0).getInt("step"));
+    }
+
+    /** Another app's start of the demo by its action alone, with no extras, opens the exchange at step 1. */
+    @Test
+    public void demoActionWithoutExtrasSendsFirstStepToDemoServer() throws Exception {
+        System.setProperty("tvpush.demo.url", server.getBaseUrl() + "/push/test?msg=");
+        server.data.remove("demo_pushes");
+        Intent start = new Intent("com.xiaomi.mitv.tvpush.action.PUSH_SDK_DEMO").setPackage(app.getPackageName());
+        assertEquals(DemoPushBump.class.getName(), app.getPackageManager().resolveService(start, 0).serviceInfo.name);
+        Robolectric.buildService(DemoPushBump.class, start).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> server.data.optJSONArray("demo_pushes") != null));
+        JSONArray pushes = (JSONArray) server.data.remove("demo_pushes"); // the sibling case expects none
+        assertEquals(1, pushes.getJSONObject(0).getInt("step"));
     }
 
     /** Sends the push broadcast and runs the service it starts until it has subscribed the news. */

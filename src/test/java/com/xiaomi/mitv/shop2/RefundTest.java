@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The refund of a paid order: the captcha image, and a wrong captcha code refused with its error. */
@@ -32,16 +33,22 @@ public class RefundTest extends ShopTestBase {
 
     /** The refund screen of the test-paid order, as its detail's refund button opens it. */
     private static Activity openRefund(String orderId) throws Exception {
+        return refundScreen(orderId).get();
+    }
+
+    /** The same screen's controller, for a case that takes the screen through its end. */
+    private static ActivityController<Activity> refundScreen(String orderId) throws Exception {
         server.markPaid(orderId);
         Activity detail = OrderTest.openDetail(OrderTest.openMyOrders(), orderId);
         OrderTest.button(detail, R.string.refund_apply).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(RefundActivity.class.getName(), intent.getComponent().getClassName());
-        Activity refund = launch(intent).get();
+        ActivityController<Activity> screen = launch(intent);
+        Activity refund = screen.get();
         assertTrue(waitFor(() -> refund.findViewById(R.id.iv_refund_code) != null));
         assertTrue(((ImageView) refund.findViewById(R.id.iv_refund_code)).getDrawable() != null);
         ((MyEditText2) refund.findViewById(R.id.reason_edit_text)).setText("不想要了");
-        return refund;
+        return screen;
     }
 
     /**
@@ -105,6 +112,26 @@ public class RefundTest extends ShopTestBase {
         assertEquals("refunding", server.orders.get(orderId).getString("status"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(refund.isFinishing());
+    }
+
+    /** Leaving the screen within the second after the refund succeeds, before it closes itself, is safe. */
+    @Test
+    public void leavingRightAfterRefundSucceedsIsSafe() throws Exception {
+        signIn("10001");
+        String orderId = OrderTest.submitOrder("10001", "g100101");
+        ActivityController<Activity> screen = refundScreen(orderId);
+        Activity refund = screen.get();
+        ((MyEditText2) refund.findViewById(R.id.refund_code)).setText(readNewCaptcha());
+        refund.findViewById(R.id.btn_refund_confirm).performClick();
+        assertTrue(waitFor(() -> smsDialog() != null));
+        enterSms("135790");
+        String done = refund.getString(R.string.refund_success);
+        assertTrue(waitFor(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+
+        refund.onBackPressed();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("refunding", server.orders.get(orderId).getString("status"));
     }
 
     @Test
