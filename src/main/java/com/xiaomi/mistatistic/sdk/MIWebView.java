@@ -8,7 +8,7 @@ public class MIWebView extends WebView {
 
     @Override
     public void setWebViewClient(WebViewClient client) {
-        super.setWebViewClient(new b(this, client));
+        super.setWebViewClient(new StatsWebViewClient(this, client));
     }
 
     protected MIWebView()

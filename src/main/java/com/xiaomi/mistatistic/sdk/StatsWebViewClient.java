@@ -7,11 +7,11 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-class b extends WebViewClient {
+class StatsWebViewClient extends WebViewClient {
     private final MIWebView mView;
     private final WebViewClient mClient;
 
-    b(MIWebView view, WebViewClient client) {
+    StatsWebViewClient(MIWebView view, WebViewClient client) {
         mView = view;
         mClient = client;
     }

@@ -9,10 +9,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
-class d extends URLStreamHandler {
+class StatsUrlStreamHandler extends URLStreamHandler {
     private final URLStreamHandler mHandler;
 
-    d(URLStreamHandler handler) {
+    StatsUrlStreamHandler(URLStreamHandler handler) {
         mHandler = handler;
     }
 
