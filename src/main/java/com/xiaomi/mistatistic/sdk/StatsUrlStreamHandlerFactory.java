@@ -6,6 +6,6 @@ final class StatsUrlStreamHandlerFactory implements URLStreamHandlerFactory
 {
     public java.net.URLStreamHandler createURLStreamHandler(String s)
     {
-        return URLStatsRecorder.a.containsKey(s) ? new StatsUrlStreamHandler((java.net.URLStreamHandler)URLStatsRecorder.a.get(s)) : null;
+        return URLStatsRecorder.a.containsKey(s) ? new StatsUrlStreamHandler(URLStatsRecorder.a.get(s)) : null;
     }
 }
