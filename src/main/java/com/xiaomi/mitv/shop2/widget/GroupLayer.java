@@ -64,16 +64,16 @@ public class GroupLayer {
       return mGroupItemViewAdapter.getCount();
    }
 
-   public View getGroupItemView(int paramInt, View paramView, ViewGroup parent) {
-      return mGroupItemViewAdapter.getView(paramInt, paramView, parent);
+   public View getGroupItemView(int position, View convertView, ViewGroup parent) {
+      return mGroupItemViewAdapter.getView(position, convertView, parent);
    }
 
    public int getGroupTitleCount() {
       return mGroupTitleViewAdapter.getCount();
    }
 
-   public View getGroupTitleView(int paramInt, View paramView, ViewGroup parent) {
-      return mGroupTitleViewAdapter.getView(paramInt, paramView, parent);
+   public View getGroupTitleView(int position, View convertView, ViewGroup parent) {
+      return mGroupTitleViewAdapter.getView(position, convertView, parent);
    }
 
    /**
@@ -139,75 +139,75 @@ public class GroupLayer {
    }
    
    // Lays out the products of all groups in a grid of "col" columns; each group starts on a new row.
-   public void init(ShopGroup[] shopsgroup, ShopGroup[] shopsgroup1, int col) {
+   public void init(ShopGroup[] groups, ShopGroup[] moreGroups, int col) {
       // col must be positive, since it is used as a modulus; zero throws ArithmeticException on
       // the first product.
       mGroupItemColCnt = col;
-      int i = 0;
+      int groupIndex = 0;
       // Groups from the first array come before those of the second, and group indices follow that
       // combined order.
-      ArrayList arraylist = new ArrayList();
-      if (shopsgroup != null) {
-         for (int j = 0; j < shopsgroup.length; j++) {
-            arraylist.add(shopsgroup[j]);
+      ArrayList allGroups = new ArrayList();
+      if (groups != null) {
+         for (int j = 0; j < groups.length; j++) {
+            allGroups.add(groups[j]);
          }
       }
-      if (shopsgroup1 != null) {
-         for (int k = 0; k < shopsgroup1.length; k++) {
-            arraylist.add(shopsgroup1[k]);
+      if (moreGroups != null) {
+         for (int k = 0; k < moreGroups.length; k++) {
+            allGroups.add(moreGroups[k]);
          }
       }
-      // l is the global row counter; j4 counts rows within the current group.
-      int l = 0;
-      int i1 = 0;
-      while (i1 < arraylist.size()) {
-         ShopGroup group = (ShopGroup)arraylist.get(i1);
+      // row is the global row counter; groupRow counts rows within the current group.
+      int row = 0;
+      int listIndex = 0;
+      while (listIndex < allGroups.size()) {
+         ShopGroup group = (ShopGroup)allGroups.get(listIndex);
          // Recorded before any items are added, so it is the row where this group starts.
-         mGroupFirstRow.add(Integer.valueOf(l));
+         mGroupFirstRow.add(Integer.valueOf(row));
          mGroupTitleList.add(group.name);
          Log.d(TAG, "wxf mGroupTitleList size: " + mGroupTitleList.size());
-         int j4 = 0;
-         // k4 stays 0 for a group with no products; such a group takes no row, so the next group
-         // starts on the same row as its title.
-         int k4 = 0;
+         int groupRow = 0;
+         // column stays 0 for a group with no products; such a group takes no row, so the next
+         // group starts on the same row as its title.
+         int column = 0;
          if (group.products != null) {
-            for (int l4 = 0; l4 < group.products.length; l4++) {
+            for (int productIndex = 0; productIndex < group.products.length; productIndex++) {
                ItemHolder ih = new ItemHolder(this);
-               ih.mGroup = i;
-               k4 = l4 % mGroupItemColCnt;
-               ih.mCol = k4;
-               ih.mRow = l;
-               ih.mGroupRow = j4;
+               ih.mGroup = groupIndex;
+               column = productIndex % mGroupItemColCnt;
+               ih.mCol = column;
+               ih.mRow = row;
+               ih.mGroupRow = groupRow;
                mItemHolderList.add(ih);
-               Log.d(TAG, "wxf mGroupItemList.size: " + mGroupItemList.size() + " content: " + group.products[l4]);
-               mGroupItemList.add(group.products[l4]);
-               ItemRow r1;
-               // Rows are only ever appended at index l, so an existing row here is the current
+               Log.d(TAG, "wxf mGroupItemList.size: " + mGroupItemList.size() + " content: " + group.products[productIndex]);
+               mGroupItemList.add(group.products[productIndex]);
+               ItemRow itemRow;
+               // Rows are only ever appended at index row, so an existing row here is the current
                // partly filled one.
-               if (l < mItemRowList.size()) {
-                  r1 = (ItemRow) mItemRowList.get(l);
+               if (row < mItemRowList.size()) {
+                  itemRow = (ItemRow) mItemRowList.get(row);
                   // The position stored is this item's index in mGroupItemList, just added.
-                  r1.mPosList.add(mGroupItemList.size() - 1);
+                  itemRow.mPosList.add(mGroupItemList.size() - 1);
                } else {
-                  r1 = new ItemRow(this);
-                  r1.mPosList.add(mGroupItemList.size() - 1);
-                  mItemRowList.add(r1);
+                  itemRow = new ItemRow(this);
+                  itemRow.mPosList.add(mGroupItemList.size() - 1);
+                  mItemRowList.add(itemRow);
                }
                // The last column fills the row; for col 3, items 0..2 take row 0 and item 3 starts
                // row 1.
-               if (mGroupItemColCnt - 1 == k4) {
-                  l++;
-                  j4++;
+               if (mGroupItemColCnt - 1 == column) {
+                  row++;
+                  groupRow++;
                }
             }
          }
-         i++;
+         groupIndex++;
          // close an unfinished last row so the next group starts on a fresh one; a group with no
          // products has no row to close
-         if (group.products != null && group.products.length > 0 && k4 != mGroupItemColCnt - 1) {
-            l++;
+         if (group.products != null && group.products.length > 0 && column != mGroupItemColCnt - 1) {
+            row++;
          }
-         i1++;
+         listIndex++;
       }
    }
 
@@ -228,10 +228,10 @@ public class GroupLayer {
       }
 
       @Override
-      public Object getItem(int paramInt) {
+      public Object getItem(int position) {
          Object obj = null;
-         if (paramInt >= 0 && paramInt < owner.mGroupItemList.size()) {
-            obj = owner.mGroupItemList.get(paramInt);
+         if (position >= 0 && position < owner.mGroupItemList.size()) {
+            obj = owner.mGroupItemList.get(position);
          }
          return obj;
       }
@@ -242,15 +242,15 @@ public class GroupLayer {
       }
 
       @Override
-      public View getView(int paramInt, View paramView, ViewGroup parent) {
+      public View getView(int position, View convertView, ViewGroup parent) {
          // For an out-of-range position getItem gives null and this method returns null rather
          // than a view.
-         Object obj = getItem(paramInt);
+         Object obj = getItem(position);
          GroupItemView groupItemView = null;
          if (obj != null) { 
-            if (paramView != null) {
+            if (convertView != null) {
                // A recycled view is assumed to be a GroupItemView.
-               groupItemView = (GroupItemView)paramView;
+               groupItemView = (GroupItemView)convertView;
             } else {
                groupItemView = (GroupItemView)owner.mLayoutInflater.inflate(2130903059, null);
             }
@@ -275,10 +275,10 @@ public class GroupLayer {
       }
 
       @Override
-      public Object getItem(int paramInt) {
+      public Object getItem(int position) {
          Object obj = null;
-         if (paramInt >= 0 && paramInt < owner.mGroupTitleList.size()) {
-            obj = owner.mGroupTitleList.get(paramInt);
+         if (position >= 0 && position < owner.mGroupTitleList.size()) {
+            obj = owner.mGroupTitleList.get(position);
          }
          return obj;
       }
@@ -293,21 +293,21 @@ public class GroupLayer {
        * recycled view keeps its old text otherwise.
        */
       @Override
-      public View getView(int paramInt, View paramView, ViewGroup parent) {
+      public View getView(int position, View convertView, ViewGroup parent) {
          TextView titletv = null;
-         if (paramView == null) {
+         if (convertView == null) {
             titletv = (TextView)owner.mLayoutInflater.inflate(2130903060, null);
          } else {
-            titletv = (TextView)paramView;
+            titletv = (TextView)convertView;
          }
          
-         paramView = titletv;
-         Object obj = getItem(paramInt);
+         convertView = titletv;
+         Object obj = getItem(position);
          if (obj != null) {
             Log.d(owner.TAG, "wxf title str: " + (String)obj);
             titletv.setText((String)obj);
          }
-         return paramView;
+         return convertView;
       }
    }
 
