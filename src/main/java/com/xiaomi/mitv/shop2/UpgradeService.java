@@ -25,28 +25,28 @@ public class UpgradeService extends IntentService
     stopForeground(true);
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     Log.i("UpgradeService", "service start");
-    String str1 = paramIntent.getStringExtra("UPGRADE_MD5");
-    String str2 = paramIntent.getStringExtra("PACKAGE_URL");
-    String str3 = paramIntent.getStringExtra("VERSION_NAME");
-    String str4 = paramIntent.getStringExtra("PACKAGE_NAME");
-    String str5 = paramIntent.getStringExtra("UPGRADE_PATH");
-    String str6 = paramIntent.getStringExtra("PACKAGE_PATH");
-    UpgradeInfo localUpgradeInfo = new UpgradeInfo();
-    localUpgradeInfo.packageUrl = str2;
-    localUpgradeInfo.md5 = str1;
-    localUpgradeInfo.versionName = str3;
-    localUpgradeInfo.packageName = str4;
-    localUpgradeInfo.upgradePath = str5;
-    localUpgradeInfo.packagePath = str6;
-    UpgradeManager.INSTANCE.startUpgradeProcess(localUpgradeInfo);
+    String md5 = intent.getStringExtra("UPGRADE_MD5");
+    String packageUrl = intent.getStringExtra("PACKAGE_URL");
+    String versionName = intent.getStringExtra("VERSION_NAME");
+    String packageName = intent.getStringExtra("PACKAGE_NAME");
+    String upgradePath = intent.getStringExtra("UPGRADE_PATH");
+    String packagePath = intent.getStringExtra("PACKAGE_PATH");
+    UpgradeInfo info = new UpgradeInfo();
+    info.packageUrl = packageUrl;
+    info.md5 = md5;
+    info.versionName = versionName;
+    info.packageName = packageName;
+    info.upgradePath = upgradePath;
+    info.packagePath = packagePath;
+    UpgradeManager.INSTANCE.startUpgradeProcess(info);
   }
 
-  public void onStart(Intent paramIntent, int paramInt)
+  public void onStart(Intent intent, int startId)
   {
-    super.onStart(paramIntent, paramInt);
+    super.onStart(intent, startId);
     // Keep the service in the foreground while the upgrade runs
     startForeground(99, new Notification());
   }
