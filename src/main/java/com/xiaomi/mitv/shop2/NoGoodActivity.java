@@ -7,17 +7,17 @@ import com.xiaomi.mitv.shop2.fragment.LoadingFailureFragment;
 
 public class NoGoodActivity extends BaseActivity
 {
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(2130903070);
-        LoadingFailureFragment localLoadingFailureFragment = new LoadingFailureFragment();
-        Bundle localBundle = new Bundle();
-        localBundle.putString("message", getString(2131230804));
-        localLoadingFailureFragment.setArguments(localBundle);
-        FragmentTransaction localFragmentTransaction = getFragmentManager().beginTransaction();
-        localFragmentTransaction.replace(2131361828, localLoadingFailureFragment, localLoadingFailureFragment.getClass().getCanonicalName());
-        localFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        localFragmentTransaction.commitAllowingStateLoss();
+        LoadingFailureFragment fragment = new LoadingFailureFragment();
+        Bundle args = new Bundle();
+        args.putString("message", getString(2131230804));
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(2131361828, fragment, fragment.getClass().getCanonicalName());
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commitAllowingStateLoss();
     }
 }
