@@ -16,26 +16,26 @@ public class OrderListActivity extends BaseLoadingActivity
     return this.mOrders;
   }
 
-  public void gotoOrderDetail(String paramString)
+  public void gotoOrderDetail(String orderId)
   {
     MiStatInterface.recordCountEvent("BUY_WITHOUT_ACCOUNT_STAT", "BUY_WITHOUT_ACCOUNT_ENTER_ORDER_DETAIL");
-    Intent localIntent = new Intent();
-    localIntent.setAction("xiaomi.mitv.shop2.action.ORDER_DETAIL_ACTIVITY");
-    localIntent.putExtra("intent.shop.orderid", paramString);
-    localIntent.putExtra("ANONYMOUS_BUY", true);
-    startActivityForResult(localIntent, 0);
+    Intent intent = new Intent();
+    intent.setAction("xiaomi.mitv.shop2.action.ORDER_DETAIL_ACTIVITY");
+    intent.putExtra("intent.shop.orderid", orderId);
+    intent.putExtra("ANONYMOUS_BUY", true);
+    startActivityForResult(intent, 0);
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Reload the order list whenever the detail screen returns
     startLoading();
     new LoadOrderTask(this).execute(new Void[0]);
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setFailureMessage(getString(2131230851));
     new LoadOrderTask(this).execute(new Void[0]);
   }
