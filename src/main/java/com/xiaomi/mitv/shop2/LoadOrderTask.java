@@ -12,23 +12,23 @@ class LoadOrderTask extends AsyncTask<Void, Void, List>
 {
   final OrderListActivity activity;
 
-  LoadOrderTask(OrderListActivity paramOrderListActivity)
+  LoadOrderTask(OrderListActivity activity)
   {
-    this.activity = paramOrderListActivity;
+    this.activity = activity;
   }
 
-  protected List doInBackground(Void[] paramArrayOfVoid)
+  protected List doInBackground(Void[] params)
   {
     return ShopDBManager.INSTANCE.getAllOrders();
   }
 
-  protected void onPostExecute(List paramList)
+  protected void onPostExecute(List orders)
   {
     if (!this.activity.isFinishing())
     {
-      if ((paramList != null) && (paramList.size() != 0))
+      if ((orders != null) && (orders.size() != 0))
       {
-        this.activity.mOrders = paramList;
+        this.activity.mOrders = orders;
         MiStatInterface.recordCountEvent("BUY_WITHOUT_ACCOUNT_STAT", "BUY_WITHOUT_ACCOUNT_ENTER_ORDER_LIST");
         OrderListFragment localOrderListFragment = new OrderListFragment();
         this.activity.switchFragment(localOrderListFragment);
