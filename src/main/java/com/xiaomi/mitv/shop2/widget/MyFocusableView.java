@@ -45,13 +45,13 @@ public class MyFocusableView extends FrameLayout {
     * Returning true stops focus from leaving this view when no neighbour exists in the move
     * direction.
     */
-   public boolean dispatchUnhandledMove(View paramView, int paramInt) {
+   public boolean dispatchUnhandledMove(View focused, int direction) {
       return true;
    }
 
-   public View focusSearch(int paramInt) {
+   public View focusSearch(int direction) {
       Log.d(TAG, "focusSearch " + toString());
-      return super.focusSearch(paramInt);
+      return super.focusSearch(direction);
    }
 
    public View getCursorTgt() {
@@ -69,10 +69,10 @@ public class MyFocusableView extends FrameLayout {
       mCursorTgt = this;
    }
 
-   protected void onFocusChanged(boolean paramBoolean, int paramInt, Rect paramRect) {
-      super.onFocusChanged(paramBoolean, paramInt, paramRect);
+   protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+      super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
       // The cursor moves only on gaining focus, not on losing it.
-      if (paramBoolean && mMyCursor != null && mCursorTgt != null) {
+      if (gainFocus && mMyCursor != null && mCursorTgt != null) {
          mMyCursor.mov2View(mCursorTgt);
       }
    }
