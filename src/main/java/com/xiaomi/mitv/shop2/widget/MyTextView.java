@@ -33,9 +33,9 @@ public class MyTextView extends TextView {
     * and normal size.
     */
    public void setSelected(boolean selected) {
-      float f = selected ? mSelectAlpha : mNomalAlpha;
-      float f1 = selected ?  1.1f : 1.0f;
-      animate().alpha(f).scaleX(f1).scaleY(f1);
+      float alpha = selected ? mSelectAlpha : mNomalAlpha;
+      float scale = selected ?  1.1f : 1.0f;
+      animate().alpha(alpha).scaleX(scale).scaleY(scale);
       if(selected) {
          getPaint().setFakeBoldText(true);
          invalidate();
