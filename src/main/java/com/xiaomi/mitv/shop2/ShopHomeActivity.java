@@ -103,7 +103,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
         mCategoryTip.setOnKeyListener(new OnKeyListener() {
 
             @Override
-            public boolean onKey(View paramView, int keyCode, KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean retValue = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -129,7 +129,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
         mZhenXinTip.setOnKeyListener(new OnKeyListener() {
 
             @Override
-            public boolean onKey(View paramView, int keyCode, KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean retValue = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -154,7 +154,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
         mUserCenterTip.setOnKeyListener(new OnKeyListener() {
 
             @Override
-            public boolean onKey(View paramView, int keyCode, KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean retValue = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -229,17 +229,17 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
         // stats.
         mOnClickListener = new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
 
                 String productId = null;
                 String character = null;
                 String pos = "1002";
                 String media_info = null;
-                LayerData staticData = (LayerData) paramView.getTag();
+                LayerData staticData = (LayerData) v.getTag();
                 int has_child = 0;
                 
-                if (paramView instanceof GroupItemView) {
-                    GroupItemView clickView = (GroupItemView) paramView;
+                if (v instanceof GroupItemView) {
+                    GroupItemView clickView = (GroupItemView) v;
                     ProductInfo productInfo = clickView.getData();
                     productId = productInfo.product_id;
                     character = productInfo.activity;
@@ -253,10 +253,10 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                         map.put("pos", String.valueOf(staticData.mPos));
                     }
                     MyMiStatInterface.recordCountEvent("HOME_STAT", "HOME_PRODUCT_CLICK", map);
-                } else if (paramView instanceof MyBannerView) {
+                } else if (v instanceof MyBannerView) {
                     // A banner view reports the item in slot 1, the one in the middle, as the one
                     // clicked.
-                    BannerItemView middleView = (BannerItemView) ((MyBannerView) paramView)
+                    BannerItemView middleView = (BannerItemView) ((MyBannerView) v)
                             .getViewOnPlace(1);
                     ShopBanner banner = middleView.getData();
                     productId = banner.product;
@@ -270,8 +270,8 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                       map.put("pos", String.valueOf(staticData.mPos));
                     }
                     MyMiStatInterface.recordCountEvent("HOME_STAT", "HOME_BANNER_CLICK", map);
-                } else if (paramView instanceof VideoStubView) {
-                    VideoStubView videoStubView = (VideoStubView) paramView;
+                } else if (v instanceof VideoStubView) {
+                    VideoStubView videoStubView = (VideoStubView) v;
                     ProductInfo.Movie data = videoStubView.getCurData();
                     if (data != null) {
                         productId = data.product;
@@ -290,15 +290,15 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                     // Video items do not go through gotoNext. The layer is stored on App for
                     // MovieListActivity, and the result comes back to onActivityResult under
                     // START_MOVIE_LIST_REQUEST_CODE.
-                    App.getInstance().setMoviesList(((LayerData)paramView.getTag()));
+                    App.getInstance().setMoviesList(((LayerData)v.getTag()));
                     Intent intent = new Intent();
                     intent.setClass(ShopHomeActivity.this, MovieListActivity.class);
                     intent.putExtra("intent.shop.originalposition", mOriginalPos);
                     intent.putExtra("FROM_SHOP_CART", mFromShopCart);
                     startActivityForResult(intent, START_MOVIE_LIST_REQUEST_CODE);
                     return;
-                } else if (paramView instanceof ImageShowView) {
-                    ImageShowView videoStubView = (ImageShowView) paramView;
+                } else if (v instanceof ImageShowView) {
+                    ImageShowView videoStubView = (ImageShowView) v;
                     ProductInfo.Movie data = videoStubView.getCurData();
                     if (data != null) {
                         productId = data.product;
@@ -313,8 +313,8 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                       map.put("pos", String.valueOf(staticData.mPos));
                     }
                     MyMiStatInterface.recordCountEvent("HOME_STAT", "HOME_IMAGE_SHOW_CLICK", map);
-                } else if (paramView instanceof StaticsView) {
-                    StaticsView staticsView = (StaticsView) paramView;
+                } else if (v instanceof StaticsView) {
+                    StaticsView staticsView = (StaticsView) v;
                     ProductInfo data = staticsView.getCurData();
                     if (data != null) {
                         // For a "category" activity, compared without case, the id passed on is
@@ -335,8 +335,8 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                         map.put("pos", String.valueOf(staticData.mPos));
                     }
                     MyMiStatInterface.recordCountEvent("HOME_STAT", "HOME_STATIC_CLICK", map);
-                } else if (paramView instanceof MoreItemView) {
-                    MoreItemView moreItemView = (MoreItemView) paramView;
+                } else if (v instanceof MoreItemView) {
+                    MoreItemView moreItemView = (MoreItemView) v;
                     String categoryId = moreItemView.getCurData();
                     // The early return happens only when a category id exists; with none, the code
                     // goes on to the shared steps below.
@@ -356,9 +356,9 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                         MyMiStatInterface.recordCountEvent("HOME_STAT", "HOME_MORE_CLICK", map);
                         return;
                     }
-                } else if (paramView instanceof ScrollV2ViewCountDown) {
+                } else if (v instanceof ScrollV2ViewCountDown) {
                     Log.d(TAG, "why click");
-                    ScrollV2ViewCountDown clickView = (ScrollV2ViewCountDown) paramView;
+                    ScrollV2ViewCountDown clickView = (ScrollV2ViewCountDown) v;
                     ProductInfo productInfo = clickView.getCurData();
                     productId = productInfo.product;
                     character = productInfo.activity;
