@@ -30,8 +30,7 @@ class LoadOrderTask extends AsyncTask<Void, Void, List>
       {
         this.activity.mOrders = orders;
         MiStatInterface.recordCountEvent("BUY_WITHOUT_ACCOUNT_STAT", "BUY_WITHOUT_ACCOUNT_ENTER_ORDER_LIST");
-        OrderListFragment localOrderListFragment = new OrderListFragment();
-        this.activity.switchFragment(localOrderListFragment);
+        this.activity.switchFragment(new OrderListFragment());
       }
       else
       {

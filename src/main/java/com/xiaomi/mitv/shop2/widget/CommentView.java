@@ -140,8 +140,7 @@ public class CommentView extends FrameLayout {
         mCommentReplyImageview.setCutCircle(true);
     }
     private String getBigImageUrl(String oldUrl) {
-        String info = oldUrl;
-        return info;
+        return oldUrl;
     }
 
     /**

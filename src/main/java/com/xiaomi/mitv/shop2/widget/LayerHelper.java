@@ -684,8 +684,7 @@ public class LayerHelper {
     public int getLastTop () {
         if (mLayerDataList.size() > 0) {
             LayerData layData = mLayerDataList.get(mLayerDataList.size() - 1);
-            int top = layData.mTop + LayerParam.getInstance(mContext).getLayerDataHeight(layData.mLayerType);
-            return top;
+            return layData.mTop + LayerParam.getInstance(mContext).getLayerDataHeight(layData.mLayerType);
         } else {
             return LayerParam.getInstance(mContext).mTitleLayerHeight;
         }
