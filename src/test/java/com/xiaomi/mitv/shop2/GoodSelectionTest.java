@@ -1,6 +1,8 @@
 package com.xiaomi.mitv.shop2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.view.View;
 import com.xiaomi.mitv.shop2.model.ProductDetail;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.time.Duration;
 import org.junit.Test;
@@ -124,6 +127,33 @@ public class GoodSelectionTest extends ShopTestBase {
         Intent checkout = choosePhone();
         assertEquals("g400103", checkout.getStringExtra("GID"));
         assertEquals("mi6", checkout.getStringExtra("PHONE_TYPE"));
+    }
+
+    /** A product with no option rows: confirm picks no goods, so the choice screen stays open. */
+    @Test
+    public void confirmWithoutOptionRowsStaysOnChoice() throws Exception {
+        JSONArray details = server.data.getJSONArray("details");
+        JSONObject phone = null;
+        for (int i = 0; i < details.length(); i++) {
+            if ("p4001".equals(details.getJSONObject(i).optString("product_id"))) {
+                phone = details.getJSONObject(i);
+            }
+        }
+        JSONArray options = phone.getJSONArray("tag_options");
+        phone.put("tag_options", new JSONArray());
+        try {
+            Intent choose = pressEnterOnDetail("p4001", "multi_select");
+            Activity selection = Robolectric.buildActivity(GoodSelectionActivityV2.class, choose).setup().get();
+            View root = selection.getWindow().getDecorView();
+            assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("小米手机6")));
+
+            selection.findViewById(R.id.confirm).performClick();
+            assertNull(shadowOf(selection).getNextStartedActivity());
+            assertFalse(selection.isFinishing());
+            assertTrue(texts(root).toString(), texts(root).contains("小米手机6"));
+        } finally {
+            phone.put("tag_options", options);
+        }
     }
 
     @Test
