@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.List;
@@ -104,5 +105,30 @@ public class WelfareEggsTest extends ShopTestBase {
         again.findViewById(R.id.my_coupon).performClick();
         assertTrue(texts(againRoot).toString(), waitFor(() -> texts(againRoot).toString().contains("满100减10元券")));
         assertEquals(View.GONE, again.findViewById(R.id.empty_tip).getVisibility());
+    }
+
+    /** On "my coupons", Up after Down takes the list back to the first coupon, and the screen settles. */
+    @Test
+    public void myCouponsUpAfterDownSettles() throws Exception {
+        signIn("10001");
+        Activity eggs = launch(eggsFromMenu()).get();
+        View root = eggs.getWindow().getDecorView();
+        assertTrue(waitFor(() -> eggs.findViewById(R.id.my_coupon) != null));
+        eggs.findViewById(R.id.my_coupon).performClick();
+        assertTrue(texts(root).toString(), waitFor(() -> texts(root).toString().contains("满1000减100")));
+        // The focused back button hands up/down to the list, which takes a key only 175 ms of wall
+        // clock after the last one.
+        eggs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        eggs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        // Task by task: a scroll that reposts itself forever would hang idle(), and a busy looper
+        // ignores a test timeout.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue("the list's scroll never ends", looper.isIdle());
+        assertTrue(texts(root).toString(), texts(root).toString().contains("满1000减100"));
     }
 }
