@@ -778,7 +778,7 @@ public class AnonymousShopCartFragment extends Fragment implements
     // 把已经加入到购物车中的商品标注下，方便显示特殊的“号”
     private void markIfBuy(ShopCartListResponse.GatherorderInfoGood good) {
         // Marks each recommended good that matches a product already in the cart.
-        for (ShopCartProductListItem productListInfo : (List<ShopCartProductListItem>) mResponse.items) {
+        for (ShopCartProductListItem productListInfo : mResponse.items) {
             good.markIfBuy(productListInfo.gid);
         }
     }

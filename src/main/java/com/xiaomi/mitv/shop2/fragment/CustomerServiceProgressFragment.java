@@ -67,7 +67,7 @@ public class CustomerServiceProgressFragment extends Fragment {
          * Extreme int values are used for the header and footer types so they cannot match the
          * type 0 used for ordinary track rows.
          */
-        private final static int HEADER_TYPE = (int) Integer.MIN_VALUE;
+        private final static int HEADER_TYPE = Integer.MIN_VALUE;
         private final static int FOOTER_TYPE = Integer.MAX_VALUE;
 
         public ServiceListAdapter(){

@@ -221,8 +221,8 @@ public class OrderDetailFragment extends Fragment {
         mBodyGoodStatus.setText(statusInfo.info);
         // The latest status time is in seconds, and both the date and the time label are formatted
         // from it.
-        mBodyGoodDate.setText(getDateStr(Long.parseLong((String)res.info.getLatestStatus().second)));
-        mBodyGoodTime.setText(getTimeStr(Long.parseLong((String)res.info.getLatestStatus().second)));
+        mBodyGoodDate.setText(getDateStr(Long.parseLong(res.info.getLatestStatus().second)));
+        mBodyGoodTime.setText(getTimeStr(Long.parseLong(res.info.getLatestStatus().second)));
 
         if(null != res.express_name) {
             tmp = String.format(getString(R.string.logistics_id_str), res.express_name, res.city, res.express_sn);

@@ -93,7 +93,7 @@ public class BactchViewReponse {
                 while (iter.hasNext()) {
                     SuiteItem suitItem = new SuiteItem();
 
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     Log.e(TAG, "i = " + i + " key : " + key);
                     // Assumes every entry has style.default; a missing level gives null and a
                     // NullPointerException, which is not caught.

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import com.xiaomi.mitv.shop2.R;
 
 import java.lang.ref.WeakReference;
-import java.util.Collection;
 import java.util.WeakHashMap;
 
 /**
@@ -53,7 +52,7 @@ public class Cursor extends FrameLayout {
 	}
 
 	public static void hideAllCursor() {
-		for (Object o : (Collection)CursorMap.values()) {
+		for (Object o : CursorMap.values()) {
 			WeakReference ref = (WeakReference) o;
 			Cursor cursor = (Cursor)ref.get();
 			// Cursors already almost invisible are skipped so a second call starts no new fade.

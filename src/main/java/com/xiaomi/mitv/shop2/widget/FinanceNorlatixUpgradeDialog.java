@@ -125,7 +125,7 @@ public class FinanceNorlatixUpgradeDialog extends PopupWindow implements  View.O
                         break;
                     case DonwloadInProcess:
                         mUpgradeMsgView.setText(msgStringId);
-                        mProgressBar.setProgress((int)r.percent);
+                        mProgressBar.setProgress(r.percent);
                         return;
                     case InstallStart:
                         mUpgradeMsgView.setText(msgStringId);

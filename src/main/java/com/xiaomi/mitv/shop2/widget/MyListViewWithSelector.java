@@ -165,7 +165,7 @@ public class MyListViewWithSelector extends FrameLayout implements KeyPressHelpe
 			// Each long-press stage lasts mAccelerateTime ms. With 2000, a key held 4500 ms is in
 			// stage 2, so every key event then cuts mScrollDuration by 18 ms. The cut adds up
 			// across events until the 30 ms floor.
-			long stage = ((long)(time - mLongPressStartTime)/(long)mAccelerateTime);
+			long stage = ((time - mLongPressStartTime)/(long)mAccelerateTime);
 			// The reduction applies to the current value, not to SCROLL_DURATION, so the duration
 			// only drops during a long press. onKeyLongPressedEnd restores it.
 			mScrollDuration -= step*stage;

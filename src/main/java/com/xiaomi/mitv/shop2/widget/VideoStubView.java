@@ -44,10 +44,10 @@ public class VideoStubView extends HomeFocusableView {
         mLoadingGroup = findViewById(R.id.loading_group);
         mLoadingView = (ImageView)findViewById(R.id.loading_icon);
 
-        mCursorWidth = (int) getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_width);
-        mCusorHeight = (int) getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_height);
-        mCursorLeft = (int) getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_left);
-        mCursorTop = (int) getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_top);
+        mCursorWidth = getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_width);
+        mCusorHeight = getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_height);
+        mCursorLeft = getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_left);
+        mCursorTop = getContext().getResources().getDimensionPixelSize(R.dimen.video_item_focus_top);
     }
 
     public void setUp(ArrayList<ProductInfo.Movie> movies, int videoPos) {
