@@ -110,15 +110,15 @@ public class SmoothScrollGridView extends ViewGroup {
         TypedArray arr = aContext.obtainStyledAttributes(attrs,
                 R.styleable.SmoothScrollGridView);
 
-        mBottomReserved = arr.getDimensionPixelSize(0, 0);
-        mTopReserved = arr.getDimensionPixelSize(1, 0);
-        mItemWidth = arr.getDimensionPixelSize(2, 0);
-        mItemHeight = arr.getDimensionPixelSize(3, 0);
-        mItemSpaceH = arr.getDimensionPixelSize(4, 0);
-        mItemSpaceV = arr.getDimensionPixelSize(5, 0);
-        mColCnt = arr.getInteger(6, 0);
-        mRowCnt = arr.getInteger(7, 0);
-        mPadding = arr.getDimensionPixelSize(8, 0);
+        mBottomReserved = arr.getDimensionPixelSize(R.styleable.SmoothScrollGridView_bottom_reserve, 0);
+        mTopReserved = arr.getDimensionPixelSize(R.styleable.SmoothScrollGridView_top_reserve, 0);
+        mItemWidth = arr.getDimensionPixelSize(R.styleable.SmoothScrollGridView_item_width, 0);
+        mItemHeight = arr.getDimensionPixelSize(R.styleable.SmoothScrollGridView_item_height, 0);
+        mItemSpaceH = arr.getDimensionPixelSize(R.styleable.SmoothScrollGridView_item_space_h, 0);
+        mItemSpaceV = arr.getDimensionPixelSize(R.styleable.SmoothScrollGridView_item_space_v, 0);
+        mColCnt = arr.getInteger(R.styleable.SmoothScrollGridView_item_col_cnt, 0);
+        mRowCnt = arr.getInteger(R.styleable.SmoothScrollGridView_item_row_cnt, 0);
+        mPadding = arr.getDimensionPixelSize(R.styleable.SmoothScrollGridView_padding, 0);
         mPreloadCnt = 1;
 
         arr.recycle();
