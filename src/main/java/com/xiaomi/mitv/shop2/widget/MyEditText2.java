@@ -37,22 +37,21 @@ public class MyEditText2 extends FrameLayout {
     }
 
     private void init(final Context context, AttributeSet attr) {
-        // The styleable attributes are read by index, so the order of 0 to 6 must match the
-        // attribute order declared for MyEditText2. If the attributes are reordered, the wrong
-        // values will be read silently.
+        // Each attribute is read by its R.styleable.MyEditText2_* index, which the build generates
+        // from the attribute order declared for MyEditText2.
         TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.MyEditText2);
-        String tips = typedArray.getString(0);
+        String tips = typedArray.getString(R.styleable.MyEditText2_tips);
         // Used as a raw pixel size for both the edit text and the hint. 38 px is the default when
         // the attribute is unset.
-        textSize = typedArray.getDimensionPixelSize(1, 38);
-        paddingLeft = typedArray.getDimensionPixelSize(2, 0);
-        paddingRight = typedArray.getDimensionPixelSize(3, 0);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.MyEditText2_textSize, 38);
+        paddingLeft = typedArray.getDimensionPixelSize(R.styleable.MyEditText2_paddingLeft, 0);
+        paddingRight = typedArray.getDimensionPixelSize(R.styleable.MyEditText2_paddingRight, 0);
 
-        int inputType = typedArray.getInteger(4,
+        int inputType = typedArray.getInteger(R.styleable.MyEditText2_inputType,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
-        int imeOptions = typedArray.getInteger(5, 0);
+        int imeOptions = typedArray.getInteger(R.styleable.MyEditText2_imeOptions, 0);
 
-        int maxLength = typedArray.getInteger(6, 100);
+        int maxLength = typedArray.getInteger(R.styleable.MyEditText2_maxLength, 100);
         typedArray.recycle();
 
         editText = new EditText(context);
