@@ -54,9 +54,9 @@ public class PhoneHorizontalScrollView extends ViewGroup {
     	initPhoneHorizontalScrollView(aContext);
     	
     	TypedArray arr = aContext.obtainStyledAttributes(attrs, R.styleable.PhoneHorizontalScrollView);
-    	InitSpeed=arr.getFloat(0, 2.0f);
-    	SpeedWaterMark= arr.getFloat(1, 3.0f);
-    	MaxSpeed = arr.getFloat(2, 6.0f);
+    	InitSpeed=arr.getFloat(R.styleable.PhoneHorizontalScrollView_init_speed, 2.0f);
+    	SpeedWaterMark= arr.getFloat(R.styleable.PhoneHorizontalScrollView_speed_water_mark, 3.0f);
+    	MaxSpeed = arr.getFloat(R.styleable.PhoneHorizontalScrollView_max_speed, 6.0f);
     	Log.d(TAG,"InitSpeed:　" + InitSpeed 
     			+ "    SpeedWaterMark: " + SpeedWaterMark
     			+ "     MaxSpeed: " + MaxSpeed
