@@ -49,7 +49,7 @@ public class ListOrderResponse
                 if (bodyUser == null) {
                     // Integer.MIN_VALUE marks a response whose header allowed parsing but which
                     // has no "body" object.
-                    oderlist.header.code = -2147483648;
+                    oderlist.header.code = Integer.MIN_VALUE;
                 } else {
                     {
                         JSONArray jsonArray = bodyUser.optJSONArray("data");
