@@ -31,13 +31,13 @@ public class ShopProductAdapter extends BaseAdapter {
      */
     private int constructFlag(int position, int total) {
         int flag = ProductItemView.LINE_TOP;
-        if (total % 4 == 0) {
+        if (total % COL_COUNT == 0) {
 
         }
-        if (position >= total - 4) {
+        if (position >= total - COL_COUNT) {
             flag |= ProductItemView.LINE_BOTTOM;
         }
-        if ((position + 1) % 4 != 0) {
+        if ((position + 1) % COL_COUNT != 0) {
             flag |= ProductItemView.LINE_RIGHT;
         }
         return flag;
