@@ -44,7 +44,7 @@ public class BreakEggsList extends FrameLayout implements KeyPressHelper.OnKeyPr
 
     private int SCROLL_DURATION = 180;
     private int mScrollDuration = SCROLL_DURATION;
-    private int mAccelerateTime = 2000;
+    private int mAccelerateTime = ACCELERATE_TIME;
     private long mLastKeyTime = 0;
     private Handler mHandler = new Handler();
     private Scroller mScroller;
