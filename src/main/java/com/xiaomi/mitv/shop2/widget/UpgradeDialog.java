@@ -182,9 +182,9 @@ public class UpgradeDialog extends Dialog {
         public void run() {
             // Polls every second from a timer thread; UI changes go through mHandler because views
             // must be touched on the thread that created them.
-            if (UpgradeManager.INSTANCE.getCurrentState() == 2) {
-                // The task keeps running after state 2 is seen, so this post repeats each second
-                // until the dialog is dismissed and the timer is cancelled.
+            if (UpgradeManager.INSTANCE.getCurrentState() == UpgradeManager.STATE_FINISH) {
+                // The task keeps running after STATE_FINISH is seen, so this post repeats each
+                // second until the dialog is dismissed and the timer is cancelled.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
