@@ -319,9 +319,9 @@ public class DetailActivity extends BaseLauncherActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // A state of 0 is not force-released. Any other state releases the player before the
+        // STATE_IDLE is not force-released. Any other state releases the player before the
         // activity is gone.
-        if (mVideoView.getCurrentState() != 0) {
+        if (mVideoView.getCurrentState() != MyVideoView.STATE_IDLE) {
             Log.d(TAG, "onDestroy force release videoview");
             mVideoView.forceRelease();
         }
@@ -798,8 +798,8 @@ public class DetailActivity extends BaseLauncherActivity {
                     mHandler.postDelayed(mStartVideoRunnable, delay);
                 } else {
                     // 2: prepared, 4: paused
-                    if (mVideoView.getCurrentState() == 2
-                            || mVideoView.getCurrentState() == 4) {
+                    if (mVideoView.getCurrentState() == MyVideoView.STATE_PREPARED
+                            || mVideoView.getCurrentState() == MyVideoView.STATE_PAUSED) {
                         Log.d(TAG, "setVideoURI 3: " + videoUrl);
                         mVideoView.start();
                         mVideoView.setAlpha(1.0f);

@@ -150,9 +150,9 @@ public class MovieListActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // State 0 is treated as already released; any other state forces a release so the player
+        // STATE_IDLE is treated as already released; any other state forces a release so the player
         // is not left holding resources.
-        if (mVideoView.getCurrentState() != 0) {
+        if (mVideoView.getCurrentState() != MyVideoView.STATE_IDLE) {
             Log.d(TAG, "onDestroy force release videoview");
             mVideoView.forceRelease();
         }
@@ -207,22 +207,22 @@ public class MovieListActivity extends Activity {
         Log.d(TAG, "setVideoPath currentState: " + _state + " videoUrl: " + _url + " videoPath: " + _path);
         try {
             switch (_state) {
-                case 0:
-                case 2:
-                case 5:
+                case MyVideoView.STATE_IDLE:
+                case MyVideoView.STATE_PREPARED:
+                case MyVideoView.STATE_PLAYBACK_COMPLETED:
                     setLoadingGroupVisible(true);
                     showMenuAuto();
                     mVideoView.setVideoPath(_url);
                     mVideoView.start();
                     break;
-                case -1:
+                case MyVideoView.STATE_ERROR:
                     mVideoView.reset();
                     setLoadingGroupVisible(true);
                     showMenuAuto();
                     mRefreshHandler.removeCallbacks(mStartVideoRunnable);
                     mRefreshHandler.postDelayed(mStartVideoRunnable, 500);
                     break;
-                case 3:
+                case MyVideoView.STATE_PLAYING:
                     // If _path is null this throws, and the catch below swallows it.
                     if (!_path.equalsIgnoreCase(_url)) {
                         setLoadingGroupVisible(true);

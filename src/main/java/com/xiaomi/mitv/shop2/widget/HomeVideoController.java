@@ -210,14 +210,14 @@ public class HomeVideoController {
                             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                                 Log.d(TAG, "BUFFERING_START mVideoView.getCurrentState(): "
                                         + mVideoView.getCurrentState());
-                                // Shows the loading state only while the player is in state 3.
-                                if (isVideoStubViewValid() && mVideoView.getCurrentState() == 3) {
+                                // Shows the loading state only while the player is playing.
+                                if (isVideoStubViewValid() && mVideoView.getCurrentState() == MyVideoView.STATE_PLAYING) {
                                     mVideoStubView.startLoading();
                                 }
                             }
                             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                                 Log.d(TAG, "BUFFERING_END");
-                                if (isVideoStubViewValid() && mVideoView.getCurrentState() == 3) {
+                                if (isVideoStubViewValid() && mVideoView.getCurrentState() == MyVideoView.STATE_PLAYING) {
                                     mVideoStubView.endLoading();
                                 }
                             }
@@ -295,7 +295,7 @@ public class HomeVideoController {
         switch(state) {
             // Falls through to default on purpose so that, after the reset, a retry is scheduled
             // in 500 ms.
-            case -1:
+            case MyVideoView.STATE_ERROR:
                 // error: reset, then retry later
                 mVideoView.reset();
             // Any other state, such as one still preparing, retries after 500 ms.
@@ -303,13 +303,13 @@ public class HomeVideoController {
                 mHandler.removeCallbacks(mStartVideoRunnable);
                 mHandler.postDelayed(mStartVideoRunnable, 500);
                 break;
-            case 0:
-            case 2:
-            case 5:
+            case MyVideoView.STATE_IDLE:
+            case MyVideoView.STATE_PREPARED:
+            case MyVideoView.STATE_PLAYBACK_COMPLETED:
                 mVideoView.setVideoPath(url);
                 mVideoView.start();
                 break;
-            case 3:
+            case MyVideoView.STATE_PLAYING:
                 // playing
                 if (path.equalsIgnoreCase(url)) {
                     mHandler.sendEmptyMessage(END_LOADING);
@@ -318,7 +318,7 @@ public class HomeVideoController {
                     mVideoView.start();
                 }
                 break;
-            case 4:
+            case MyVideoView.STATE_PAUSED:
                 // paused
                 if (path.equalsIgnoreCase(url)) {
                     mVideoView.start();
@@ -372,11 +372,11 @@ public class HomeVideoController {
     }
 
     /**
-     * Releases only when the view is attached and its state is not 0.
+     * Releases only when the view is attached and its state is not STATE_IDLE.
      */
     public void forceRelease() {
         if (mVideoViewWrapper.getChildCount() > 0 &&
-                mVideoView.getCurrentState() != 0)
+                mVideoView.getCurrentState() != MyVideoView.STATE_IDLE)
             mVideoView.forceRelease();
     }
 
