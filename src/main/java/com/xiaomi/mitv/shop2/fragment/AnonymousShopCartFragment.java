@@ -36,6 +36,7 @@ import com.xiaomi.mitv.shop2.network.MyBaseRequest;
 import com.xiaomi.mitv.shop2.request.AnonymousRecommendRequest;
 import com.xiaomi.mitv.shop2.util.Util;
 import com.xiaomi.mitv.shop2.util.ViewIdGenerator;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.GoodSelectWindow;
 import com.xiaomi.mitv.shop2.widget.GridLayoutManager;
 import com.xiaomi.mitv.shop2.widget.MyDialog;
@@ -140,7 +141,7 @@ public class AnonymousShopCartFragment extends Fragment implements
         // through the adapter list also change that response.
         productListAdapter = new AnonymousShopCartFragment.MyAdapter(this, checkoutResponse.body.fakeCartList);
         productList.setAdapter(productListAdapter);
-        productList.setWindowAlignment(3);
+        productList.setWindowAlignment(BaseGridView.WINDOW_ALIGN_BOTH_EDGE);
         productList.setOnChildSelectedListener(this);
 
         productList.setAnimateChildLayout(false);

@@ -14,6 +14,7 @@ import com.xiaomi.mitv.shop2.FAQActivity;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.FAQResponse;
 import com.xiaomi.mitv.shop2.util.MyMiStatInterface;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -43,7 +44,7 @@ public class FAQListFragment extends Fragment {
         mListView = (VerticalGridView) convertView.findViewById(R.id.list_view);
         initAdapter(mData);
 
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
 
         mListView.setVerticalMargin(45);
         mListView.requestFocus();

@@ -17,6 +17,7 @@ import com.xiaomi.mitv.shop2.App;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.ProductDetail;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.GridLayoutManager;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
@@ -53,7 +54,7 @@ public class GoodListFragment extends Fragment implements View.OnClickListener {
             mListView.setHorizontalMargin(getResources().getDimensionPixelSize(R.dimen.good_selection_list_view_horizontal_margin));
             mListView.setSelectedPosition(0);
             mListView.setHasFixedSize(true);
-            mListView.setWindowAlignment(1);
+            mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
             mListView.setWindowAlignmentOffset(100);
             mListView.setFocusSearchDisabled(false);
 
@@ -68,7 +69,7 @@ public class GoodListFragment extends Fragment implements View.OnClickListener {
             } else if (adapter.getItemCount() <= 4) {
                 layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.good_selection_activity_marginTop_2);
             } else if (adapter.getItemCount() <= 6) {
-                mListView.setWindowAlignment(3);
+                mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_BOTH_EDGE);
                 layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.good_selection_activity_marginTop_3);
             } else {
                 layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.good_selection_activity_marginTop_3);

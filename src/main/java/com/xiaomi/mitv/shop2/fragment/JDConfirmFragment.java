@@ -20,6 +20,7 @@ import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.JDResponse;
 import com.xiaomi.mitv.shop2.model.ViewOrderResponse;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.GridLayoutManager;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -133,10 +134,10 @@ public class JDConfirmFragment extends Fragment {
         // With fewer than 7 rows (at most 2 products) everything fits, so the mask is hidden;
         // longer lists use the alternate alignment with a fixed offset.
         if(mList.size() < 7){
-            listView.setWindowAlignment(3);
+            listView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_BOTH_EDGE);
             v.findViewById(R.id.jd_confirm_mask).setVisibility(View.GONE);
         } else {
-            listView.setWindowAlignment(1);
+            listView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
             listView.setWindowAlignmentOffset(getResources().getDimensionPixelSize(R.dimen.jd_item_offset));
         }
 

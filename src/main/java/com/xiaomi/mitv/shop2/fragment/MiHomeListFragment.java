@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.xiaomi.mitv.shop2.App;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.MiHomeResponse;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public class MiHomeListFragment extends Fragment {
         }
         mListView = (VerticalGridView) view.findViewById(R.id.list_view);
         initAdapter(mAddressList);
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         mListView.requestFocus();
 
         return view;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.xiaomi.mitv.shop2.App;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.MiOnePayLogList;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -37,8 +38,7 @@ public class MiOnePayLogActivityFragment extends Fragment {
         if (mList != null) {
             mListView = (VerticalGridView)fragmentView.findViewById(R.id.list_view);
             initAdapter(mList);
-            // Passes window alignment mode 1 to VerticalGridView.
-            mListView.setWindowAlignment(1);
+            mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
             mListView.requestFocus();
             return fragmentView;
         }

@@ -16,6 +16,7 @@ import com.xiaomi.mitv.shop2.MiOneUserCenterActivity;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.MiOnePeriodJoinList;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -37,7 +38,7 @@ public class MiOnePeriodJoinListFragment extends Fragment {
         // The adapter reads mJoinList at bind time, so setData has to run before onCreateView or
         // the item count throws on a null list.
         initAdapter(mJoinList);
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         int listMargin = getResources().getDimensionPixelSize(R.dimen.mi_one_list_margin);
         mListView.setVerticalMargin(listMargin);
         mListView.requestFocus();

@@ -16,6 +16,7 @@ import com.xiaomi.mitv.shop2.MiOneUserCenterActivity;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.MiOneProductPublishedList;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -34,7 +35,7 @@ public class MiOneProductPublishedFragment extends Fragment {
         titleView.setTitle(getString(R.string.mi_one_wangqi));
         mListView = (VerticalGridView) view.findViewById(R.id.list_view);
         initAdapter(mList);
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         int listMargin = getResources().getDimensionPixelSize(R.dimen.mi_one_list_margin);
         mListView.setVerticalMargin(listMargin);
         mListView.requestFocus();

@@ -19,6 +19,7 @@ import com.xiaomi.mitv.shop2.network.DKResponse;
 import com.xiaomi.mitv.shop2.network.MyBaseRequest;
 import com.xiaomi.mitv.shop2.request.MiOneProductDetailRequest;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.GridLayoutManager;
 import com.xiaomi.mitv.shop2.widget.MiOneProgressView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
@@ -110,8 +111,7 @@ public class MiOneRecordDetailFragment extends Fragment {
         mListView = (VerticalGridView) v.findViewById(R.id.list_view);
 
         initAdapter(mList);
-        // Window alignment mode 3 is passed as a raw value to VerticalGridView.
-        mListView.setWindowAlignment(3);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_BOTH_EDGE);
         int margin = getResources().getDimensionPixelSize(R.dimen.mi_one_list_margin_2);
         mListView.setVerticalMargin(margin);
         mListView.requestFocus();

@@ -20,6 +20,7 @@ import com.xiaomi.mitv.shop2.model.MiOneRecord;
 import com.xiaomi.mitv.shop2.model.MiOneRecordList;
 import com.xiaomi.mitv.shop2.util.MyMiStatInterface;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -38,7 +39,7 @@ public class MiOneRecordListFragment extends Fragment {
 
 		mListView = (VerticalGridView) v.findViewById(R.id.list_view);
 		initAdapter(mList);
-		mListView.setWindowAlignment(1);
+		mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
 		int margin = getResources().getDimensionPixelSize(
 				R.dimen.mi_one_list_margin);
 		mListView.setVerticalMargin(margin);

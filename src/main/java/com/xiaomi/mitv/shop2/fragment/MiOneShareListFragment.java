@@ -18,6 +18,7 @@ import com.xiaomi.mitv.shop2.App;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.MiOneShareList;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -45,7 +46,7 @@ public class MiOneShareListFragment extends Fragment {
         // that is already showing.
         initAdapter(mList);
 
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         int dp = getResources().getDimensionPixelSize(R.dimen.mi_one_list_margin);
         mListView.setVerticalMargin(dp);
 

@@ -16,6 +16,7 @@ import com.xiaomi.mitv.shop2.MiOneSubmitPrizeActivity;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.model.MiOneWinnerList;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.MyTitleView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -41,7 +42,7 @@ public class MiOneWinnerListFragment extends Fragment {
         // is created again.
         initAdapter(mList);
 
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         int dp = getResources().getDimensionPixelSize(R.dimen.mi_one_list_margin);
         mListView.setVerticalMargin(dp);
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.xiaomi.mitv.shop2.OrderListActivity;
 import com.xiaomi.mitv.shop2.R;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
 import java.util.List;
@@ -41,9 +42,7 @@ public class OrderListFragment extends Fragment {
         // there are no orders, only the header exists.
         mListView.setSelectedPosition(1);
         mListView.setHasFixedSize(true);
-        // Window alignment mode 1 is passed straight to VerticalGridView and is taken as that
-        // widget defines it.
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         mListView.addItemDecoration(new MyItemDecoration(this));
         mListView.requestFocus();
         

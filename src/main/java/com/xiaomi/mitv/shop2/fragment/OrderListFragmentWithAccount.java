@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.db.model.OrderDAO;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
 import java.util.List;
@@ -75,8 +76,7 @@ public class OrderListFragmentWithAccount extends Fragment {
         mListView.setSelectedPosition(pos);//listview默认定位在1位上
         mListView.setHasFixedSize(true);
 
-        // Passes 1 as the window alignment mode of VerticalGridView.
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         mListView.addItemDecoration(new MyItemDecoration());
         mListView.requestFocus();
         return root;

@@ -18,6 +18,7 @@ import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.WelfareListActivity;
 import com.xiaomi.mitv.shop2.model.GiftListResponse;
 import com.xiaomi.mitv.shop2.util.Util;
+import com.xiaomi.mitv.shop2.widget.BaseGridView;
 import com.xiaomi.mitv.shop2.widget.OnChildSelectedListener;
 import com.xiaomi.mitv.shop2.widget.VerticalGridView;
 
@@ -51,7 +52,7 @@ public class WelfareListFragment extends Fragment {
         // Starts focus on the first gift row rather than the header at position 0.
         mListView.setSelectedPosition(1);
         mListView.setHasFixedSize(true);
-        mListView.setWindowAlignment(1);
+        mListView.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE);
         mListView.addItemDecoration(new WelfareItemDecoration());
         mListView.setOnChildSelectedListener(new OnChildSelectedListener() {
             @Override

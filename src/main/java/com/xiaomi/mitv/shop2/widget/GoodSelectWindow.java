@@ -75,9 +75,7 @@ public class GoodSelectWindow extends PopupWindow implements View.OnClickListene
         setWidth(metrics.widthPixels);
 
         myAdapter = new MyAdapter(good.selectInfos);
-        // The meaning of strategy value 1 belongs to HorizontalGridView and is passed through
-        // unchanged.
-        listView.setFocusScrollStrategy(1);
+        listView.setFocusScrollStrategy(BaseGridView.FOCUS_SCROLL_ITEM);
 
         listView.setAdapter(myAdapter);
 

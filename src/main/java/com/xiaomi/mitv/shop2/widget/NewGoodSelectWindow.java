@@ -63,7 +63,7 @@ public class NewGoodSelectWindow extends PopupWindow implements View.OnClickList
         setHeight(metrics.heightPixels);
         setWidth(metrics.widthPixels);
         myAdapter = new MyAdapter(good.selectInfos);
-        listView.setFocusScrollStrategy(1);
+        listView.setFocusScrollStrategy(BaseGridView.FOCUS_SCROLL_ITEM);
         listView.setAdapter(myAdapter);
         listView.requestFocus();
         // Selection starts at the first option, so an empty selectInfos leaves nothing valid to
