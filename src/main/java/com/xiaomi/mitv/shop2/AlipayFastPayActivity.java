@@ -969,7 +969,7 @@ public class AlipayFastPayActivity extends BackFragmentActivity implements OnBin
 
 	public void doInvalidInput(View view) {
 		Log.i(TAG, "doInvalidInput");
-		Util.playKeySound(view, 0);
+		Util.playKeySound(view, Util.SOUND_ERROR_KEY);
 	}	
 
 }

@@ -401,7 +401,7 @@ public class AnonymousAlipayPayActivity extends BackFragmentActivity {
      */
     public void doInvalidInput(View v) {
         Log.i(TAG, "doInvalidInput");
-        Util.playKeySound(v, 0);
+        Util.playKeySound(v, Util.SOUND_ERROR_KEY);
     }
 
 }

@@ -849,7 +849,7 @@ public class DetailActivity extends BaseLauncherActivity {
         int aKeyCode = aEvent.getKeyCode();
         if (KeyEvent.KEYCODE_BACK == aKeyCode) {
             if (hideMenu(200)) {
-                Util.playKeySound(mPhotoView, 1);
+                Util.playKeySound(mPhotoView, Util.SOUND_KEYSTONE_KEY);
                 // This return is reached only when BACK closed the menu. Because the method
                 // returns false in every case, the key still goes on to the normal dispatch.
                 return handled;
@@ -898,28 +898,28 @@ public class DetailActivity extends BaseLauncherActivity {
             } else if (KeyEvent.KEYCODE_DPAD_UP == aKeyCode) {
                 Log.d(TAG, "key up time");
                 if (showMenu()) {
-                    Util.playKeySound(mPhotoView, 1);
+                    Util.playKeySound(mPhotoView, Util.SOUND_KEYSTONE_KEY);
                 } else {
-                    Util.playKeySound(mPhotoView, 0);
+                    Util.playKeySound(mPhotoView, Util.SOUND_ERROR_KEY);
                 }
                 handled = true;
             } else if (KeyEvent.KEYCODE_DPAD_DOWN == aKeyCode) {
                 Log.d(TAG, "key down time");
                 if (hideMenu(200)) {
-                    Util.playKeySound(mPhotoView, 1);
+                    Util.playKeySound(mPhotoView, Util.SOUND_KEYSTONE_KEY);
                 } else {
-                    Util.playKeySound(mPhotoView, 0);
+                    Util.playKeySound(mPhotoView, Util.SOUND_ERROR_KEY);
                 }
                 handled = true;
             } else if (KeyEvent.KEYCODE_DPAD_LEFT == aKeyCode) {
                 Log.d(TAG, "key left time");
-                Util.playKeySound(mPhotoView, 1);
+                Util.playKeySound(mPhotoView, Util.SOUND_KEYSTONE_KEY);
                 playPreviousImage();
 
                 handled = true;
             } else if (KeyEvent.KEYCODE_DPAD_RIGHT == aKeyCode) {
                 Log.d(TAG, "key right time");
-                Util.playKeySound(mPhotoView, 1);
+                Util.playKeySound(mPhotoView, Util.SOUND_KEYSTONE_KEY);
                 playNextImage();
 
                 handled = true;
@@ -930,7 +930,7 @@ public class DetailActivity extends BaseLauncherActivity {
                 // The purchase flow opens only when product_stat is 1 and this shop version is at
                 // least the product's codever. In every other case only the rejection sound plays.
                 if (mType == 1 && App.getInstance().getShopVersion() >= mProductDetail.codever) {
-                    Util.playKeySound(mPhotoView, 1);
+                    Util.playKeySound(mPhotoView, Util.SOUND_KEYSTONE_KEY);
 
                     // Each character value maps to one selection page. An unknown character plays
                     // the accept sound but opens nothing.
@@ -944,7 +944,7 @@ public class DetailActivity extends BaseLauncherActivity {
                         gotoNewGoodSelectionActivity();
                     }
                 } else {
-                    Util.playKeySound(mPhotoView, 0);
+                    Util.playKeySound(mPhotoView, Util.SOUND_ERROR_KEY);
                 }
 
                 handled = true;
@@ -952,7 +952,7 @@ public class DetailActivity extends BaseLauncherActivity {
                 // While a video is showing, other keys pass silently. On an image page they play
                 // the rejection sound.
                 if (getVideoUrl() == null) {
-                    Util.playKeySound(mPhotoView, 0);
+                    Util.playKeySound(mPhotoView, Util.SOUND_ERROR_KEY);
                 }
             }
         }

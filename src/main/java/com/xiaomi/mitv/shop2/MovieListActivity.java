@@ -309,29 +309,29 @@ public class MovieListActivity extends Activity {
         }
         if (KeyEvent.KEYCODE_DPAD_DOWN == key) {
             if (showMenu()) {
-                Util.playKeySound(mMenu, 1);
+                Util.playKeySound(mMenu, Util.SOUND_KEYSTONE_KEY);
             }else{
-                Util.playKeySound(mMenu, 0);
+                Util.playKeySound(mMenu, Util.SOUND_ERROR_KEY);
             }
             return true;
         } else if (KeyEvent.KEYCODE_DPAD_UP == key) {
             if (hideMenu()) {
-                Util.playKeySound(mMenu, 1);
+                Util.playKeySound(mMenu, Util.SOUND_KEYSTONE_KEY);
             }else{
-                Util.playKeySound(mMenu, 0);
+                Util.playKeySound(mMenu, Util.SOUND_ERROR_KEY);
             }
             return true;
         } else if (KeyEvent.KEYCODE_DPAD_LEFT == key) {
             Log.d(TAG, "key left time");
             if (!isShowMenu()) {
-                Util.playKeySound(mMenu, 1);
+                Util.playKeySound(mMenu, Util.SOUND_KEYSTONE_KEY);
                 playPreviousImage();
                 return true;
             }
         } else if (KeyEvent.KEYCODE_DPAD_RIGHT == key) {
             Log.d(TAG, "key right time");
             if (!isShowMenu()) {
-                Util.playKeySound(mMenu, 1);
+                Util.playKeySound(mMenu, Util.SOUND_KEYSTONE_KEY);
                 playNextImage();
                 return true;
             }

@@ -79,7 +79,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                 boolean retValue = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        Util.playKeySound(mSearchTip, 0);
+                        Util.playKeySound(mSearchTip, Util.SOUND_ERROR_KEY);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                             || keyCode == KeyEvent.KEYCODE_ENTER) {
                         
@@ -90,7 +90,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                         intent.putExtra("intent.shop.originalposition", mOriginalPos);
                         intent.putExtra("FROM_SHOP_CART", mFromShopCart);
                         startActivity(intent);
-                        Util.playKeySound(mSearchTip, 1);
+                        Util.playKeySound(mSearchTip, Util.SOUND_KEYSTONE_KEY);
                         retValue = true;
                     }
                 }
@@ -107,7 +107,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                 boolean retValue = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        Util.playKeySound(mSearchTip, 0);
+                        Util.playKeySound(mSearchTip, Util.SOUND_ERROR_KEY);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                             || keyCode == KeyEvent.KEYCODE_ENTER) {
                         Intent intent = new Intent();
@@ -118,7 +118,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                         // The menu slides in with its own enter animation while this screen stays
                         // still; the same pair is used for the MENU key in dispatchKeyEvent.
                         overridePendingTransition(R.anim.menu_enter, R.anim.no_move);
-                        Util.playKeySound(mSearchTip, 1);
+                        Util.playKeySound(mSearchTip, Util.SOUND_KEYSTONE_KEY);
                         retValue = true;
                     }
                 }
@@ -133,7 +133,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                 boolean retValue = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        Util.playKeySound(mSearchTip, 0);
+                        Util.playKeySound(mSearchTip, Util.SOUND_ERROR_KEY);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                             || keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Fixed product id, "topic" character and "1002" pos; has_child is 0 and
@@ -143,7 +143,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                         String pos = "1002";
                         Util.gotoNext(ShopHomeActivity.this, productId, character, 0, pos, mOriginalPos, mFromShopCart, null, null, null);
                         MyMiStatInterface.recordCountEvent("AUTO_MIAOSHA_STAT", "AUTO_MIAOSHA_HOME_BUTTON_ENTER");
-                        Util.playKeySound(mUserCenterTip, 1);
+                        Util.playKeySound(mUserCenterTip, Util.SOUND_KEYSTONE_KEY);
                         retValue = true;
                     }
                 }
@@ -158,7 +158,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                 boolean retValue = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        Util.playKeySound(mSearchTip, 0);
+                        Util.playKeySound(mSearchTip, Util.SOUND_ERROR_KEY);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                             || keyCode == KeyEvent.KEYCODE_ENTER) {
                         Intent intent = new Intent();
@@ -166,7 +166,7 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                         intent.setAction(actionStr);
                         ShopHomeActivity.this.startActivity(intent);
                         MyMiStatInterface.recordCountEvent("USER_CENTER", "USER_CENTER_ENTER");
-                        Util.playKeySound(mUserCenterTip, 1);
+                        Util.playKeySound(mUserCenterTip, Util.SOUND_KEYSTONE_KEY);
                         retValue = true;
                     }
                 }
@@ -184,13 +184,13 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        Util.playKeySound(mWelfareTip, 0);
+                        Util.playKeySound(mWelfareTip, Util.SOUND_ERROR_KEY);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                             || keyCode == KeyEvent.KEYCODE_ENTER) {
                         Intent welfareIntent = new Intent();
                         welfareIntent.setClass(ShopHomeActivity.this, WelfareListActivity.class);
                         startActivity(welfareIntent);
-                        Util.playKeySound(mWelfareTip, 1);
+                        Util.playKeySound(mWelfareTip, Util.SOUND_KEYSTONE_KEY);
                         retValue = true;
                     }   
                 }
@@ -209,13 +209,13 @@ public class ShopHomeActivity extends ShopHomeBaseActivity {
                     // focus move on.
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
                             || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        Util.playKeySound(mTip, 0);
+                        Util.playKeySound(mTip, Util.SOUND_ERROR_KEY);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                             || keyCode == KeyEvent.KEYCODE_ENTER) {
                         Intent intent = new Intent();
                         intent.setClass(ShopHomeActivity.this, OrderListWithAccountActivity.class);
                         ShopHomeActivity.this.startActivity(intent);
-                        Util.playKeySound(mTip, 1);
+                        Util.playKeySound(mTip, Util.SOUND_KEYSTONE_KEY);
                         retValue = true;
                     }
                 }

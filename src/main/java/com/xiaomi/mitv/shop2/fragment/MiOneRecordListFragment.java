@@ -215,7 +215,7 @@ public class MiOneRecordListFragment extends Fragment {
 								.setBackgroundResource(R.drawable.mi_one_winner_btn_normal);
 						// The key sound is played by hand because the event is consumed here and
 						// the framework never sees it.
-						Util.playKeySound(v, 1);
+						Util.playKeySound(v, Util.SOUND_KEYSTONE_KEY);
 						return true;
 					}
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -227,7 +227,7 @@ public class MiOneRecordListFragment extends Fragment {
 								.setBackgroundResource(R.drawable.mi_one_winner_btn_normal);
 						vh.mDetailBtn
 								.setBackgroundResource(R.drawable.mi_one_winner_btn_focus);
-						Util.playKeySound(v, 1);
+						Util.playKeySound(v, Util.SOUND_KEYSTONE_KEY);
 						return true;
 					}
 				}

@@ -161,7 +161,7 @@ public class MiOneWinnerListFragment extends Fragment {
             if (!MiOneWinnerList.WinnerListRecord.canClick(status)) {
                     // A record that cannot be clicked plays only a key sound and does nothing
                     // else.
-                    Util.playKeySound(v, 0);
+                    Util.playKeySound(v, Util.SOUND_ERROR_KEY);
                     return;
             }
 

@@ -180,7 +180,7 @@ public class PhoneSuiteFragment extends Fragment {
                     suiteFragment.hideCursor();
                 }
 
-                Util.playKeySound(mSuiteTabs, 1);
+                Util.playKeySound(mSuiteTabs, Util.SOUND_KEYSTONE_KEY);
                 handled = true;
             }
         }

@@ -157,22 +157,22 @@ public class ProductRecommendFragment extends Fragment {
                         // While the shop entry is selected, left and right are used up with sound
                         // 0 and the highlight does not move.
                         if (mShopLaunchTextWrapper.isSelected()) {
-                            Util.playKeySound(mFocusView, 0);
+                            Util.playKeySound(mFocusView, Util.SOUND_ERROR_KEY);
                             result = true;
                         } else if (mCurrentIndex < mRecommendGroup.getChildCount() - 1) {
                             ++mCurrentIndex;
                             mFocusView.animate().translationX(mCurrentIndex * mProductWidth);
-                            Util.playKeySound(mFocusView, 1);
+                            Util.playKeySound(mFocusView, Util.SOUND_KEYSTONE_KEY);
                             result = true;
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         if (mShopLaunchTextWrapper.isSelected()) {
-                            Util.playKeySound(mFocusView, 0);
+                            Util.playKeySound(mFocusView, Util.SOUND_ERROR_KEY);
                             result = true;
                         } else if (mCurrentIndex > 0) {
                             --mCurrentIndex;
                             mFocusView.animate().translationX(mCurrentIndex * mProductWidth);
-                            Util.playKeySound(mFocusView, 1);
+                            Util.playKeySound(mFocusView, Util.SOUND_KEYSTONE_KEY);
                             result = true;
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
@@ -187,16 +187,16 @@ public class ProductRecommendFragment extends Fragment {
                             clickView.callOnClick();
                         }
 
-                        Util.playKeySound(mFocusView, 1);
+                        Util.playKeySound(mFocusView, Util.SOUND_KEYSTONE_KEY);
                         result = true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         if (!mShopLaunchTextWrapper.isSelected()) {
                             mShopLaunchTextWrapper.setSelected(true);
                             mShopLaunchText.animate().alpha(1.0f);
                             mFocusView.animate().alpha(0.0f);
-                            Util.playKeySound(mFocusView, 1);
+                            Util.playKeySound(mFocusView, Util.SOUND_KEYSTONE_KEY);
                         } else {
-                            Util.playKeySound(mFocusView, 0);
+                            Util.playKeySound(mFocusView, Util.SOUND_ERROR_KEY);
                         }
                         // Down is always used up, even when the shop entry is already selected.
                         result = true;
@@ -207,7 +207,7 @@ public class ProductRecommendFragment extends Fragment {
                             mShopLaunchTextWrapper.setSelected(false);
                             mShopLaunchText.animate().alpha(0.7f);
                             mFocusView.animate().alpha(1.0f);
-                            Util.playKeySound(mFocusView, 1);
+                            Util.playKeySound(mFocusView, Util.SOUND_KEYSTONE_KEY);
                             result = true;
                         }
                     }

@@ -98,7 +98,7 @@ public class ShopHomeFragment extends Fragment {
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         // Up and right only play a sound and stay unhandled, so normal focus
                         // movement still happens.
-                        Util.playKeySound(mTip, 0);
+                        Util.playKeySound(mTip, Util.SOUND_ERROR_KEY);
                         break;
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -106,7 +106,7 @@ public class ShopHomeFragment extends Fragment {
                             startActivity(mTipIntent);
                         }
 
-                        Util.playKeySound(mTip, 1);
+                        Util.playKeySound(mTip, Util.SOUND_KEYSTONE_KEY);
                         // Enter and center are consumed even when no intent is set.
                         handled = true;
                         break;

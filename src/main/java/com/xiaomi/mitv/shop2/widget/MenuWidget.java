@@ -191,7 +191,7 @@ public class MenuWidget extends LinearLayout {
                 mCurrentSelectView.setSelected(false);
                 mCurrentSelectView = getChildAt(index) ;
                 mCurrentSelectView.setSelected(true);
-                Util.playKeySound(this , 1);
+                Util.playKeySound(this , Util.SOUND_KEYSTONE_KEY);
                 handled = true ;
             }else if(KeyEvent.KEYCODE_DPAD_RIGHT == aKeyCode){
                 int index = indexOfChild(mCurrentSelectView);
@@ -203,7 +203,7 @@ public class MenuWidget extends LinearLayout {
                 mCurrentSelectView.setSelected(false);
                 mCurrentSelectView = getChildAt(index) ;
                 mCurrentSelectView.setSelected(true);
-                Util.playKeySound(this , 1);
+                Util.playKeySound(this , Util.SOUND_KEYSTONE_KEY);
                 handled = true ;
             }else if(KeyEvent.KEYCODE_DPAD_CENTER == aKeyCode || KeyEvent.KEYCODE_ENTER == aKeyCode){
                 // The tag is the button type, so it selects both the listener and the value
@@ -211,7 +211,7 @@ public class MenuWidget extends LinearLayout {
                 int theType = (Integer)mCurrentSelectView.getTag() ;
                 OnClickListener listener = mListenerMap.get(theType);
                 listener.onClick(mCurrentSelectView);
-                Util.playKeySound(this , 1);
+                Util.playKeySound(this , Util.SOUND_KEYSTONE_KEY);
                 HashMap<String, String> params = new HashMap<>();
                 params.put("type", String.valueOf(theType));
                 MyMiStatInterface.recordCountEvent("DETAIL_STAT", "DETAIL_MENU_CLICK", params);

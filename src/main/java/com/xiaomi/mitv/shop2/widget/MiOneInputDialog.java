@@ -48,12 +48,12 @@ public class MiOneInputDialog extends AbsMiOneInputDialog implements View.OnClic
                         leftIcon.setImageResource(R.drawable.big_arrow_focus);
                         CharSequence text = mCount.getText();
                         int num = Integer.parseInt(text.toString());
-                        // 1 is the lower bound. Sound type 0 is played instead of a change.
+                        // 1 is the lower bound. SOUND_ERROR_KEY is played instead of a change.
                         if (num == 1)
-                            Util.playKeySound(v, 0);
+                            Util.playKeySound(v, Util.SOUND_ERROR_KEY);
                         else {
                             mCount.setText(String.valueOf(num - 1));
-                            Util.playKeySound(v, 1);
+                            Util.playKeySound(v, Util.SOUND_KEYSTONE_KEY);
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getRepeatCount() == 0) {
                         rightIcon.setImageResource(R.drawable.big_arrow_focus);
@@ -62,10 +62,10 @@ public class MiOneInputDialog extends AbsMiOneInputDialog implements View.OnClic
                         // Upper bound is mMaxNum as set by setData. Before setData it is 0, so the
                         // count can grow without limit.
                         if (num == mMaxNum)
-                            Util.playKeySound(v, 0);
+                            Util.playKeySound(v, Util.SOUND_ERROR_KEY);
                         else {
                             mCount.setText(String.valueOf(num + 1));
-                            Util.playKeySound(v, 1);
+                            Util.playKeySound(v, Util.SOUND_KEYSTONE_KEY);
                         }
                     }
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {

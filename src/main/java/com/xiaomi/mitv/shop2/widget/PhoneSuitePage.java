@@ -118,10 +118,10 @@ public class PhoneSuitePage extends FrameLayout {
     @Override
     public View focusSearch(View aFocused, int aDirection) {
         if ((aDirection == FOCUS_LEFT || aDirection == FOCUS_RIGHT) && mNextStep.hasFocus()) {
-            Util.playKeySound(mNextStep, 0);
+            Util.playKeySound(mNextStep, Util.SOUND_ERROR_KEY);
         }
         if (aDirection == FOCUS_DOWN && mNextStep.hasFocus()) {
-            Util.playKeySound(mNextStep, 0);
+            Util.playKeySound(mNextStep, Util.SOUND_ERROR_KEY);
         }
         return super.focusSearch(aFocused, aDirection);
     }

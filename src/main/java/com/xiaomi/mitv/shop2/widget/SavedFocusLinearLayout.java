@@ -112,7 +112,7 @@ public class SavedFocusLinearLayout extends LinearLayout {
 
                 // No next view was found, so a key sound is played at the edge.
                 if (result == null) {
-                    Util.playKeySound(this, 0);
+                    Util.playKeySound(this, Util.SOUND_ERROR_KEY);
                 }
             }
         } else {
@@ -128,7 +128,7 @@ public class SavedFocusLinearLayout extends LinearLayout {
             }
 
             if (result == null) {
-                Util.playKeySound(this, 0);
+                Util.playKeySound(this, Util.SOUND_ERROR_KEY);
             }
         }
 
