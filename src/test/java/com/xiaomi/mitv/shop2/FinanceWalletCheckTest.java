@@ -1,15 +1,19 @@
 package com.xiaomi.mitv.shop2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import com.xiaomi.mitv.shop2.env.EnvService;
 import com.xiaomi.mitv.shop2.env.EnvUtils;
@@ -47,9 +56,12 @@ public class FinanceWalletCheckTest extends ShopTestBase {
     /**
      * The app's start-up starts the wallet check; with an old wallet it asks the upgrade host
      * and queues the download of the newer wallet, keeping its MD5 for the check after download.
+     * Fetching the backup-IP list leaves the process's HTTPS defaults as they were.
      */
     @Test
     public void startupCheckQueuesWalletDownload() throws Exception {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         FinanceDetailTest.installWallet(11);
         // the app starts it from its start-up task, off the main thread
         Intent[] started = new Intent[1];
@@ -74,6 +86,23 @@ public class FinanceWalletCheckTest extends ShopTestBase {
         assertEquals(server.getBaseUrl() + "/app/wallet.apk",
                 shadowOf(downloads.getRequest(id)).getUri().toString());
         assertEquals(FinanceApi.walletMd5(server), EnvUtils.getDownloadingNorlatix().md5);
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    /** A stored backup-IP list that has not expired yet is the one the check asks. */
+    @Test
+    public void storedBackupListIsAskedUntilItExpires() throws Exception {
+        FinanceDetailTest.installWallet(11);
+        String stored = "localhost:" + server.getPort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("EnvBackIp", new JSONObject().put("expired", System.currentTimeMillis() + 3600 * 1000)
+                        .put("data", new JSONArray().put(stored)).toString()).commit();
+        Robolectric.buildService(EnvService.class, new Intent(RuntimeEnvironment.getApplication(), EnvService.class)
+                .putExtra(EnvUtils.KEY_ACTION, EnvUtils.ACTION_NORLATIX_CHECK_VER)).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> EnvUtils.getDownloadingNorlatix() != null));
+        assertTrue(ShadowLog.getLogsForTag("EnvCheck").stream()
+                .anyMatch(log -> log.msg.equals("checkAppInfoFromServers tryIp:" + stored)));
     }
 
     /**

@@ -76,6 +76,8 @@ public abstract class EnvBackupIpUpdater {
             	saveIp(info);
             	SBackupIpInfo = info;
             }
+        } else {
+            SBackupIpInfo = info;
         }
         onPostExecute();
     }
@@ -91,6 +93,10 @@ public abstract class EnvBackupIpUpdater {
         		initHttps();
         		URL url = new URL(ServerAddr[exceptCnt%ServerAddr.length]);
      			conn = (HttpURLConnection) url.openConnection();
+     			if(conn instanceof HttpsURLConnection) {
+     				((HttpsURLConnection) conn).setSSLSocketFactory(SslContext.getSocketFactory());
+     				((HttpsURLConnection) conn).setHostnameVerifier(SHostVerifier);
+     			}
      			
      			conn.setConnectTimeout(10000);
      			conn.setReadTimeout(10000);
@@ -222,8 +228,6 @@ public abstract class EnvBackupIpUpdater {
     		try{
     			SslContext = SSLContext.getInstance("TLS");
 	            SslContext.init(null, new X509TrustManager[]{STrustManager}, new SecureRandom());
-	            HttpsURLConnection.setDefaultHostnameVerifier(SHostVerifier);
-	            HttpsURLConnection.setDefaultSSLSocketFactory(SslContext.getSocketFactory());
     		} catch(Exception error) {
     			error.printStackTrace();
     			SslContext = null;
