@@ -107,8 +107,7 @@ public class DuoBaoRecordListActivity extends CheckLoginActivity {
                 }
                 if (Util.checkResponse(response)) {
                     MiOneWinnerList list = MiOneWinnerList.parse(response.getResponse());
-                    // On a non-zero code or a failed check nothing is shown and no failure page is
-                    // set, so the loading state stays.
+                    // On a non-zero code or a failed check the failure page is shown.
                     if (list.code == 0) {
                         for (MiOneWinnerList.WinnerListRecord winRecord : list.recordList) {
                             String periodId = winRecord.period_id;
@@ -128,9 +127,11 @@ public class DuoBaoRecordListActivity extends CheckLoginActivity {
                         recordList.mid = mMid;
                         frag.setData(recordList);
                         switchFragment(frag);
+                        return;
                     }
 
                 }
+                showFailurePage();
             }
 
             @Override

@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.ShopServer;
 
 /** A product's past draws (the detail's 往期揭晓), the winner's page and that user's records. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +49,27 @@ public class MiOneUserCenterTest extends ShopTestBase {
         Activity shares = launch(MiOneProductDetailTest.started(user, MiOneShareListActivity.class)).get();
         View root = shares.getWindow().getDecorView();
         assertTrue(waitFor(() -> texts(root).contains("第一次参与就中了，手环很好用")));
+    }
+
+    /** The user's records load but the winner list fails: the failure page, not endless loading. */
+    @Test
+    public void failedWinnerListShowsFailurePage() throws Exception {
+        signIn("10001");
+        ShopServer.Handler order = server.handler("/mione/order");
+        server.route("/mione/order", r -> "WinList".equals(r.param("operator"))
+                ? "{\"code\":1,\"desc\":\"busy\",\"data\":null}" : order.handle(r));
+        try {
+            Activity records = launch(new Intent(RuntimeEnvironment.getApplication(), DuoBaoRecordListActivity.class)
+                    .putExtra("UID", "20001")).get();
+            // Robolectric's clock is past the loading page's timeout once the screen is up, so the
+            // timeout shows the failure page too: the answer must show it once more.
+            String tag = BaseLoadingActivity.class.getCanonicalName();
+            assertTrue(waitFor(() -> ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals("showFailurePage")).count()
+                    > ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals("loading timeout")).count()));
+            String failure = records.getString(R.string.home_abort_error);
+            assertTrue(waitFor(() -> texts(records.getWindow().getDecorView()).contains(failure)));
+        } finally {
+            server.route("/mione/order", order);
+        }
     }
 }
