@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.ShopServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Paying a submitted order on the pay screen: the QR codes, the waiting, the withhold path, pay done. */
@@ -105,6 +111,51 @@ public class AlipayFastPayTest extends ShopTestBase {
         assertEquals(orderId, done.getStringExtra("ORDER_ID"));
         Activity doneScreen = launch(done).get();
         assertTrue(text(doneScreen).contains("订单" + orderId + "支付成功"));
+    }
+
+    /**
+     * The WeChat QR page of the pay choices; the user leaves while a status query is on its way,
+     * and its answer says paid: the left screen opens nothing and nothing fails.
+     */
+    @Test
+    public void leavingQrPageWhilePaidAnswerIsOnItsWay() throws Exception {
+        signIn("10001");
+        String orderId = submittedOrder("10001");
+        call("/pay/bind/scan?uid=10001&payId=88", null); // WeChat is offered beside a bound Alipay
+        ActivityController<Activity> screen = launch(payIntent("10001", orderId));
+        Activity pay = screen.get();
+        assertTrue(waitFor(() -> pay.findViewById(R.id.btn_pay_select) != null));
+        pay.findViewById(R.id.btn_pay_select).performClick();
+        assertTrue(waitFor(() -> pay.findViewById(R.id.btn_weixin_pay) != null));
+        pay.findViewById(R.id.btn_weixin_pay).performClick();
+        assertTrue(waitFor(() -> pay.findViewById(R.id.alipay_bind_info) != null));
+
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        ShopServer.Handler view = server.handler("/order/view_order");
+        server.route("/order/view_order", r -> {
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return view.handle(r);
+        });
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.set(e));
+        try {
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            server.markPaid(orderId);
+            screen.pause().stop().destroy();
+            answer.countDown();
+            Thread.sleep(1000);
+            assertNull(failed.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            server.route("/order/view_order", view);
+        }
     }
 
     /** An order past its pay window (submitted 31 minutes ago): the countdown's timeout message. */

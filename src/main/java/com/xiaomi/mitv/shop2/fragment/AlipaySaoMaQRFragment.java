@@ -148,7 +148,8 @@ public class AlipaySaoMaQRFragment extends BasePayFragment {
                 @Override
                 public void onRequestCompleted(MyBaseRequest request,
                                                DKResponse response) {
-                    if (Util.checkResponse(response)) {
+                    // A reply that arrives after the screen is gone or finishing is ignored.
+                    if (Util.isActivityValid(getActivity()) && Util.checkResponse(response)) {
                     	Log.i(TAG, "ViewOrderRequest res: " + response.getResponse());
                         OrderStatus status = OrderStatus
                                 .parse(response.getResponse());
@@ -165,7 +166,8 @@ public class AlipaySaoMaQRFragment extends BasePayFragment {
                         	                "BUY_WEIXIN_SUCCESS");
                         	    }
                                 // Cancels before navigating so later runs do not open the done
-                                // screen again; an already sent request can still reply.
+                                // screen again; an already sent request that replies after the
+                                // finish below is ignored.
                                 cancel();
                                 MyPreferenceManager.INSTANCE.putString("PAY_TYPE", mPayType);
                                 Intent in = new Intent();
@@ -174,8 +176,8 @@ public class AlipaySaoMaQRFragment extends BasePayFragment {
                                 in.setClass(App.getInstance().getApplicationContext(), PayDoneActivity.class);
                                 in.putExtra("STATICS", getArguments().getString("STATICS"));
                                 in.putExtra("ORDER_ID", getArguments().getString("ORDER_ID"));
-                                // This is the fragment's startActivity, which needs the fragment
-                                // to be attached even though the finish below is guarded.
+                                // The fragment's startActivity needs the fragment attached: the
+                                // activity check above keeps out replies to a left screen.
                                 startActivity(in);
                                 if (getActivity() != null
                                         && !getActivity().isFinishing()) {
