@@ -11,8 +11,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.xiaomi.mitv.shop2.widget.ImageContainer;
+
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +60,25 @@ public class DetailTest extends ShopTestBase {
         // and then the recommendations
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("小米电视4 55英寸")
                 || !detail.dispatchKeyEvent(right)));
+    }
+
+    /** A comment with a picture shows it under the comment's text. */
+    @Test
+    public void commentWithPictureShowsIt() throws Exception {
+        JSONObject comment = server.data.getJSONObject("comments").getJSONArray("c1001").getJSONObject(0);
+        comment.put("comment_images", new JSONArray().put(server.getBaseUrl() + "/img/comment.png"));
+        try {
+            Activity detail = launch(detailIntent("p1001", "physical")).get();
+            View root = detail.getWindow().getDecorView();
+            assertTrue(waitFor(() -> detail.findViewById(R.id.price_tag).getVisibility() == View.VISIBLE));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertTrue(waitFor(() -> texts(root).contains("画面清晰，语音好用") || !detail.dispatchKeyEvent(right)));
+            assertTrue(waitFor(() -> find(root, ImageContainer.class).stream()
+                    .anyMatch(images -> images.getChildCount() == 1 && images.getMeasuredHeight() > 0)));
+        } finally {
+            comment.remove("comment_images");
+        }
     }
 
     @Test

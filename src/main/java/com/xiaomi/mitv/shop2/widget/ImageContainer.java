@@ -10,7 +10,8 @@ import com.xiaomi.mitv.shop2.R;
 import com.xiaomi.mitv.shop2.util.Util;
 
 /**
- * Grid of square thumbnails. The column count comes from the layout width, not the measure spec.
+ * Grid of square thumbnails. The column count comes from a fixed layout width, else from the
+ * measure spec; there is at least one column.
  */
 public class ImageContainer extends ViewGroup {
     private static final String SThumbSuffix = "?thumb=320x320&scale=auto";
@@ -47,12 +48,11 @@ public class ImageContainer extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         ViewGroup.LayoutParams lp = getLayoutParams();
-        int width = lp.width;
+        int width = lp.width >= 0 ? lp.width : MeasureSpec.getSize(widthMeasureSpec);
         int cCount = getChildCount();
         // Each cell takes one image width plus one space. For example, width 1000, image 200 and
-        // space 50 give 4 columns. A width smaller than one cell gives 0 columns, and the division
-        // below then fails.
-        mColCnt = width / (mImageHSpace + mImageWidth);
+        // space 50 give 4 columns. A width smaller than one cell still gives 1 column.
+        mColCnt = Math.max(1, width / (mImageHSpace + mImageWidth));
         // Rounds up: 5 children in 4 columns give 2 rows.
         int rCnt = cCount / mColCnt + Math.min(1, cCount % mColCnt);
         int height = rCnt * (mImageHSpace + mImageWidth);
