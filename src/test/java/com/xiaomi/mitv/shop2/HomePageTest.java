@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.xiaomi.mitv.shop2.widget.MyBannerImageView;
@@ -12,6 +13,11 @@ import com.xiaomi.mitv.shop2.widget.MyBannerImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.ShopServer;
 
 /**
  * The launcher opens the home page, which shows what the shop API answers: the layers, the
@@ -47,5 +53,43 @@ public class HomePageTest extends ShopTestBase {
         } finally {
             System.setProperty("shop.api.url", server.getBaseUrl());
         }
+    }
+
+    /**
+     * The page is refreshed while a category's further products are on their way: once that
+     * (now stale) answer is in, moving on the page still loads further categories.
+     */
+    @Test
+    public void refreshWhileCategoryLoadsKeepsLoadingCategories() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        ShopServer.Handler category = server.handler("/category/homepage");
+        server.route("/category/homepage", r -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return category.handle(r);
+        });
+        try {
+            long before = asked("/category/homepage"); // what earlier home pages of this class asked
+            ShopHomeActivity home = (ShopHomeActivity) launchHome();
+            assertTrue(waitFor(() -> asked("/category/homepage") == before + 1));
+            home.setData(false);
+            answer.countDown();
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+            KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
+            int[] presses = {0};
+            assertTrue(waitFor(() -> {
+                home.dispatchKeyEvent(presses[0]++ % 2 == 0 ? down : up);
+                return asked("/category/homepage") > before + 1;
+            }));
+        } finally {
+            server.route("/category/homepage", category);
+        }
+    }
+
+    private static long asked(String path) {
+        return server.served.stream().filter(path::equals).count();
     }
 }

@@ -109,10 +109,9 @@ public class TileModeController implements HomeScrollView.SelectionListener {
         req.setObserver(new MyBaseRequest.MyObserver() {
             @Override
             public void onRequestCompleted(MyBaseRequest request, DKResponse response) {
+                // Any reply, even one ignored after a new category list, ends the request.
+                mIsRequesting = false;
                 if (!mIngoreRequest) {
-                    // mIsRequesting stays true when a reply is ignored, so a later setCategoryList
-                    // call resets mIngoreRequest but not this flag.
-                    mIsRequesting = false;
                     final int alreadyShowCount = mCategoryId2CountMap.get(categoryId);
                     if (Util.checkResponse(response)) {
                         ShopCategorieResponse category = JsonSerializer.getInstance().deserialize(response.getResponse(), ShopCategorieResponse.class);
@@ -142,7 +141,7 @@ public class TileModeController implements HomeScrollView.SelectionListener {
 
             @Override
             public void onAbort() {
-
+                mIsRequesting = false;
             }
         });
         req.send();
