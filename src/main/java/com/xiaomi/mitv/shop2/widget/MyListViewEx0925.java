@@ -183,16 +183,16 @@ public class MyListViewEx0925 extends ListView implements KeyPressHelper.OnKeyPr
 
             int firstPos = getFirstVisiblePosition();
             int lastPos = firstPos + getChildCount() - 1;
-            // Only the branch where the target row is visible can finish, by aligning its top.
-            // Other branches step one first-child height at a time.
+            // Only the branch where the target row is visible can finish, by aligning its top (or
+            // finding it aligned). Other branches step one first-child height at a time.
             if (mTargetPos >= firstPos && mTargetPos <= lastPos) {
                 View child = getChildAt(mTargetPos - firstPos);
                 int dist = child.getTop();
                 if (dist != 0) {
                     smoothScrollBy(dist, mDuration);
                     setLinearInterpolator();
-                    ret = true;
                 }
+                ret = true;
             } else if (mTargetPos < firstPos) {
                 smoothScrollBy(-getChildAt(0).getHeight(), mDuration);
                 setLinearInterpolator();

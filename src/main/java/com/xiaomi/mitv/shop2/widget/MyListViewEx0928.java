@@ -300,16 +300,15 @@ public class MyListViewEx0928  extends ListView implements KeyPressHelper.OnKeyP
             int firstPos = getFirstVisiblePosition();
             int lastPos = firstPos + getChildCount() - 1;
             // Once the target row is visible, its top offset is the exact distance left to scroll.
-            // A top of zero means no scroll is needed, but the result stays false and stepping
-            // continues.
+            // A top of zero means no scroll is needed, and the scroll is done as well.
             if (mTargetPos >= firstPos && mTargetPos <= lastPos) {
                 View target = getChildAt(mTargetPos - firstPos);
                 int top = target.getTop();
                 if (top != 0) {
                     smoothScrollBy(top, mDuration);
                     setLinearInterpolator();
-                    result = true;
                 }
+                result = true;
             } else if (mTargetPos < firstPos) {
                 // Outside the visible range, each step scrolls by the first child's height, which
                 // assumes the rows are of similar height.

@@ -531,8 +531,8 @@ public class MyListViewWithSelector extends FrameLayout implements KeyPressHelpe
 				if(slideByY != 0) {
 					mListView.smoothScrollBy(slideByY, this.mDuration);
 					setLinearInterpolator();
-					scrolled = true;
 				}
+				scrolled = true;
 			} else if(mTargetPos < startPos) {
 				// The target is above the visible rows, so the list scrolls up by one row height.
 				mListView.smoothScrollBy(-mListView.getChildAt(0).getHeight(), this.mDuration);
