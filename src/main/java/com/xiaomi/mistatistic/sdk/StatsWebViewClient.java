@@ -1,5 +1,6 @@
 // Internal class of the statistics SDK: the
-// WebViewClient that MIWebView puts in front of the app's own client; it passes every call on.
+// WebViewClient that MIWebView puts in front of the app's own client; it passes on URL loading,
+// page start and page finish, and every other callback keeps WebViewClient's own default.
 package com.xiaomi.mistatistic.sdk;
 
 import android.graphics.Bitmap;
