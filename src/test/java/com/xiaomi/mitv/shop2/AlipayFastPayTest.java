@@ -132,16 +132,7 @@ public class AlipayFastPayTest extends ShopTestBase {
 
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
-        ShopServer.Handler view = server.handler("/order/view_order");
-        server.route("/order/view_order", r -> {
-            asked.countDown();
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return view.handle(r);
-        });
+        ShopServer.Handler view = holdAnswers("/order/view_order", answer, asked);
         AtomicReference<Throwable> failed = new AtomicReference<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.set(e));

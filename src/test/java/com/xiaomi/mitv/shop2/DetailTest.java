@@ -43,8 +43,8 @@ public class DetailTest extends ShopTestBase {
                 && texts(root).contains("小米电视4A 43英寸")));
     }
 
-    @Test
-    public void rightPastThePicturesShowsCommentsAndRecommendations() throws Exception {
+    /** The detail of p1001, moved right past its pictures and parameters to its comments. */
+    static Activity detailAtComments() throws Exception {
         Activity detail = launch(detailIntent("p1001", "physical")).get();
         View root = detail.getWindow().getDecorView();
         assertTrue(waitFor(() -> detail.findViewById(R.id.price_tag).getVisibility() == View.VISIBLE));
@@ -54,6 +54,14 @@ public class DetailTest extends ShopTestBase {
         // after the three pictures come the parameters, then the comments once they have arrived
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("画面清晰，语音好用")
                 || !detail.dispatchKeyEvent(right)));
+        return detail;
+    }
+
+    @Test
+    public void rightPastThePicturesShowsCommentsAndRecommendations() throws Exception {
+        Activity detail = detailAtComments();
+        View root = detail.getWindow().getDecorView();
+        KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
         // two of the three comments are good: 66.7% praise
         assertTrue(texts(root).toString(), waitFor(() -> texts(root).contains("66.7%")
                 && texts(root).contains("共3人评价")));
@@ -68,12 +76,7 @@ public class DetailTest extends ShopTestBase {
         JSONObject comment = server.data.getJSONObject("comments").getJSONArray("c1001").getJSONObject(0);
         comment.put("comment_images", new JSONArray().put(server.getBaseUrl() + "/img/comment.png"));
         try {
-            Activity detail = launch(detailIntent("p1001", "physical")).get();
-            View root = detail.getWindow().getDecorView();
-            assertTrue(waitFor(() -> detail.findViewById(R.id.price_tag).getVisibility() == View.VISIBLE));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertTrue(waitFor(() -> texts(root).contains("画面清晰，语音好用") || !detail.dispatchKeyEvent(right)));
+            View root = detailAtComments().getWindow().getDecorView();
             assertTrue(waitFor(() -> find(root, ImageContainer.class).stream()
                     .anyMatch(images -> images.getChildCount() == 1 && images.getMeasuredHeight() > 0)));
         } finally {

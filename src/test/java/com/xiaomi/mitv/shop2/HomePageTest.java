@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.ShopServer;
 
@@ -62,15 +61,7 @@ public class HomePageTest extends ShopTestBase {
     @Test
     public void refreshWhileCategoryLoadsKeepsLoadingCategories() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
-        ShopServer.Handler category = server.handler("/category/homepage");
-        server.route("/category/homepage", r -> {
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return category.handle(r);
-        });
+        ShopServer.Handler category = holdAnswers("/category/homepage", answer, new CountDownLatch(1));
         try {
             long before = asked("/category/homepage"); // what earlier home pages of this class asked
             ShopHomeActivity home = (ShopHomeActivity) launchHome();
